@@ -1,0 +1,29 @@
+package com.dev.app.mohamed.fo2ad;
+
+/**
+ * Bound to one item, so loaded metadata is handed on together with that item.
+ */
+final class Audio467754$16 implements MetadataHtmlTask.ItemCallback {
+    private final AudioItem item;
+    private final Audio467754 audio;
+
+    Audio467754$16(Audio467754 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded( TrackMetadata result ) {
+        Audio467754.access$3300( audio, item, result );
+    }
+
+    @Override
+    public final void onSourceChanged( String sourceId, int sourceType ) {
+        // Only source types -3 and -1 update lastSourceId.
+        if ( sourceType != -3 && sourceType != -1 ) {
+            return;
+        }
+        audio.lastSourceId = sourceId;
+    }
+
+}

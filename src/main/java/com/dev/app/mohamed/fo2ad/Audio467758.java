@@ -1,0 +1,3020 @@
+package com.dev.app.mohamed.fo2ad;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio467758
+  extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+
+  private static boolean defaultEnabled = true;
+  private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheBound;
+  private AudioCacheService audioCacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager broadcastManager;
+  private CacheSyncTask cacheTask;
+  private boolean playlistExpandable;
+  private boolean autoPlayPending;
+  private boolean isRetaining;
+  private int lastRotation = -1;
+  private int autoPlayTrack = -1;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean startProgressPending;
+  private boolean needRefreshAction;
+  private Playlist playlist;
+  private AudioCacheApi cacheHandle;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView trackTitleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private int primaryColor = -536870913;
+  private int secondaryColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBinding = false;
+  private boolean ringtoneMenuEnabled = true;
+  private boolean notificationMenuEnabled = true;
+  private boolean alarmMenuEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private boolean shareMenuVisible = true;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int pendingRequestType = -1;
+  private int pendingTrackIndex = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+
+  private static String getEventName()
+  {
+    // For example, this gives "audio_event".
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  /**
+   * Only the three RingtoneManager types are accepted. Any other value throws
+   * IllegalArgumentException.
+   */
+  private String getSoundTypeName(int paramInt)
+  {
+    int resTypeId;
+    if (paramInt == RingtoneManager.TYPE_ALARM){
+      resTypeId = R.string.alarm_sound;
+    }
+    else {
+      switch (paramInt){
+        default:
+          throw new IllegalArgumentException("Invalid type: " + paramInt);
+        case RingtoneManager.TYPE_RINGTONE:
+          resTypeId = R.string.ringtone;
+          break;
+        case RingtoneManager.TYPE_NOTIFICATION:
+          resTypeId = R.string.notification_sound;
+          break;
+      }
+    }
+    return getString(resTypeId);
+  }
+
+  /**
+   * Builds "title (artist, album, year)" and leaves out the empty parts. For example, title
+   * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A shareable item gets its
+   * URI appended after a space. Without a title, the URI alone is used. The result is wrapped in
+   * the listening_to string.
+   */
+  private String buildNowPlayingText(AudioItem paramAudioItem)
+  {
+    String str = "";
+    if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0))
+    {
+      str = paramAudioItem.title;
+      String artist = paramAudioItem.artist;
+      String album = paramAudioItem.album;
+      String year = paramAudioItem.year;
+      boolean append_artist;
+      if ((artist != null) && (artist.length() > 0)) {
+        append_artist = true;
+      }
+      else {
+        append_artist = false;
+      }
+      boolean append_album;
+      if ((album != null) && (album.length() > 0)) {
+        append_album = true;
+      }
+      else {
+        append_album = false;
+      }
+      boolean append_year;
+      if ((year != null) && (year.length() > 0)) {
+        append_year = true;
+      }
+      else {
+        append_year = false;
+      }
+      if ((append_artist) || (append_album) || (append_year))
+      {
+        str = str + " (";
+        if (append_artist)
+        {
+          str = str + artist;
+          if (append_album)
+          {
+            str = str + ", " + album;
+          }
+          if (append_year) {
+            str = str + ", " + year;
+          }
+        }
+        else
+        {
+          if (append_album)
+          {
+            str = str + album;
+            if (append_year) {
+              str = str + ", " + year;
+            }
+          }
+          else {
+            if (append_year) {
+              str = str + year;
+            }
+          }
+        }
+        str = str + ")";
+      }
+      if (paramAudioItem.isShareable())
+      {
+        if (str.length() > 0) {
+          str = str + " ";
+        }
+        str = str + paramAudioItem.uri;
+      }
+    }
+    else
+    {
+      if (paramAudioItem != null)
+      {
+        String paramAudioItemuri = paramAudioItem.uri;
+        if ((paramAudioItemuri != null) && (paramAudioItemuri.length() > 0)) {
+          str = paramAudioItemuri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, str);
+  }
+
+  private void requestStoragePermissionAndSet(int paramInt1, int paramInt2)
+  {
+    // The type and index are stored before any dialog or permission request, because the answer
+    // arrives later in onRequestPermissionsResult or onActivityResult, which read them back. Every
+    // exit path resets both to -1.
+    this.pendingRequestType = paramInt1;
+    this.pendingTrackIndex = paramInt2;
+    // A result of 0 is PackageManager.PERMISSION_GRANTED.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            switch (paramAnonymousInt)
+            {
+              case DialogInterface.BUTTON_NEGATIVE:
+              default:
+                pendingRequestType = -1;
+                pendingTrackIndex = -1;
+                return;
+              case DialogInterface.BUTTON_POSITIVE:
+                // The request code is the request type (1 ringtone, 2 notification, 3 alarm), and
+                // onRequestPermissionsResult switches on it.
+                ActivityCompat.requestPermissions(Audio467758.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            pendingRequestType = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+      return;
+    }
+    // The permission is already granted, so the sound is set now. Types 1, 2 and 3 map to
+    // ringtone, notification and alarm. Type 3 leaves the switch and reaches the alarm call below,
+    // and any other type only clears the pending values.
+    switch (paramInt1)
+    {
+      default:
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
+        return;
+      case 1:
+        setTrackAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
+        return;
+      case 2:
+        setTrackAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
+        return;
+      case 3:
+    }
+    setTrackAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+    pendingRequestType = -1;
+    pendingTrackIndex = -1;
+  }
+
+  /**
+   * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  /**
+   * Opens the system write-settings screen for this package with request code 50. onActivityResult
+   * checks the grant again and then goes on to the storage step with the saved type and index.
+   */
+  private void requestWriteSettingsAndSet(int paramInt1, int paramInt2)
+  {
+    pendingRequestType = paramInt1;
+    pendingTrackIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        switch (paramAnonymousInt)
+        {
+          case DialogInterface.BUTTON_NEGATIVE:
+          default:
+            pendingRequestType = -1;
+            pendingTrackIndex = -1;
+            return;
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            localIntent.setData(Uri.parse("package:com.dev.app.mohamed.fo2ad"));
+            startActivityForResult(localIntent, 50);
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  }
+
+  /**
+   * A phone type of 0 is PHONE_TYPE_NONE. Without a TelephonyManager, the device is treated as
+   * able to make calls.
+   */
+  private boolean isPhoneCapable()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    int phoneType;
+    if (localTelephonyManager != null) {
+      phoneType = localTelephonyManager.getPhoneType();
+    }
+    else {
+      phoneType = 1;
+    }
+    return phoneType != 0;
+  }
+
+  private void refreshControls()
+  {
+    // The seek bar is looked up again on every call, because onStop clears the field.
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+    {
+      // The seek bar works only while our playlist is loaded in the service. Otherwise it is
+      // disabled and reset, and the screen shows the no-track state.
+      if ((this.audioService != null) && (isPlaylistPlaying()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasMedia())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle(this.audioService.getNowPlayingText());
+          }
+          int i = this.audioService.getPosition();
+          Object localObject;
+          // A position of -1 from the service is shown as 0 and "0:00".
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            localObject = TimeFormatter.format(i);
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            localObject = "0:00";
+          }
+          setCurrentTime((String)localObject);
+          int j = this.audioService.getDuration();
+          String str;
+          if (j != -1) {
+            str = TimeFormatter.format(j);
+          } else {
+            str = "0:00";
+          }
+          setTotalTime(str);
+          // This starts the once-a-second progress loop, which stops by itself when playback
+          // stops.
+          if (this.audioService.isPlaying()) {
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+
+          public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+
+          public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          {
+            // Only changes made by the user seek. If another playlist is loaded in the service,
+            // only the time label moves.
+            if ((paramAnonymousBoolean) && (audioService != null))
+            {
+              if (isPlaylistPlaying()) {
+                audioService.seekTo(paramAnonymousInt);
+              }
+              setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+            }
+          }
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+      }
+      else
+      {
+        this.seekBar.setEnabled(false);
+        this.seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTime("0:00");
+        setTotalTime("0:00");
+        setTrackTitle(getString(R.string.no_track));
+        startBlink();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+
+  private void stopRefreshSpinner()
+  {
+    if (this.refreshMenuItem != null) {
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    }
+    this.startProgressPending = false;
+  }
+
+  /**
+   * If the refresh item does not exist yet, the request is remembered, and onCreateOptionsMenu
+   * starts the spinner once the item exists. The flag is also kept across recreation through the
+   * saved state.
+   */
+  private void startRefreshSpinner()
+  {
+    boolean start_pending;
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      start_pending = false;
+    }
+    else
+    {
+      start_pending = true;
+    }
+    this.startProgressPending = start_pending;
+  }
+
+  /**
+   * This only means that the service holds a playlist matching ours. It does not mean audio is
+   * playing, and it is false while the service is unbound.
+   */
+  private boolean isPlaylistPlaying()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+  }
+
+  private void playTrackAt(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem selected_item;
+    if (adapter != null) {
+      selected_item = (AudioItem)adapter.getItem(paramInt);
+    }
+    else {
+      selected_item = null;
+    }
+    if ((selected_item != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoPlay(false);
+      // The track index goes as an intent extra while the playlist is set on the service directly.
+      // Both must be in place before startService.
+      Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Clearing the cached title view makes the check in refreshControls true, so the title is
+      // refilled from the service's now-playing text for the newly chosen track.
+      this.trackTitleView = null;
+      // If the service is not bound yet, the bind is made with the same play intent, and
+      // onServiceConnected refreshes the controls once it arrives.
+      if (!this.serviceBound)
+      {
+        this.serviceBinding = true;
+        bindService(localIntent, this.playerConnection, 1);
+      }
+      else
+      {
+        refreshControls();
+      }
+    }
+  }
+
+  /**
+   * This named file holds the repeat and shuffle modes. Scroll and playback state go to the
+   * activity's own getPreferences file.
+   */
+  private SharedPreferences getAppPrefs()
+  {
+    return getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity", 0);
+  }
+
+  /**
+   * Preferences win, with SEQUENTIAL as the default. Enum.valueOf never returns null and throws on
+   * a stored name that is not a constant, so the fallbacks below run only when the preferences
+   * object is null.
+   */
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    SharedPreferences preferences = getAppPrefs();
+    Playlist.ShuffleMode shuffle_mode = null;
+    if (preferences != null) {
+      shuffle_mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (shuffle_mode == null)
+    {
+      if (this.playlist != null) {
+        shuffle_mode = this.playlist.shuffleMode;
+      } else if (this.audioService != null) {
+        shuffle_mode = this.audioService.getShuffleMode();
+      } else {
+        shuffle_mode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return shuffle_mode;
+  }
+
+  /**
+   * Same rules as getShuffleMode, with OFF as the default value.
+   */
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences preferences = getAppPrefs();
+    Playlist.RepeatMode repeat_mode = null;
+    if (preferences != null) {
+      repeat_mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (repeat_mode == null)
+    {
+      if (this.playlist != null) {
+        repeat_mode = this.playlist.repeatMode;
+      } else if (this.audioService != null) {
+        repeat_mode = this.audioService.getRepeatMode();
+      } else {
+        repeat_mode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return repeat_mode;
+  }
+
+  // True when the cached file for the given path exists on disk.
+  private boolean isCachedFileAvailable(String paramString)
+  {
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+  }
+
+  // Brings the service's playlist in line with a freshly loaded one, keeping the current track.
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist audio_playlist = this.audioService.getPlaylist();
+      if (audio_playlist != null)
+      {
+        Playlist.prepare();
+        if (!audio_playlist.isIdentical((Object)this.playlist))
+        {
+          if (!audio_playlist.matches(paramPlaylist)) {
+            return;
+          }
+          int index = audio_playlist.currentIndex();
+          if ((index == -1) || (!AudioItem.areSameTrack(audio_playlist.itemAt(index), this.audioService.getCurrentItem())))
+          {
+            AudioItem current_item = this.audioService.getCurrentItem();
+            if (current_item != null)
+            {
+              index = paramPlaylist.indexOf(current_item);
+              if (index == -1) {
+                index = paramPlaylist.indexOfUri(current_item.uri);
+              }
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
+          }
+        }
+        paramPlaylist.playbackState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.startIndex = 0;
+    }
+  }
+
+  /**
+   * Background pass that brings cache entries for this playlist's tracks in line with the
+   * keep-offline setting, the files on disk and the service's playback state. The activity field
+   * must be assigned before execute, because doInBackground reads it without a check. The result
+   * is a Boolean that is true when any cache entry was changed.
+   */
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Audio467758 activity;
+
+    protected Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist activity_playlist = activity.playlist;
+      boolean dirty_tracks = false;
+      if ((activity_playlist != null) && (activity.audioCacheService != null))
+      {
+        boolean keep_offline = CacheSettings.isKeepOffline();
+        boolean auto_download = CacheSettings.isAutoDownload();
+        if (activity.audioService != null)
+        {
+          boolean is_our_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
+          // When the service is playing some other playlist, an empty item stands in for the
+          // current one, so the same-track test below is made against a placeholder and not
+          // against that other list's track.
+          AudioItem now_playing_item = is_our_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = activity.playlist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem track = activity.playlist.itemAt(i);
+            if (track != null)
+            {
+              String track_uri = track.uri;
+              boolean is_same_track = track.isSameTrack(now_playing_item);
+              if (activity.audioCacheService.hasItem(track_uri))
+              {
+                CacheItem cache_item = activity.audioCacheService.getCacheItem(track_uri);
+                if (cache_item.downloaded)
+                {
+                  // An entry flagged downloaded stays flagged only while keep-offline is on and
+                  // its file still exists. Otherwise the flag is cleared.
+                  if (!((keep_offline) && (activity.isCachedFileAvailable(cache_item.path))))
+                  {
+                    activity.audioCacheService.setItemDownloaded(track_uri, false);
+                    dirty_tracks = true;
+                  }
+                }
+                else if (cache_item.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  if ((keep_offline) && (activity.isCachedFileAvailable(cache_item.path))) {
+                    activity.audioCacheService.setItemDownloaded(track_uri, true);
+                  } else {
+                    activity.audioCacheService.setItemStatus(track_uri, CacheItem.CacheState.NONE);
+                  }
+                  dirty_tracks = true;
+                }
+                CacheItem.CacheState state = cache_item.state;
+                if ((auto_download) && (state == CacheItem.CacheState.QUEUED))
+                {
+                  if ((track.isDownloadable()) && (!track.source.isLiveStream())) {
+                    activity.audioCacheService.queueDownload(track.uri);
+                  }
+                }
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!is_our_playlist) || (!is_same_track)))
+                {
+                  activity.audioCacheService.setItemStatus(track_uri, CacheItem.CacheState.STOPPED);
+                  dirty_tracks = true;
+                }
+              }
+              // This runs after the cache checks above, so the live state of the playing track
+              // overwrites whatever those checks set.
+              if ((is_our_playlist) && (is_same_track)) {
+                if (activity.audioService.isPlaying())
+                {
+                  if (activity.audioService.isStreaming()) {
+                    activity.audioCacheService.setItemStatus(track_uri, CacheItem.CacheState.STREAMING);
+                  } else {
+                    activity.audioCacheService.setItemStatus(track_uri, CacheItem.CacheState.PLAYING);
+                  }
+                  dirty_tracks = true;
+                }
+                else if (activity.audioService.isPaused())
+                {
+                  activity.audioCacheService.setItemStatus(track_uri, CacheItem.CacheState.PAUSED);
+                  dirty_tracks = true;
+                }
+              }
+            }
+          }
+        }
+        else
+        {
+          int count = activity.playlist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem track = activity.playlist.itemAt(i);
+            if (track != null)
+            {
+              String track_uri = track.uri;
+              if (activity.audioCacheService.hasItem(track_uri))
+              {
+                CacheItem cache_item = activity.audioCacheService.getCacheItem(track_uri);
+                if (cache_item.downloaded)
+                {
+                  if ((keep_offline) && (activity.isCachedFileAvailable(cache_item.path))) {
+                    continue;
+                  }
+                  activity.audioCacheService.setItemDownloaded(track_uri, false);
+                }
+                else
+                {
+                  if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if ((keep_offline) && (activity.isCachedFileAvailable(cache_item.path))) {
+                    activity.audioCacheService.setItemDownloaded(track_uri, true);
+                  } else {
+                    activity.audioCacheService.setItemStatus(track_uri, CacheItem.CacheState.NONE);
+                  }
+                }
+                dirty_tracks = true;
+              }
+            }
+          }
+        }
+      }
+      else if (activity.playlist != null)
+      {
+        AudioCacheService cacheService = activity.audioCacheService;
+      }
+      return new Boolean(dirty_tracks);
+    }
+
+    protected void onCancelled() {}
+
+    protected void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // The list is redrawn only when the pass finished, changed something and the view still
+      // exists.
+      if ((isCancelled()) || (!localBoolean.booleanValue()) || (activity.recyclerView == null)) {
+        return;
+      }
+      RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
+      if (localAdapter != null) {
+        localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio467758_activity_title);
+  }
+
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    if (this.shareMenuVisible)
+    {
+      MenuItem share_item = menu.findItem(R.id.share);
+      if (share_item != null)
+      {
+        // A value of 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        share_item.setShowAsAction(2);
+        if (share_item != null)
+        {
+          share_item.setShowAsAction(2);
+          share_item.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh action appears only when the playlist comes from expandable resources.
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
+      if (this.startProgressPending) {
+        startRefreshSpinner();
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+  }
+
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  protected boolean isParentReachable()
+  {
+    return parentReachability.isReachable(this, "material");
+  }
+
+  protected void onUserLeaveHint() {}
+
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    boolean handled;
+    switch (item.getItemId()){
+      default:
+        handled = false;
+        break;
+      // The shuffle items report unhandled, so super still gets the call. The repeat items count
+      // as handled only when there is a playlist.
+      case R.id.shuffle_mode_off:
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        handled = false;
+        break;
+      case R.id.shuffle_mode_on:
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        handled = false;
+        break;
+      case R.id.repeat_mode_off:
+        if (this.playlist != null) {
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
+          handled = true;
+        }
+        else {
+          handled = false;
+        }
+        break;
+      case R.id.repeat_mode_single:
+        if (this.playlist != null) {
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+          handled = true;
+        }
+        else {
+          handled = false;
+        }
+        break;
+      case R.id.repeat_mode_all:
+        if (this.playlist != null) {
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+          handled = true;
+        }
+        else {
+          handled = false;
+        }
+        break;
+      case R.id.goto_current_track:
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        handled = true;
+        break;
+      case R.id.stop:
+        if (this.audioService != null) {
+          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        }
+        handled = true;
+        break;
+      case R.id.refresh:
+        savePlaybackState();
+        expandPlaylist();
+        getEventName();
+        getActivityTitleForAnalytics();
+        handled = true;
+        break;
+      case R.id.share:
+      {
+        // The share text comes from the first source that gives one: the service's now-playing
+        // text plus the shareable URI, then the playlist's current item, and finally the app
+        // label.
+        AudioItem track_list = null;
+        String list_status = "";
+        if ((this.audioService != null) && (this.audioService.hasMedia()))
+        {
+          String now_playing = this.audioService.getNowPlayingText();
+          if ((now_playing != null) && (now_playing.length() > 0) && (!now_playing.equals(getString(R.string.no_track)))) {
+            list_status = getString(R.string.listening_to, now_playing);
+          }
+          track_list = this.audioService.getCurrentItem();
+          if ((track_list != null) && (track_list.isShareable()))
+          {
+            if (list_status.length() > 0) {
+              list_status = list_status + " ";
+            }
+            list_status = list_status + track_list.uri;
+          }
+        }
+        else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+        {
+          AudioItem track = this.playlist.currentItem();
+          list_status = buildNowPlayingText(track);
+        }
+        if (list_status.length() == 0) {
+          list_status = getString(R.string.listening_to, AppNames.getLabel(this, this.themeResId));
+        }
+        Intent localIntent = new Intent("android.intent.action.SEND");
+        localIntent.setType("text/plain");
+        localIntent.putExtra("android.intent.extra.TEXT", list_status);
+        startActivity(localIntent);
+        handled = true;
+        break;
+      }
+    }
+    return (handled) || (super.onOptionsItemSelected(item));
+  }
+
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    MenuItem shuffle_item = menu.findItem(R.id.shuffle_mode);
+    if (shuffle_item != null)
+    {
+      SubMenu shuffle_submenu = shuffle_item.getSubMenu();
+      if (shuffle_submenu != null)
+      {
+        Playlist.ShuffleMode mode = getShuffleMode();
+        int subitem_id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        MenuItem subitem = shuffle_submenu.findItem(subitem_id);
+        if (subitem != null) {
+          subitem.setChecked(true);
+        }
+      }
+    }
+    MenuItem repeat_item = menu.findItem(R.id.repeat_mode);
+    if (repeat_item != null)
+    {
+      SubMenu repeat_submenu = repeat_item.getSubMenu();
+      if (repeat_submenu != null)
+      {
+        Playlist.RepeatMode repeat = getRepeatMode();
+        int subitem_id = R.id.repeat_mode_off;
+        switch (repeat)
+        {
+          case OFF:
+            subitem_id = R.id.repeat_mode_off;
+            break;
+          case ONE_TRACK:
+            subitem_id = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            subitem_id = R.id.repeat_mode_all;
+            break;
+        }
+        MenuItem subitem = repeat_submenu.findItem(subitem_id);
+        if (subitem != null) {
+          subitem.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  /**
+   * Dialog 2 shows track info and dialog 3 shows progress. Closing dialog 2 clears
+   * showingTrackInfo. Cancelling dialog 3 aborts the metadata task and drops the dialog so it is
+   * created anew next time.
+   */
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+      default:
+        return super.onCreateDialog(paramInt);
+      case 2:
+        this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        {
+          public void onClick(DialogInterface dialog, int paramAnonymousInt)
+          {
+            showingTrackInfo = false;
+          }
+        }).a(new DialogInterface.OnCancelListener()
+        {
+          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            showingTrackInfo = false;
+          }
+        }).b();
+      case 3:
+    }
+    ProgressDialog progressDialog = new ProgressDialog(this);
+    progressDialog.setMessage(getString(R.string.getting_track_info));
+    progressDialog.setIndeterminate(true);
+    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+    {
+      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        if (metadataTask != null)
+        {
+          metadataTask.cancel(true);
+          metadataTask = null;
+          pendingItem = null;
+          removeDialog(3);
+        }
+      }
+    });
+    return progressDialog;
+  }
+
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  AudioItem pendingItem;
+  TrackInfoTask metadataTask;
+  boolean showingTrackInfo;
+  volatile String lastHtml;
+
+  private boolean isNewHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastHtml));
+  }
+
+  /**
+   * Completion may come from a background task, so the dialogs are swapped on the handler's
+   * thread. The progress dialog (id 3) is removed before the info dialog (id 2) opens. Artist,
+   * album and year are always cleared here.
+   */
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  {
+    this.metadataTask = null;
+    this.pendingItem = null;
+    if (this.handler != null) {
+      this.handler.post(new Runnable()
+      {
+        public void run()
+        {
+          removeDialog(3);
+          String shoutcast_info = "";
+          if ((metadata != null) && (metadata != TrackMetadata.empty()))
+          {
+            String newline = System.getProperty("line.separator");
+            if (metadata.getStreamTitle().length() > 0) {
+              // A stream title is placed below the item title, with two line separators between
+              // them.
+              trackInfoTitle = (item.title + newline + newline + metadata.getStreamTitle());
+            } else {
+              trackInfoTitle = item.title;
+            }
+            shoutcast_info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+          }
+          else
+          {
+            trackInfoTitle = item.title;
+          }
+          trackInfoShoutcast = shoutcast_info;
+          trackInfoArtist = "";
+          trackInfoAlbum = "";
+          trackInfoYear = "";
+          trackInfoDescription = item.description;
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(2);
+          isNewHtml(item.uri);
+        }
+      });
+    }
+  }
+
+  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  {
+    super.onPrepareDialog(paramInt, dialog);
+    if (paramInt == 2)
+    {
+      // Nothing is filled unless the info is meant to be shown and the dialog view exists.
+      if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
+        return;
+      }
+      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (localTextView != null)
+      {
+        String title;
+        if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+          title = this.trackInfoTitle;
+        } else {
+          title = getString(R.string.track_has_no_title);
+        }
+        localTextView.setText(title);
+      }
+      View artist_heading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View artist_line = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView artist_text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      // Each section, with its heading, divider and text, is shown only when its text is
+      // non-empty. Otherwise all three are GONE.
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+      {
+        if (artist_heading != null) {
+          artist_heading.setVisibility(View.VISIBLE);
+        }
+        if (artist_line != null) {
+          artist_line.setVisibility(View.VISIBLE);
+        }
+        if (artist_text != null)
+        {
+          artist_text.setText(this.trackInfoArtist);
+          artist_text.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (artist_heading != null) {
+          artist_heading.setVisibility(View.GONE);
+        }
+        if (artist_line != null) {
+          artist_line.setVisibility(View.GONE);
+        }
+        if (artist_text != null) {
+          artist_text.setVisibility(View.GONE);
+        }
+      }
+      View album_heading = this.trackInfoView.findViewById(R.id.album_heading);
+      View album_line = this.trackInfoView.findViewById(R.id.album_line);
+      TextView album_text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+      {
+        if (album_heading != null) {
+          album_heading.setVisibility(View.VISIBLE);
+        }
+        if (album_line != null) {
+          album_line.setVisibility(View.VISIBLE);
+        }
+        if (album_text != null)
+        {
+          album_text.setText(this.trackInfoAlbum);
+          album_text.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (album_heading != null) {
+          album_heading.setVisibility(View.GONE);
+        }
+        if (album_line != null) {
+          album_line.setVisibility(View.GONE);
+        }
+        if (album_text != null) {
+          album_text.setVisibility(View.GONE);
+        }
+      }
+      View year_heading = this.trackInfoView.findViewById(R.id.year_heading);
+      View year_line = this.trackInfoView.findViewById(R.id.year_line);
+      TextView year_text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+      {
+        if (year_heading != null) {
+          year_heading.setVisibility(View.VISIBLE);
+        }
+        if (year_line != null) {
+          year_line.setVisibility(View.VISIBLE);
+        }
+        if (year_text != null)
+        {
+          year_text.setText(this.trackInfoYear);
+          year_text.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (year_heading != null) {
+          year_heading.setVisibility(View.GONE);
+        }
+        if (year_line != null) {
+          year_line.setVisibility(View.GONE);
+        }
+        if (year_text != null) {
+          year_text.setVisibility(View.GONE);
+        }
+      }
+      View shoutcast_heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcast_line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcast_text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+      {
+        if (shoutcast_heading != null) {
+          shoutcast_heading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcast_line != null) {
+          shoutcast_line.setVisibility(View.VISIBLE);
+        }
+        if (shoutcast_text != null)
+        {
+          shoutcast_text.setText(this.trackInfoShoutcast);
+          shoutcast_text.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (shoutcast_heading != null) {
+          shoutcast_heading.setVisibility(View.GONE);
+        }
+        if (shoutcast_line != null) {
+          shoutcast_line.setVisibility(View.GONE);
+        }
+        if (shoutcast_text != null) {
+          shoutcast_text.setVisibility(View.GONE);
+        }
+      }
+      View description_heading = this.trackInfoView.findViewById(R.id.description_heading);
+      View description_line = this.trackInfoView.findViewById(R.id.description_line);
+      TextView description_text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+      {
+        if (description_heading != null) {
+          description_heading.setVisibility(View.VISIBLE);
+        }
+        if (description_line != null) {
+          description_line.setVisibility(View.VISIBLE);
+        }
+        if (description_text != null)
+        {
+          description_text.setText(this.trackInfoDescription);
+          description_text.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // The scroll is posted, so it runs after the new text has been laid out and the
+            // restored offset can be reached.
+            scrollView.post(new Runnable()
+            {
+              public void run()
+              {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      }
+      else
+      {
+        if (description_heading != null) {
+          description_heading.setVisibility(View.GONE);
+        }
+        if (description_line != null) {
+          description_line.setVisibility(View.GONE);
+        }
+        if (description_text != null) {
+          description_text.setVisibility(View.GONE);
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // A null pendingItem means there is nothing to load. The progress dialog is then removed by
+      // a posted call instead of during the prepare.
+      final AudioItem localObject = pendingItem;
+      if (localObject != null) {
+        if (localObject.source.isLiveStream())
+        {
+          // For a live stream, the page is fetched only when its URI differs from lastHtml. That
+          // field holds the last URI whose fetch gave no metadata, so asking again for the same
+          // stream shows empty info without a new fetch.
+          boolean is_new_html = isNewHtml(localObject.uri);
+          if (is_new_html)
+          {
+            this.pendingItem = localObject;
+            MetadataCompletionHandler html_loaded_handler = new MetadataCompletionHandler()
+            {
+              public void finish(TrackMetadata metadata)
+              {
+                if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                  lastHtml = localObject.uri;
+                }
+                showTrackInfo(localObject, metadata);
+              }
+            };
+            MetadataHtmlTask localMetadataHtmlTask = new MetadataHtmlTask(html_loaded_handler);
+            this.metadataTask = localMetadataHtmlTask;
+            localMetadataHtmlTask.execute(new String[] { localObject.uri });
+          }
+          else {
+            showTrackInfo(localObject, TrackMetadata.empty());
+          }
+        }
+        else
+        {
+          this.pendingItem = localObject;
+          MetadataCompletionHandler load_handler = new MetadataCompletionHandler()
+          {
+            public void finish(TrackMetadata metadata)
+            {
+              showTrackInfo(localObject, metadata);
+            }
+          };
+          if (localObject.isAsset())
+          {
+            AssetLoadTask localAssetLoadTask = new AssetLoadTask(load_handler);
+            this.metadataTask = localAssetLoadTask;
+            try
+            {
+              String str1 = localObject.uri;
+              // Asset paths are relative to the playlist folder when it is set. For example,
+              // folder "audio" and uri "a.mp3" open "audio/a.mp3".
+              String str3 = this.playlist.folder;
+              if ((str3 != null) && (!"".equals(str3))) {
+                str1 = str3 + "/" + str1;
+              }
+              AssetFileDescriptor description = getAssets().openFd(str1);
+              localAssetLoadTask.execute(new AssetFileDescriptor[] { description });
+            }
+            catch (IOException localIOException)
+            {
+              localIOException.printStackTrace();
+              this.metadataTask = null;
+              this.pendingItem = null;
+              if (this.handler != null) {
+                this.handler.post(new Runnable()
+                {
+                  public void run()
+                  {
+                    showTrackInfo(localObject, TrackMetadata.empty());
+                  }
+                });
+              }
+            }
+          }
+          else
+          {
+            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(load_handler);
+            this.metadataTask = localMetadataFetchTask;
+            localMetadataFetchTask.execute(new String[] { localObject.uri });
+          }
+        }
+      } else if (this.handler != null) {
+        this.handler.post(new Runnable()
+        {
+          public void run()
+          {
+            removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    TextView localTextView = this.trackTitleView;
+    if (localTextView == null)
+    {
+      localTextView = (TextView)findViewById(R.id.track_title);
+      this.trackTitleView = localTextView;
+    }
+    if (localTextView != null) {
+      localTextView.setText(paramString);
+    }
+    this.statusText = paramString;
+  }
+
+  private void setCurrentTime(String paramString)
+  {
+    TextView localTextView = this.currentTimeView;
+    if (localTextView == null)
+    {
+      localTextView = (TextView)findViewById(R.id.time_current);
+      this.currentTimeView = localTextView;
+    }
+    if (localTextView != null) {
+      localTextView.setText(paramString);
+    }
+  }
+
+  private void setTotalTime(String totalTimeString)
+  {
+    TextView textView = this.totalTimeView;
+    if (textView == null)
+    {
+      textView = (TextView)findViewById(R.id.time_total);
+      this.totalTimeView = textView;
+    }
+    if (textView != null)
+    {
+      textView.setText(totalTimeString);
+    }
+  }
+
+  /**
+   * -1 means the primary color is taken from the toolbar theme's text color. If that theme
+   * attribute does not resolve, the primary color keeps its previous value. The secondary color is
+   * derived from the theme when possible and otherwise equals the primary color.
+   */
+  private void applyThemeColors(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
+      {
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        this.primaryColor = paramInt;
+      }
+    }
+    else
+    {
+      this.primaryColor = paramInt;
+    }
+    this.secondaryColor = this.primaryColor;
+    int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      this.secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), this.primaryColor);
+    }
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(this.primaryColor);
+    }
+    TextView currentView = (TextView)findViewById(R.id.time_current);
+    if (currentView != null) {
+      currentView.setTextColor(this.primaryColor);
+    }
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null) {
+      prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null) {
+      nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null) {
+      shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null) {
+      repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView totalView = (TextView)findViewById(R.id.time_total);
+    if (totalView != null) {
+      totalView.setTextColor(this.primaryColor);
+    }
+  }
+
+  /**
+   * The first fully visible row is stored, with -1 (none fully visible) stored as 0.
+   * refreshPlaylistView scrolls back to it. commit writes synchronously.
+   */
+  private void savePlaybackState()
+  {
+    if (this.layoutManager != null)
+    {
+      int firstVisiblePosition;
+      firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisiblePosition == -1){
+        firstVisiblePosition = 0;
+      }
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor sharedPreferencesEditor = localSharedPreferences.edit();
+        if (sharedPreferencesEditor != null)
+        {
+          sharedPreferencesEditor.putInt("listIndex", firstVisiblePosition);
+          if (this.playlist != null)
+          {
+            sharedPreferencesEditor.putString("playerState", this.playlist.playbackState.name());
+            sharedPreferencesEditor.putInt("currentTrack", this.playlist.currentIndex());
+          }
+          sharedPreferencesEditor.commit();
+        }
+      }
+    }
+  }
+
+  /**
+   * The playlist goes to the manager through a static slot, not inside the intent, so it must be
+   * set before startService.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.SAVE", null, this, Audio467758_PlaylistManager.class);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
+    Audio467758_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+
+  /**
+   * Restarts the blink timer and makes the time label visible again, so blinking starts from the
+   * shown state.
+   */
+  private void startBlink()
+  {
+    if ((this.blinkTimer != null) && (this.currentTimeView != null))
+    {
+      this.blinkTimer.reset();
+      this.currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean showPause;
+    if ((paramBoolean) && (isPlaylistPlaying())) {
+      showPause = true;
+    }
+    else {
+      showPause = false;
+    }
+    if (this.playButton == null) {
+      this.playButton = (ImageButton)findViewById(R.id.play);
+    }
+    if (this.playButton != null)
+    {
+      if (showPause) {
+        this.playButton.setVisibility(View.GONE);
+      } else {
+        this.playButton.setVisibility(View.VISIBLE);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+    }
+    if (this.pauseButton != null)
+    {
+      if (showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
+      } else {
+        this.pauseButton.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  /**
+   * ONE_TRACK switches to the repeat-one drawable. OFF and ALL_TRACKS use the plain repeat
+   * drawable, told apart only by their tint.
+   */
+  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView v = (ImageView)findViewById(R.id.indicator_repeat);
+    if (v == null) {
+      return;
+    }
+    int color;
+    switch (paramRepeatMode)
+    {
+      case OFF:
+        v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.secondaryColor;
+        break;
+      case ONE_TRACK:
+        v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.primaryColor;
+        break;
+      case ALL_TRACKS:
+        v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        v.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+        color = this.primaryColor;
+        break;
+      default:
+        v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        v.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        return;
+    }
+    v.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+  }
+
+  /**
+   * The new mode is set on both the service and the local playlist, then stored under REPEAT_MODE,
+   * so getRepeatMode and the menu show it later.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIcon(paramRepeatMode);
+    SharedPreferences localPrefs = getAppPrefs();
+    if (localPrefs != null)
+    {
+      SharedPreferences.Editor localEditor = localPrefs.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+
+  /**
+   * An inactive mode is drawn in the secondary color and an active one in the primary color.
+   * SHUFFLE keeps the current drawable and changes only its tint.
+   */
+  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      switch (paramShuffleMode){
+        case SEQUENTIAL:
+          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          break;
+        case SHUFFLE:
+          localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+          break;
+        default:
+          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      }
+    }
+  }
+
+  /**
+   * The local playlist is reshuffled when shuffle is turned on. The service's playlist is shuffled
+   * as well, unless it is the same as ours, so one list is never shuffled twice. The mode is then
+   * stored under PLAYLIST_MODE.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        this.playlist.shuffle();
+      }
+    }
+    Playlist audioPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+    if (audioPlaylist != null)
+    {
+      audioPlaylist.shuffleMode = paramShuffleMode;
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null ? !audioPlaylist.sameAs(this.playlist) : true))) {
+        audioPlaylist.shuffle();
+      }
+    }
+    updateShuffleIcon(paramShuffleMode);
+    SharedPreferences localPrefs = getAppPrefs();
+    if (localPrefs != null)
+    {
+      SharedPreferences.Editor localEditor = localPrefs.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+
+  private Toast toast = null;
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.LOAD", null, this, Audio467758_PlaylistManager.class);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+
+  /**
+   * The builder only seeds the id, modes and owner. The tracks come from the resource array ids in
+   * the intent, and the result is saved after expanding. The application context keeps the request
+   * free of this activity.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467758_PlaylistManager.class);
+    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+    playlistBuilder.playlistId = "Audio467758/playlist_895959_532887_467758";
+    playlistBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+    playlistBuilder.shuffleMode = getShuffleMode();
+    playlistBuilder.repeatMode = getRepeatMode();
+    playlistBuilder.ownerClassName = getClass().getName();
+    Audio467758_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467758_track_files);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467758_track_titles);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467758_track_descriptions);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467758_track_types);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    startRefreshSpinner();
+  }
+
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    // The binder carries the service through serviceRef. If the service already has a non-empty
+    // playlist that matches ours, the activity adopts the service's instance so both work on one
+    // object. If the service has no playlist or an empty one, ours is handed to it. A non-empty
+    // playlist that does not match is left untouched.
+    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      ServiceBinder localServiceBinder = (ServiceBinder)paramAnonymousIBinder;
+      audioService = ((AudioService)localServiceBinder.serviceRef.get());
+      serviceBound = true;
+      refreshControls();
+      // When our playlist is paused in the service, the time label is left steady instead of
+      // blinking.
+      if ((Audio467758.this.audioService != null) && (Audio467758.this.isPlaylistPlaying()) && (Audio467758.this.audioService.getState() == AudioService.PlaybackState.Paused))
+      {
+        if (blinkTimer != null) {
+          blinkTimer.stop();
+        }
+      }
+      Playlist playlist2;
+      PlaylistAdapter localPlaylistAdapter;
+      if ((playlist != null) && (audioService != null))
+      {
+        playlist2 = audioService.getPlaylist();
+        if ((playlist2 != null) && (playlist2.size() != 0)) {
+          if (playlist.matches(playlist2))
+          {
+            playlist = playlist2;
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            localPlaylistAdapter = (PlaylistAdapter)Audio467758.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(playlist2);
+            }
+          }
+        }
+        else
+        {
+          audioService.setPlaylist(playlist);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
+        }
+        // An explicit track from the launch intent wins over the generic pending auto-play, which
+        // starts at index 0. Each is consumed once.
+        if (autoPlayTrack >= 0)
+        {
+          playTrackAt(autoPlayTrack);
+          autoPlayTrack = -1;
+          autoPlayPending = false;
+        }
+        else if (autoPlayPending)
+        {
+          playTrackAt(0);
+          autoPlayPending = false;
+        }
+      }
+      updateShuffleIcon(getShuffleMode());
+      updateRepeatIcon(getRepeatMode());
+    }
+
+    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      serviceBound = false;
+    }
+  };
+  /**
+   * The cache service is pointed at the shared file name before this activity's own cache file is
+   * passed to mergeAndDelete.
+   */
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      ServiceBinder localServiceBinder = (ServiceBinder)paramAnonymousIBinder;
+      audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
+      cacheBound = true;
+      audioCacheService.setCurrentFilename("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio467758_cache.dat");
+    }
+
+    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      cacheBound = false;
+      cacheHandle = null;
+    }
+  };
+  /**
+   * Each tick flips the visibility of the current-time label.
+   */
+  private BlinkController blinkTimer = new BlinkController(new Runnable()
+  {
+    public void run()
+    {
+      if (currentTimeView != null)
+      {
+        if (blinkVisible) {
+          currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+          currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        blinkVisible = !blinkVisible;
+      }
+    }
+  });
+  /**
+   * Repeats every 1000 ms while the service is playing. It ends when playback stops, when the
+   * service is null, or when the seek bar field has been cleared in onStop.
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    public void run()
+    {
+      if (audioService == null) {
+        return;
+      }
+      if (seekBar != null)
+      {
+        int i = audioService.getPosition();
+        if (i != -1)
+        {
+          seekBar.setProgress(i);
+          String str = TimeFormatter.format(i);
+          setCurrentTime(str);
+        }
+        else
+        {
+          seekBar.setProgress(i);
+          setCurrentTime("0:00");
+        }
+        if (audioService.isPlaying()) {
+          seekBar.postDelayed(progressUpdater, 1000L);
+        }
+      }
+    }
+  };
+
+  @Override
+  public void onItemClick(int paramInt)
+  {
+    // Negative positions are ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrackAt(paramInt);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+
+  /**
+   * The menu item id is the track index, and the group says the action: 1 ringtone, 2
+   * notification, 3 alarm, 4 share, 6 info. The info entry needs an item, and the ringtone entry
+   * needs phone support.
+   */
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, int paramInt)
+  {
+    Playlist localPlaylist;
+    AudioItem localAudioItem;
+    localPlaylist = this.playlist;
+    if ((localPlaylist != null) && (localPlaylist.isValidIndex(paramInt)))
+    {
+      localAudioItem = localPlaylist.itemAt(paramInt);
+      if (localAudioItem != null)
+      {
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else {
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneMenuEnabled) && (isPhoneCapable())) {
+        menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationMenuEnabled) {
+        menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmMenuEnabled) {
+        menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareMenuEnabled) {
+        menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+
+  /**
+   * The checks run in this order: storage mounted, playlist present, valid index, not a live
+   * stream, and a ringtone needs phone support. The first check that fails shows a toast and
+   * nothing is started.
+   */
+  private void setTrackAsSound(int paramInt1, int paramInt2)
+  {
+    if (!"mounted".equals(Environment.getExternalStorageState()))
+    {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (this.playlist == null)
+    {
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      return;
+    }
+    AudioItem item = null;
+    if (this.playlist.isValidIndex(paramInt1)) {
+      item = this.playlist.itemAt(paramInt1);
+    }
+    if (item == null)
+    {
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (item.source.isLiveStream())
+    {
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      return;
+    }
+    if ((!isPhoneCapable()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+    {
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+      return;
+    }
+    Intent localIntent = new Intent(this, SetRingtoneService.class);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+    localIntent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+    startService(localIntent);
+  }
+
+  /**
+   * The menu item id carries the track index, and the group id carries the action.
+   */
+  public boolean onContextItemSelected(MenuItem item)
+  {
+    int itemId = item.getItemId();
+    if (itemId == -1) {
+      return super.onContextItemSelected(item);
+    }
+    int groupId = item.getGroupId();
+    // Group 6 opens the progress dialog with id 3. onPrepareDialog then loads the metadata for
+    // pendingItem.
+    if (groupId == 6)
+    {
+      if (this.playlist != null)
+      {
+        AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+        if (selectedAudioItem != null)
+        {
+          selectedAudioItem.source.isLiveStream();
+          this.pendingItem = selectedAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    // Groups 1, 2 and 3 first need write-settings access, then storage access, before the sound is
+    // set.
+    switch (groupId)
+    {
+      case 1:
+        if (this.ringtoneMenuEnabled)
+        {
+          if (canWriteSettings()) {
+            requestStoragePermissionAndSet(1, itemId);
+          } else {
+            requestWriteSettingsAndSet(1, itemId);
+          }
+        }
+        return true;
+      case 2:
+        if (this.notificationMenuEnabled)
+        {
+          if (canWriteSettings()) {
+            requestStoragePermissionAndSet(2, itemId);
+          } else {
+            requestWriteSettingsAndSet(2, itemId);
+          }
+        }
+        return true;
+      case 3:
+        if (this.alarmMenuEnabled)
+        {
+          if (canWriteSettings()) {
+            requestStoragePermissionAndSet(3, itemId);
+          } else {
+            requestWriteSettingsAndSet(3, itemId);
+          }
+        }
+        return true;
+      case 4:
+        if (this.shareMenuEnabled)
+        {
+          Intent shareIntent = null;
+          if (this.playlist != null)
+          {
+            AudioItem localAudioItem = this.playlist.itemAt(itemId);
+            if (localAudioItem != null)
+            {
+              String str = buildNowPlayingText(localAudioItem);
+              if (str.length() == 0) {
+                str = getString(R.string.listening_to, AppNames.getLabel(this, this.themeResId));
+              }
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", str);
+            }
+            else
+            {
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            }
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          }
+          if (shareIntent != null) {
+            startActivity(shareIntent);
+          }
+        }
+        return true;
+      case 11:
+        if (this.playlist != null)
+        {
+          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+          if ((selectedAudioItem != null) && (selectedAudioItem.isDownloadable()) && (!selectedAudioItem.source.isLiveStream()))
+          {
+            // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
+            // their extras count as equal, and with flags 0 an older one would be reused along
+            // with its old TRACK_INDEX.
+            int request_code = IdGenerator.next();
+            Playlist currentPlaylist = this.playlist;
+            String title = selectedAudioItem.title;
+            Intent playIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
+            if (currentPlaylist != null) {
+              playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            }
+            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX", Audio467758_PlaylistManager.getActionPrefix());
+            if ((title != null) && (!title.isEmpty())) {
+              playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TITLE", title);
+            }
+            Intent loadIntent = Audio467758_PlaylistManager.createLoadIntent(this, "Audio467758_playlist.json");
+            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            PendingIntent pendingIntent = PendingIntent.getService(this, request_code, playIntent, 0);
+            if (pendingIntent == null)
+            {
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+              return true;
+            }
+            // When the cache service is bound, it is called directly. Otherwise the same download
+            // is requested by starting AudioCacheService with a DOWNLOAD action.
+            if (audioCacheService != null)
+            {
+              audioCacheService.download(selectedAudioItem.uri, false, true, pendingIntent);
+            }
+            else
+            {
+              Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", selectedAudioItem.uri);
+              localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
+              localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(localIntent);
+            }
+            getEventName();
+            getActivityTitleForAnalytics();
+            return true;
+          }
+        }
+        return true;
+      case 12:
+        if (this.playlist != null)
+        {
+          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+          if ((selectedAudioItem != null) && (selectedAudioItem.isDownloadable()) && (!selectedAudioItem.source.isLiveStream()))
+          {
+            if (audioCacheService != null)
+            {
+              audioCacheService.queueDownload(selectedAudioItem.uri);
+              return true;
+            }
+            Intent download_intent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            download_intent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", selectedAudioItem.uri);
+            download_intent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
+            startService(download_intent);
+            return true;
+          }
+        }
+        return true;
+      case 13:
+        if ((this.playlist != null) && (audioCacheService != null))
+        {
+          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+          if (selectedAudioItem != null)
+          {
+            audioCacheService.cancelDownload(selectedAudioItem.uri);
+            return true;
+          }
+        }
+        return true;
+      // Groups 14 and 15 both simply play the chosen track.
+      case 14:
+      case 15:
+        playTrackAt(itemId);
+        getEventName();
+        getActivityTitleForAnalytics();
+        return true;
+      case 16:
+        // Pause applies only when this playlist is loaded in the service and the index can be
+        // selected.
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
+        {
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
+          Intent pause_intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+          startService(pause_intent);
+        }
+        return true;
+      case 17:
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
+        {
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
+          Intent stop_intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+          startService(stop_intent);
+        }
+        return true;
+      case 18:
+        if ((this.audioService != null) && (this.playlist != null))
+        {
+          boolean isSeekToZero = false;
+          // The service seeks to the start only when this track's playlist is loaded in it. The
+          // saved cache progress is reset to 0 either way, as long as the cache service is bound.
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
+          {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            this.audioService.seekTo(0);
+            if (this.audioCacheService != null) {
+              this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+            }
+            isSeekToZero = true;
+          }
+          else if (this.audioCacheService != null)
+          {
+            this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+            isSeekToZero = true;
+          }
+          if (isSeekToZero)
+          {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
+            }
+          }
+        }
+        return true;
+      case 19:
+        if (this.playlist != null)
+        {
+          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+          if (selectedAudioItem != null)
+          {
+            if (audioCacheService != null)
+            {
+              audioCacheService.deleteCached(selectedAudioItem.uri);
+              return true;
+            }
+            Intent delete_intent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            delete_intent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", selectedAudioItem.uri);
+            startService(delete_intent);
+            return true;
+          }
+        }
+        return true;
+      default:
+        return super.onContextItemSelected(item);
+    }
+  }
+
+  public void onClick(View paramView)
+  {
+    if (paramView == null) {
+      return;
+    }
+    int i = paramView.getId();
+    Intent localService;
+    // Play sends the playlist's current index, or 0 when there is no playlist, with a player type
+    // of 0.
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.startIndex = 0;
+        localService = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        if (this.playlist != null){
+          i = this.playlist.currentIndex();
+        }
+        else {
+          i = 0;
+        }
+        localService.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", i);
+        localService.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
+        startService(localService);
+        getEventName();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null)
+      {
+        localService = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+        startService(localService);
+      }
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null)
+      {
+        localService = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+        startService(localService);
+      }
+    }
+    else if (i == R.id.prev)
+    {
+      // When the service is not playing our list, prev and next only move the local selection and
+      // redraw the list. No playback starts.
+      if (isPlaylistPlaying())
+      {
+        localService = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+        startService(localService);
+      }
+      else if (this.playlist != null)
+      {
+        this.playlist.previous();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      }
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlaylistPlaying())
+      {
+        localService = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+        startService(localService);
+      }
+      else if (this.playlist != null)
+      {
+        this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      }
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      Playlist.ShuffleMode mode = getShuffleMode();
+      if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+      } else {
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      }
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      Playlist.RepeatMode mode = getRepeatMode();
+      // Each tap moves repeat from OFF to ONE_TRACK, then to ALL_TRACKS, then back to OFF.
+      switch (mode){
+        case OFF:
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK:
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS:
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+      }
+    }
+  }
+
+  int themeResId = -1;
+
+  public void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio467758_activity_title);
+    ViewStub localObject = (ViewStub)findViewById(R.id.music_controls);
+    if (localObject != null)
+    {
+      localObject.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
+      // taking a new one.
+      localObject.setInflatedId(-1);
+      if (localObject.inflate() == null) {
+        localObject.setVisibility(View.GONE);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = (ImageButton)findViewById(R.id.play);
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = (ImageButton)findViewById(R.id.pause);
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    ImageButton controlButton = (ImageButton)findViewById(R.id.prev);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
+    }
+    controlButton = (ImageButton)findViewById(R.id.next);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
+    }
+    controlButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
+    }
+    controlButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    // -1 means the label resource has not been looked up yet. It is resolved once and later used
+    // by the share texts.
+    if (this.themeResId == -1) {
+      this.themeResId = AppNames.getLabelResId(this);
+    }
+    boolean getting_track_info;
+    if (bundle != null)
+    {
+      getting_track_info = bundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = getting_track_info;
+      this.lastHtml = bundle.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)bundle.getParcelable("GettingTrackInfo"));
+      if (this.pendingItem != null) {
+        getting_track_info = true;
+      }
+      this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+      this.trackInfoYear = bundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = bundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.startProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      getting_track_info = false;
+    }
+    Intent launchIntent = getIntent();
+    if (launchIntent != null)
+    {
+      // The track index to play automatically once the service and playlist are ready. The value
+      // -1 means none.
+      this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+      launchIntent.getBooleanExtra("fromNotification", false);
+    }
+    this.autoPlayPending = false;
+    // When the playlist manager is already loading or expanding, for example across a rotation, no
+    // second request is started, and the result arrives through PlaylistManagerReceiver.
+    if (!Audio467758_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio467758_track_types, R.array.Audio467758_track_files);
+      if (this.playlistExpandable)
+      {
+        this.needRefreshAction = true;
+        // The maximum age passed to the loader is 86,400,000 ms (24 hours), except that 0 is
+        // passed when the activity is recreated with track info shown or being fetched.
+        loadPlaylist((!this.showingTrackInfo) && (!getting_track_info) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder.playlistId = "Audio467758/playlist_895959_532887_467758";
+        localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Audio467758_track_files, R.array.Audio467758_track_titles, R.array.Audio467758_track_descriptions, R.array.Audio467758_track_types);
+        localPlaylistBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+        localPlaylistBuilder.shuffleMode = getShuffleMode();
+        localPlaylistBuilder.repeatMode = getRepeatMode();
+        localPlaylistBuilder.ownerClassName = getClass().getName();
+        this.playlist = localPlaylistBuilder.build();
+        refreshPlaylistView();
+      }
+    }
+    else
+    {
+      // With no saved state, the expandable flag is recomputed. After a recreate, the values
+      // restored from the bundle are kept.
+      if (bundle == null)
+      {
+        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio467758_track_types, R.array.Audio467758_track_files);
+        this.needRefreshAction = this.playlistExpandable;
+      }
+      if (Audio467758_PlaylistManager.isExpanding(this)) {
+        startRefreshSpinner();
+      }
+    }
+    // A value of 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
+    // on this screen.
+    setVolumeControlStream(3);
+    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.lastRotation = display.getRotation();
+    }
+    applyThemeColors(-1);
+  }
+
+  /**
+   * The adapter is created once and later only given the new playlist. A pending auto-play runs
+   * only if the service is preparing, or is paused on another playlist, and it is consumed either
+   * way.
+   */
+  void refreshPlaylistView()
+  {
+    if (this.recyclerView == null) {
+      return;
+    }
+    if (this.recyclerView.getAdapter() == null)
+    {
+      int row_layout;
+      row_layout = R.layout.audio_list_row_audio467758;
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, row_layout);
+      this.recyclerView.setAdapter(adapter);
+    }
+    else
+    {
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
+      }
+    }
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
+    if (localSharedPreferences != null)
+    {
+      int paramInt = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(paramInt);
+      }
+    }
+    if ((this.playlist != null) && (this.audioService != null)) {
+      if (this.autoPlayTrack >= 0)
+      {
+        boolean is_our_playlist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!is_our_playlist))){
+          playTrackAt(autoPlayTrack);
+        }
+        autoPlayTrack = -1;
+        autoPlayPending = false;
+      }
+      else if (this.autoPlayPending)
+      {
+        boolean is_our_playlist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!is_our_playlist))){
+          playTrackAt(0);
+        }
+        this.autoPlayPending = false;
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    public void onReceive(Context context, Intent intent)
+    {
+    }
+  }
+
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!"com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if ("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        // This is judged against the playlist held before the replacement below. It is true when
+        // the service is bound and either has no playlist or one matching ours.
+        boolean update_service = true;
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+          update_service = false;
+        }
+        // Repeat and shuffle come from the preferences, so the user's current choice overrides the
+        // values stored in the loaded file.
+        Playlist.RepeatMode repeat_mode = getRepeatMode();
+        Playlist.ShuffleMode shuffle_mode = getShuffleMode();
+        Playlist loaded_playlist = Audio467758_PlaylistManager.getCurrentPlaylist();
+        if (loaded_playlist != null)
+        {
+          playlist = loaded_playlist;
+          playlist.repeatMode = repeat_mode;
+          playlist.shuffleMode = shuffle_mode;
+          syncServicePlaylist(playlist);
+          refreshPlaylistView();
+          updateShuffleIcon(getShuffleMode());
+          updateRepeatIcon(getRepeatMode());
+          // The loaded playlist is written back right away, including the overridden modes and the
+          // synced index.
+          savePlaylist();
+          if (update_service)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+          }
+          refreshControls();
+          if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          {
+            if (blinkTimer != null) {
+              blinkTimer.stop();
+            }
+          }
+        }
+      }
+      else if ("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        // No saved playlist could be loaded, so it is rebuilt from the resource arrays. That later
+        // ends in PLAYLIST_EXPANDED.
+        expandPlaylist();
+      }
+      else if ("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        boolean update_service = true;
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+          update_service = false;
+        }
+        Playlist.RepeatMode repeat_mode = getRepeatMode();
+        Playlist.ShuffleMode shuffle_mode = getShuffleMode();
+        Playlist expanded_playlist = Audio467758_PlaylistManager.getCurrentPlaylist();
+        if (expanded_playlist != null)
+        {
+          playlist = expanded_playlist;
+          playlist.repeatMode = repeat_mode;
+          playlist.shuffleMode = shuffle_mode;
+          syncServicePlaylist(playlist);
+          refreshPlaylistView();
+          updateShuffleIcon(getShuffleMode());
+          updateRepeatIcon(getRepeatMode());
+          if (update_service)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+          }
+        }
+        // The spinner stops even when expanding produced no playlist.
+        stopRefreshSpinner();
+      }
+      else if ("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+      else if ("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.ERROR".equals(action))
+      {
+        String action_status = intent.getStringExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS");
+        if (action_status != null)
+        {
+          // Enum.valueOf throws on a status name that is not a PlaylistStatus constant.
+          PlaylistStatus status = PlaylistStatus.valueOf(action_status);
+          switch (status)
+          {
+            case ERROR_SAVING:
+            case ERROR_LOADING:
+            default:
+              break;
+            case ERROR_EXPANDING:
+              stopRefreshSpinner();
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      // Every broadcast is ignored while the service holds a playlist other than ours, so another
+      // screen's playback never changes these controls.
+      if (!isPlaylistPlaying()) {
+        return;
+      }
+
+      if ("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED".equals(action))
+      {
+        String state = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.STATE");
+        intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
+        // This needs the STATE extra, because Enum.valueOf throws on a null or unknown name.
+        switch (AudioService.PlaybackState.valueOf(state)){
+          case Preparing:
+            if (audioService != null) {
+              String now_playing_text = audioService.getNowPlayingText();
+              setTrackTitle(now_playing_text);
+            }
+            updatePlayPauseButtons(true);
+            startBlink();
+            if (seekBar != null) {
+              seekBar.setProgress(0);
+            }
+            setCurrentTime("0:00");
+            break;
+          case Stopped:
+            if (seekBar == null) {
+              seekBar = ((SeekBar)findViewById(R.id.seekbar));
+            }
+            if (seekBar != null) {
+              seekBar.setProgress(0);
+            }
+            setCurrentTime("0:00");
+            updatePlayPauseButtons(false);
+            startBlink();
+            // Once a track stops, the title is blanked, unless it already shows the no-track text.
+            if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+              setTrackTitle("");
+            }
+            break;
+          case Playing:
+            refreshControls();
+            updatePlayPauseButtons(true);
+            startBlink();
+            break;
+          case Paused:
+            updatePlayPauseButtons(false);
+            if (blinkTimer != null) {
+              blinkTimer.stop();
+            }
+            break;
+          default:
+            break;
+        }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (seekBar != null)
+        {
+          int i = intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(i);
+          setCurrentTime(TimeFormatter.format(i));
+        }
+      }
+      else if ("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        String now_playing_text = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.NOW_PLAYING_TEXT");
+        // Empty text shows the no-track string. After a stop, text that arrives late is blanked so
+        // it does not bring back the last title.
+        if ((now_playing_text != null) && (now_playing_text.length() != 0))
+        {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            now_playing_text = "";
+          }
+        }
+        else {
+          now_playing_text = getString(R.string.no_track);
+        }
+        setTrackTitle(now_playing_text);
+      }
+      else if ("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED".equals(action))
+      {
+      }
+      else if ("com.dev.app.mohamed.fo2ad.broadcast.ERROR".equals(action))
+      {
+        String error_message = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE");
+        if (error_message != null) {
+          setTrackTitle(error_message);
+        }
+      }
+    }
+  }
+
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent)
+  {
+    // Code 50 is the write-settings screen. If it was granted, the flow goes on to the storage
+    // permission. Otherwise the pending request is dropped.
+    if (requestCode == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((pendingRequestType != -1) && (pendingTrackIndex != -1)) {
+          requestStoragePermissionAndSet(pendingRequestType, pendingTrackIndex);
+        }
+      }
+      else
+      {
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, intent);
+  }
+
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    // These keys must match the ones read in onCreate. The scroll offset is taken from the live
+    // dialog only while the dialog is shown.
+    if (this.pendingItem != null) {
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
+    }
+    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View sv = this.trackInfoView.findViewById(R.id.scrollview);
+      if (sv != null)
+      {
+        this.trackInfoScrollY = sv.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
+  }
+
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // serviceBinding stops a second bind while the first connection is still pending.
+    if ((!this.serviceBound) && (!this.serviceBinding))
+    {
+      this.serviceBinding = true;
+      Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (this.audioServiceReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+      }
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+      }
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+      }
+    }
+    refreshControls();
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaybackState();
+    this.isRetaining = false;
+  }
+
+  protected void onDestroy()
+  {
+    if (this.metadataTask != null)
+    {
+      this.metadataTask.cancel(true);
+      this.metadataTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  /**
+   * The playlist is saved unless the manager is already saving or expanding. Views looked up in
+   * the cached fields are cleared so that they are found again after a restart.
+   */
+  protected void onStop()
+  {
+    super.onStop();
+    if ((this.playlistExpandable) && (!Audio467758_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylist();
+    }
+    if (this.cacheTask != null)
+    {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceBinding = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    this.trackTitleView = null;
+    this.seekBar = null;
+    stopRefreshSpinner();
+  }
+
+  /**
+   * Request codes 1, 2 and 3 are the request types from requestStoragePermissionAndSet. Only a
+   * granted first result sets the sound, and the pending values are cleared in every case.
+   */
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+      default:
+        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        break;
+      case 1:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+        }
+        break;
+      case 2:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+        }
+        break;
+      case 3:
+        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+          setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+        }
+        break;
+    }
+    pendingRequestType = -1;
+    pendingTrackIndex = -1;
+  }
+
+  /**
+   * After a return to this screen, an expanded playlist is expanded again, and a saved one is
+   * reloaded with a maximum age of 24 × 60 × 60 × 1000 = 86,400,000 ms.
+   */
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdManager.refresh();
+      PlaylistStatus status = Audio467758_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (status == PlaylistStatus.SAVED) {
+        loadPlaylist(24L * 60L * 60L * 1000L);
+      }
+    }
+  }
+
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.isRetaining = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  /**
+   * -1 as the first argument means there is no toolbar color, so the controls' background is left
+   * as it is.
+   */
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null){
+        controlsLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyThemeColors(paramInt2);
+  }
+
+  private int toolbarColor;
+}

@@ -1,0 +1,38 @@
+package com.dev.app.mohamed.fo2ad;
+
+final class Audio467760$16 implements MetadataHtmlTask.ItemCallback {
+
+		/**
+		 * Holds the activity and the item this callback was made for; onMetadata hands both to
+		 * showTrackInfo.
+		 */
+		final Audio467760 activity;
+		final AudioItem item;
+
+		Audio467760$16(Audio467760 xmonitor, AudioItem audioitem) {
+			super();
+			activity = xmonitor;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onMetadata(TrackMetadata trackmetadata)
+		{
+			activity.showTrackInfo(item, trackmetadata);
+		}
+
+		// Only error statuses -3 and -1 remember the failing page
+		@Override
+		public final void onError(String where, int errorStatus)
+		{
+			// Any other status leaves lastBadHtml unchanged.
+			if (errorStatus == -3)
+			{
+				activity.lastBadHtml = where;
+			}
+			else if (errorStatus == -1)
+			{
+				activity.lastBadHtml = where;
+			}
+		}
+	}

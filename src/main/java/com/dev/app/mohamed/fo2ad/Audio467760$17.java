@@ -1,0 +1,44 @@
+package com.dev.app.mohamed.fo2ad;
+
+final class Audio467760$17 implements ResultCallback {
+
+		final Audio467760 activity;
+		final AudioItem item;
+
+		Audio467760$17(Audio467760 xmonitor, AudioItem audioitem) {
+			super();
+			activity = xmonitor;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackInfo trackinfo)
+		{
+			// Clears the previous dialog and its state before dialog 2 is shown with the new
+			// values.
+			activity.removeDialog(3);
+			activity.clearDialogState();
+			activity.trackInfoTitle = item.title;
+			// Without TrackInfo, artist, album and year become empty strings. Title and
+			// description always come from the item.
+			if(trackinfo != null)
+			{
+				activity.trackInfoArtist = trackinfo.artist;
+				activity.trackInfoAlbum = trackinfo.album;
+				activity.trackInfoYear = trackinfo.year;
+			}
+			else
+			{
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.refreshTrackInfoView();
+			activity.showingTrackInfo = true;
+			activity.hideRefreshButton();
+			activity.showDialog(2);
+		}
+
+	}

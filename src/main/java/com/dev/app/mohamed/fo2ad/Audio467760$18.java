@@ -1,0 +1,33 @@
+package com.dev.app.mohamed.fo2ad;
+
+final class Audio467760$18 implements Runnable {
+
+		final Audio467760 activity;
+		final AudioItem item;
+
+		Audio467760$18(Audio467760 xmonitor, AudioItem audioitem) {
+			super();
+			activity = xmonitor;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Same result as the null-TrackInfo path of Audio467760$17, except the refresh button
+			// is hidden before the fields are filled.
+			activity.removeDialog(3);
+			activity.clearDialogState();
+			activity.hideRefreshButton();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.refreshTrackInfoView();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+
+	}

@@ -1,0 +1,33 @@
+package com.dev.app.mohamed.fo2ad;
+
+/**
+ * Forwards fetched metadata for one item to the Audio467753 screen.
+ */
+final class AudioItemMetadataCallback implements MetadataFetcher.ItemCallback {
+    final AudioItem item;
+    final Audio467753 audio;
+
+    AudioItemMetadataCallback(Audio467753 _audio, AudioItem _item) {
+        audio = _audio;
+        item = _item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Audio467753.showTrackInfo(audio, item, metadata);
+    }
+
+    @Override
+    public final void onBadHtml(String html, int mode) {
+        // Only modes -3 and -1 record the page. Any other mode leaves lastBadHtml unchanged.
+        switch(mode) {
+        case -3:
+        case -1:
+            break;
+        default:
+            return;
+        }
+
+        audio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,29 @@
+package com.dev.app.mohamed.fo2ad;
+
+/**
+ * Routes the loader's result for one item back to the owning activity.
+ */
+final class MetadataCallback implements TrackMetadataLoader.Listener {
+  
+  final Audio467745 owner;
+
+  final AudioItem item;
+
+  MetadataCallback(Audio467745 root, AudioItem it) {
+    owner = root;
+    item = it;
+  }
+
+  @Override
+  public final void onMetadataLoaded(final TrackMetadata metadata) {
+    owner.handleNewMetadata(item, metadata);
+  }
+
+  @Override
+  public final void onError(final String url, final int responseCode) {
+    // Only codes -3 and -1 store the url. All other error codes are dropped silently.
+    if (responseCode == -3 || responseCode == -1) {
+      owner.lastTrackInfoHtml = url;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.dev.app.mohamed.fo2ad;
+
+/**
+ * Shows track info without fetched details. Every field except title and description is blanked,
+ * so stale values from an earlier track don't appear.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+  
+  final Audio467745 owner;
+  
+  final AudioItem item;
+  
+  ShowTrackInfoRunnable(Audio467745 root, AudioItem it) {
+    owner = root;
+    item = it;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.dumpAudioInfo();
+    owner.logTrackListScrollPos();
+    
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    
+    owner.readImageInfo();
+    
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+};

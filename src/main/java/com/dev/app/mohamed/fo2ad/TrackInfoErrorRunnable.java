@@ -1,0 +1,18 @@
+package com.dev.app.mohamed.fo2ad;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio467753 audio;
+
+    TrackInfoErrorRunnable(Audio467753 _audio) { audio = _audio; }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+
+        Toast.makeText(
+            audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
+        ).show();
+    }
+}

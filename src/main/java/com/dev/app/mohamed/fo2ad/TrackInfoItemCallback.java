@@ -1,0 +1,29 @@
+package com.dev.app.mohamed.fo2ad;
+
+/**
+ * Passes metadata on to the activity and stores the html only for status -3 or -1.
+ */
+final class TrackInfoItemCallback implements MetadataHtmlTask.ItemCallback {
+
+	        final Audio467761 activity;
+	        final AudioItem item;
+
+	        TrackInfoItemCallback(Audio467761 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
+		activity.handleTrackMetadata(item, metadata);
+	}
+
+	@Override public final void onStatus(String html, int status) {
+		// keep the html only for these two status codes
+		switch (status) {
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

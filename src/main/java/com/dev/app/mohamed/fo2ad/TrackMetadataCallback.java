@@ -1,0 +1,33 @@
+package com.dev.app.mohamed.fo2ad;
+
+final class TrackMetadataCallback implements TrackMetadataLoader.ItemCallback
+{
+	final Audio467758 audio;
+
+	final AudioItem item;
+
+	TrackMetadataCallback(final Audio467758 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void complete(final TrackMetadata result)
+	{
+		this.audio.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void error(final String message, final int reason)
+	{
+		// Only reasons -3 and -1 store the message in lastHtml. Other reasons are ignored.
+		switch (reason)
+		{
+		case -3:
+		case -1:
+			this.audio.lastHtml = message;
+			break;
+		}
+	}
+}

@@ -93,7 +93,7 @@ public class Audio467745_PlaylistManager extends IntentService {
     m_currentPlaylist = currentPlaylist;
   }
 
-  static PlaylistStatus getStatus(final ContextWrapper cw) {
+  static PlaylistStatus readStatus(final ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
     if (null != prefs) {
@@ -119,19 +119,19 @@ public class Audio467745_PlaylistManager extends IntentService {
     return m_currentPlaylist;
   }
 
-  static boolean isLoading(final ContextWrapper cw) {
-    final PlaylistStatus statusNow = getStatus(cw);
+  static boolean isLoadingOrExpanding(final ContextWrapper cw) {
+    final PlaylistStatus statusNow = readStatus(cw);
     // EXPANDING counts as loading and, below, as saving too, since an expand may end in a save.
     return ((statusNow == PlaylistStatus.LOADING) || (statusNow == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isSaving(final ContextWrapper cw) {
-    final PlaylistStatus statusNow = getStatus(cw);
+  static boolean isSavingOrExpanding(final ContextWrapper cw) {
+    final PlaylistStatus statusNow = readStatus(cw);
     return ((statusNow == PlaylistStatus.SAVING) || (statusNow == PlaylistStatus.EXPANDING));
   }
 
   static boolean isExpanding(final ContextWrapper cw) {
-    final PlaylistStatus statusNow = getStatus(cw);
+    final PlaylistStatus statusNow = readStatus(cw);
     return (statusNow == PlaylistStatus.EXPANDING);
   }
 
@@ -253,7 +253,7 @@ public class Audio467745_PlaylistManager extends IntentService {
             if (playlistOut != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // The service is notified with the input playlist, not the expanded one.
-              AudioService.notifyPlaylistExpanded(playlistIn);
+              AudioService.onPlaylistExpanded(playlistIn);
               if (null != playlistOut) {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(Audio467745_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -314,9 +314,9 @@ public class Audio467745_PlaylistManager extends IntentService {
     if (null != m_loader) {
       try {
         final long startTimeMillis = System.currentTimeMillis();
-        m_loader.readHeader(this, fileNamePath);
+        m_loader.open(this, fileNamePath);
         if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
-          final long lastWriteMillis = m_loader.timestampMillis;
+          final long lastWriteMillis = m_loader.timestamp;
           final long deltaMillis = startTimeMillis - lastWriteMillis;
           // A non-positive max age skips the check. A timestamp in the future also counts as
           // stale. Example: max age one day and a file written 25 hours ago give STALE, and
@@ -327,7 +327,7 @@ public class Audio467745_PlaylistManager extends IntentService {
           else {
             playlist = m_loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -350,7 +350,7 @@ public class Audio467745_PlaylistManager extends IntentService {
       m_loader = new Playlist.PlaylistLoader(playlistIn);
       if (null != m_loader) {
         try {
-          m_loader.write(this, fileNamePath);
+          m_loader.save(this, fileNamePath);
           setStatus(PlaylistStatus.SAVED);
           final Intent broadcast = new Intent();
           broadcast.setAction(Audio467745_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

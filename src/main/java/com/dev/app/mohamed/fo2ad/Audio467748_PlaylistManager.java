@@ -20,25 +20,25 @@ public class Audio467748_PlaylistManager extends IntentService
     /**
      * Not final, yet the ACTION_* constants are built from it once, at class load. The preferences
      * file name comes from it by dropping everything after the last '.', which gives
-     * "com.dev.app.example.fo2ad.Audio467748.PlaylistManager".
+     * "com.dev.app.mohamed.fo2ad.Audio467748.PlaylistManager".
      */
-    private static String actionPrefix = "com.dev.app.example.fo2ad.Audio467748.PlaylistManager.";
+    private static String actionPrefix = "com.dev.app.mohamed.fo2ad.Audio467748.PlaylistManager.";
     public static final String ACTION_LOAD = actionPrefix + "action.LOAD";
     public static final String ACTION_EXPAND = actionPrefix + "action.EXPAND";
     public static final String ACTION_SAVE = actionPrefix + "action.SAVE";
     public static final String ACTION_CANCEL = actionPrefix + "action.CANCEL";
-    public static final String EXTRA_FILENAME = "com.dev.app.example.fo2ad.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.example.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.dev.app.example.fo2ad.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.dev.app.example.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.example.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.example.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.example.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.dev.app.example.fo2ad.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.dev.app.example.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * For example, ACTION_PLAYLIST_LOADED becomes
-     * "com.dev.app.example.fo2ad.Audio467748.PlaylistManager.broadcast.PLAYLIST_LOADED".
+     * "com.dev.app.mohamed.fo2ad.Audio467748.PlaylistManager.broadcast.PLAYLIST_LOADED".
      */
     private static final String actionBroadcastPrefix = actionPrefix + "broadcast.";
     public static final String ACTION_PLAYLIST_LOADED = actionBroadcastPrefix + "PLAYLIST_LOADED";
@@ -70,7 +70,7 @@ public class Audio467748_PlaylistManager extends IntentService
      * Max age 0 turns off the age check. Without the extra, onHandleIntent would default to
      * 86400000 ms (24 h).
      */
-    static Intent newLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio467748_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -95,7 +95,7 @@ public class Audio467748_PlaylistManager extends IntentService
                 // fresh.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed()))
+                if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
                     // A positive maximum age rejects saved playlists that are too old or dated in the future
@@ -130,7 +130,7 @@ public class Audio467748_PlaylistManager extends IntentService
      * running. It returns UNKNOWN if nothing was stored; a stored value must be a PlaylistStatus
      * name or valueOf throws.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = context.getSharedPreferences(
@@ -175,7 +175,7 @@ public class Audio467748_PlaylistManager extends IntentService
                     broadcast.setAction(ACTION_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException e)
                 {
@@ -229,7 +229,7 @@ public class Audio467748_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -239,19 +239,19 @@ public class Audio467748_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
         return (playlistStatus == PlaylistStatus.LOADING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playlistStatus = getStatus(context);
+        PlaylistStatus playlistStatus = readStatus(context);
         return (playlistStatus == PlaylistStatus.SAVING ||
                 playlistStatus == PlaylistStatus.EXPANDING);
     }
@@ -274,8 +274,8 @@ public class Audio467748_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if ((loader.isOpening()) ||
-                    (loader.isReading()))
+                if ((loader.isPending()) ||
+                    (loader.isRunning()))
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -283,8 +283,8 @@ public class Audio467748_PlaylistManager extends IntentService
         }
         if (expander != null)
         {
-            if ((expander.isExpanding()) ||
-                (expander.isBuilding()))
+            if ((expander.isPending()) ||
+                (expander.isRunning()))
             {
                 expander.cancel();
             }
@@ -341,7 +341,7 @@ public class Audio467748_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -353,7 +353,7 @@ public class Audio467748_PlaylistManager extends IntentService
                         // loader failed without throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -395,7 +395,7 @@ public class Audio467748_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(seedingPlaylist.id, seedingPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(seedingPlaylist.id, seedingPlaylist.title);
                                 if (expander != null)
                                 {
                                     String[] arrFiles = resources.getStringArray(filesResId);
@@ -404,10 +404,10 @@ public class Audio467748_PlaylistManager extends IntentService
                                     String[] arrTrackTypes = resources.getStringArray(trackTypesResId);
                                     // The expander gets only id and name, so the remaining
                                     // metadata is copied from the seed.
-                                    expander.creator = seedingPlaylist.creator;
-                                    expander.info = seedingPlaylist.info;
-                                    expander.annotation = seedingPlaylist.annotation;
-                                    expander.image = seedingPlaylist.image;
+                                    expander.author = seedingPlaylist.author;
+                                    expander.imageUrl = seedingPlaylist.imageUrl;
+                                    expander.description = seedingPlaylist.description;
+                                    expander.category = seedingPlaylist.category;
                                     expandedPlaylist = expander.expand(arrFiles, arrTitles,
                                         arrDescriptions, arrTrackTypes).build();
                                 }
@@ -435,7 +435,7 @@ public class Audio467748_PlaylistManager extends IntentService
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expandedPlaylist);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding)
                             {

@@ -19,9 +19,9 @@ public class Audio467751_PlaylistManager extends IntentService {
 	 * The same preferences file is used by setStatus and readStatus. Renaming it makes readStatus
 	 * return UNKNOWN.
 	 */
-	private static final String PREFS_KEY = "com.dev.app.jdoe.fo2ad.Audio467751.PlaylistManager";
+	private static final String PREFS_KEY = "com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager";
 	
-	private static final String ACTION_PREFIX = "com.dev.app.jdoe.fo2ad.Audio467751.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.";
 	
 	private static final String STATUS_KEY = "STATUS";
 	
@@ -43,23 +43,23 @@ public class Audio467751_PlaylistManager extends IntentService {
 	
 	private static final String BROADCAST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	
-	private static final String EXTRA_FILENAME = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME";
 	
-	private static final String EXTRA_TITLES_RES_ID = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
 	
-	private static final String EXTRA_FILES_RES_ID = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID";
 	
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String EXTRA_STATUS = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS";
 	
-	private static final String EXTRA_MAX_AGE = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
-	private static final String EXTRA_PLAYLIST_ID = "com.dev.app.jdoe.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
 	
 	/**
 	 * Static, so the playlist outlives this service instance. SAVE and EXPAND both work on it.
@@ -112,25 +112,25 @@ public class Audio467751_PlaylistManager extends IntentService {
 			try {
 				final long startLoadTime = System.currentTimeMillis();
 	
-				playlistLoader.start(this, filename);
+				playlistLoader.open(this, filename);
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				
 				// This is now minus the loader's startTime, and a negative result also counts as
 				// stale. Example: with a max age of 86400000, a difference of 90000000 gives
 				// STALE.
-				final long loadTime = startLoadTime - playlistLoader.startTime;
+				final long loadTime = startLoadTime - playlistLoader.timestamp;
 				
 				if (maxAgeMillis > 0 && (loadTime < 0 || loadTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.build(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService only receives playlists that passed the age check.
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -188,11 +188,11 @@ public class Audio467751_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -211,8 +211,8 @@ public class Audio467751_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled, so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -255,12 +255,12 @@ public class Audio467751_PlaylistManager extends IntentService {
 							
 							// Stored before the broadcast so receivers calling getLoadedPlaylist
 							// see this playlist.
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -295,7 +295,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
@@ -319,13 +319,13 @@ public class Audio467751_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					
 					if (resources != null) {
 						playlistExpander =
-								new Playlist.PlaylistExpander(playlist.playlistId, playlist.path);
+								new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -333,10 +333,10 @@ public class Audio467751_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							playlistExpander.baseUrl = playlist.baseUrl;
-							playlistExpander.title = playlist.title;
-							playlistExpander.dirName = playlist.dirName;
-							playlistExpander.items = playlist.items;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
 							
 							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 									.build();
@@ -353,7 +353,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Receives the playlist as loaded, not the expanded copy.
-					AudioService.markExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -362,11 +362,11 @@ public class Audio467751_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Replaced before the broadcast so receivers read the expanded playlist.
-						setLoadedPlaylist(newPlaylist);
+						setCurrentPlaylist(newPlaylist);
 						
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// Saving runs only after EXPANDED has been broadcast, so status then moves
 						// on to SAVING.
@@ -414,7 +414,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -470,7 +470,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -484,7 +484,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {

@@ -21,31 +21,31 @@ public class Audio467753_PlaylistManager extends IntentService {
     /* SharedPreferences holding the status of the playlist
        currently managed by this playlist manager. */
     private static final String PLAYLIST_STATUS_PREFS_NAME =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
 
     /* Actions handled by this playlist manager. */
     private static final String LOAD_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.action.LOAD";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.action.LOAD";
     private static final String EXPAND_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.action.EXPAND";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.action.EXPAND";
     private static final String SAVE_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.action.SAVE";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.action.SAVE";
     private static final String CANCEL_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.action.CANCEL";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.action.CANCEL";
 
     /* Action strings for local broadcasts specific to the playlist
        managed by this playlist manager. */
     private static final String PLAYLIST_SAVED_BROADCAST_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String PLAYLIST_LOADED_BROADCAST_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_ERROR_BROADCAST_ACTION =
-            "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.broadcast.ERROR";
+            "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.broadcast.ERROR";
 
     // Local broadcast manager for notifying client activities of events.
     private LocalBroadcastManager broadcastManager;
@@ -64,23 +64,23 @@ public class Audio467753_PlaylistManager extends IntentService {
         
     // Intent extra data keys.
     private static final String PLAYLIST_MANAGER_FILENAME_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.FILENAME";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME";
     private static final String PLAYLIST_MANAGER_STATUS_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.STATUS";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS";
     private static final String PLAYLIST_MANAGER_FILES_RES_ID_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.FILES_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID";
     private static final String PLAYLIST_MANAGER_TITLES_RES_ID_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
     private static final String PLAYLIST_MANAGER_DESCRIPTIONS_RES_ID_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String PLAYLIST_MANAGER_TRACK_TYPES_RES_ID_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
     private static final String PLAYLIST_MANAGER_MAX_AGE_MILLISECS_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING_EXTRA =
-            "com.dev.app.sample.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public Audio467753_PlaylistManager() {
         super("Audio467753_PlaylistManager");
@@ -113,7 +113,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                 // Sampled before open, so the time spent opening does not add to the measured age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the 24-hour default, a file stamped 25 hours ago gives age 90,000,000 >
                     // 86,400,000 and is STALE.
                     long age = now - loader.timestamp;
@@ -122,7 +122,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -144,7 +144,7 @@ public class Audio467753_PlaylistManager extends IntentService {
      * when nothing is stored yet. valueOf throws IllegalArgumentException if the stored name
      * matches no constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
         return sharedPreferences != null && sharedPreferences.contains(STATUS_PREF_KEY)
@@ -156,15 +156,15 @@ public class Audio467753_PlaylistManager extends IntentService {
      * Shared prefix of the action and broadcast strings and the preference name. The extra keys do
      * not start with it.
      */
-    public static String getPrefix() {
-        return "com.dev.app.sample.fo2ad.Audio467753.PlaylistManager.";
+    public static String getActionPrefix() {
+        return "com.dev.app.mohamed.fo2ad.Audio467753.PlaylistManager.";
     }
 
     /**
      * Static, so the playlist outlives service instances and is shared with code outside the
      * service.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio467753_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -189,7 +189,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps the error path below for failures only.
                 return;
             } catch (IOException e) {
@@ -229,28 +229,28 @@ public class Audio467753_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as busy here and in isBusySaving, since expanding replaces the loaded
      * playlist and may end with a save.
      */
-    static boolean isBusyLoading(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus current = readStatus(wrapper);
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus current = readStatus(wrapper);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
@@ -266,8 +266,8 @@ public class Audio467753_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running read or write is cancelled unless the status is SAVING, so a save under way is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -302,7 +302,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                             Audio467753_PlaylistManager.loadedPlaylist = playlist;
                             loadedIntent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
                             loadedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         Intent notLoadedIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         // when the loader stopped during open.
                         notLoadedIntent.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
                         notLoadedIntent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,11 +360,11 @@ public class Audio467753_PlaylistManager extends IntentService {
                                 // Metadata is copied from the source so the expanded playlist
                                 // keeps it.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.creator = source.creator;
-                                currentExpander.annotation = source.annotation;
-                                currentExpander.info = source.info;
-                                currentExpander.image = source.image;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                currentExpander.author = source.author;
+                                currentExpander.imageUrl = source.imageUrl;
+                                currentExpander.description = source.description;
+                                currentExpander.category = source.category;
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         // from getLoadedPlaylist.
                         Audio467753_PlaylistManager.loadedPlaylist = playlist;
                         expandedIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs after the expanded broadcast, so clients see EXPANDED
                         // before SAVING.
                         if (saveAfterExpanding) {
@@ -423,7 +423,7 @@ public class Audio467753_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

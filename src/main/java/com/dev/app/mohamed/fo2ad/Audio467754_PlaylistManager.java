@@ -18,19 +18,19 @@ import java.io.IOException;
  */
 public class Audio467754_PlaylistManager extends IntentService {
 
-  private static final String ACTION_LOAD = "com.example.audioplayer.Audio467754.PlaylistManager.action.LOAD";
-  private static final String ACTION_EXPAND = "com.example.audioplayer.Audio467754.PlaylistManager.action.EXPAND";
-  private static final String ACTION_SAVE = "com.example.audioplayer.Audio467754.PlaylistManager.action.SAVE";
-  private static final String ACTION_CANCEL = "com.example.audioplayer.Audio467754.PlaylistManager.action.CANCEL";
-  private static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String ACTION_LOAD = "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.LOAD";
+  private static final String ACTION_EXPAND = "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.EXPAND";
+  private static final String ACTION_SAVE = "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.SAVE";
+  private static final String ACTION_CANCEL = "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.CANCEL";
+  private static final String EXTRA_FILENAME = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_TITLES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_FILES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  private static final String ACTION_PREFIX = "com.example.audioplayer.Audio467754.PlaylistManager.";
+  private static final String ACTION_PREFIX = "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.";
   private static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
   private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -40,8 +40,8 @@ public class Audio467754_PlaylistManager extends IntentService {
   private static final String ACTION_BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
   private static final String ACTION_BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-  private static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_STATUS = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_PLAYLIST_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
   /**
    * The preferences file name is the action prefix without its trailing dot, e.g.
    * "...PlaylistManager." becomes "...PlaylistManager".
@@ -79,11 +79,11 @@ public class Audio467754_PlaylistManager extends IntentService {
     return serviceIntent;
   }
 
-  static void setLoadedPlaylist(final Playlist playlist) {
+  static void setCurrentPlaylist(final Playlist playlist) {
     loadedPlaylist = playlist;
   }
 
-  static Playlist getLoadedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return loadedPlaylist;
   }
 
@@ -101,13 +101,13 @@ public class Audio467754_PlaylistManager extends IntentService {
     return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(final ContextWrapper contextWrapper) {
+  static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
     final PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as loading here and as saving in isSaving().
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(final ContextWrapper contextWrapper) {
+  static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
     final PlaylistStatus status = readStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
@@ -158,7 +158,7 @@ public class Audio467754_PlaylistManager extends IntentService {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before the broadcast, so receivers that call getLoadedPlaylist() see the new
+              // Set before the broadcast, so receivers that call getCurrentPlaylist() see the new
               // playlist.
               loadedPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -211,7 +211,7 @@ public class Audio467754_PlaylistManager extends IntentService {
           } else if (fromPlaylist == null || resources == null) {
             expandedPlaylist = null;
           } else {
-            expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+            expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
             if (expander == null) {
               expandedPlaylist = null;
             } else {
@@ -223,7 +223,7 @@ public class Audio467754_PlaylistManager extends IntentService {
               expander.imageUrl = fromPlaylist.imageUrl;
               expander.author = fromPlaylist.author;
               expander.category = fromPlaylist.category;
-              expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+              expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
             }
           }
         } else {
@@ -303,12 +303,12 @@ public class Audio467754_PlaylistManager extends IntentService {
         // 86,400,000 ms, a file modified 25 h ago has an age of 90,000,000 ms and is STALE. A
         // negative age, from a modification time in the future, is also STALE.
         loadStartedTimeMillisecs = System.currentTimeMillis();
-        fileHandler.load(this, filename);
+        fileHandler.open(this, filename);
         // If there was no IOException but failed or cancelled, quit silently.
         if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
           playlist = null;
         } else {
-          modificationTimeMillisecs = fileHandler.lastModifiedMillis;
+          modificationTimeMillisecs = fileHandler.timestamp;
           final long playlistAgeMillisecs = loadStartedTimeMillisecs - modificationTimeMillisecs;
 
           // If max age is defined and exceeded, return null.
@@ -316,7 +316,7 @@ public class Audio467754_PlaylistManager extends IntentService {
             playlist = null;
             newStatus = PlaylistStatus.STALE;
           } else {
-            playlist = fileHandler.createPlaylist(this);
+            playlist = fileHandler.readPlaylist(this);
             // AudioService is notified before onHandleIntent() sends the LOADED broadcast.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);

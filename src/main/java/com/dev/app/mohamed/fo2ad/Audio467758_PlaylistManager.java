@@ -21,26 +21,26 @@ public class Audio467758_PlaylistManager extends IntentService
 {
     // Actions and broadcasts
     static final String
-        ACTION_LOAD =                           "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.action.LOAD",
-        ACTION_SAVE =                           "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.action.SAVE",
-        ACTION_EXPAND =                         "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.action.EXPAND",
-        ACTION_CANCEL =                         "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.action.CANCEL",
-        BROADCAST_PLAYLIST_LOADED =             "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_LOADED",
-        BROADCAST_PLAYLIST_SAVED =              "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_SAVED",
-        BROADCAST_PLAYLIST_NOT_LOADED =         "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-        BROADCAST_PLAYLIST_EXPANDED =           "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-        BROADCAST_ERROR =                       "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.broadcast.ERROR",
+        ACTION_LOAD =                           "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.LOAD",
+        ACTION_SAVE =                           "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.SAVE",
+        ACTION_EXPAND =                         "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.EXPAND",
+        ACTION_CANCEL =                         "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.CANCEL",
+        BROADCAST_PLAYLIST_LOADED =             "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_LOADED",
+        BROADCAST_PLAYLIST_SAVED =              "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_SAVED",
+        BROADCAST_PLAYLIST_NOT_LOADED =         "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+        BROADCAST_PLAYLIST_EXPANDED =           "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+        BROADCAST_ERROR =                       "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.ERROR",
     // Parameters
-        EXTRA_FILENAME =                        "com.dev.app.sample.fo2ad.PlaylistManager.extra.FILENAME",
-        EXTRA_PLAYLIST_ID =                     "com.dev.app.sample.fo2ad.PlaylistManager.extra.PLAYLIST_ID",
-        EXTRA_MAX_AGE_MILLISECS =               "com.dev.app.sample.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS",
-        EXTRA_FILES_RES_ID =                    "com.dev.app.sample.fo2ad.PlaylistManager.extra.FILES_RES_ID",
-        EXTRA_TITLES_RES_ID =                   "com.dev.app.sample.fo2ad.PlaylistManager.extra.TITLES_RES_ID",
-        EXTRA_DESCRIPTIONS_RES_ID =             "com.dev.app.sample.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        EXTRA_TRACK_TYPES_RES_ID =              "com.dev.app.sample.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        EXTRA_SAVE_AFTER_EXPANDING =            "com.dev.app.sample.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-        EXTRA_STATUS =                          "com.dev.app.sample.fo2ad.PlaylistManager.extra.STATUS",
-        PREFS_NAME =                            "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager",
+        EXTRA_FILENAME =                        "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME",
+        EXTRA_PLAYLIST_ID =                     "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.PLAYLIST_ID",
+        EXTRA_MAX_AGE_MILLISECS =               "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        EXTRA_FILES_RES_ID =                    "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID",
+        EXTRA_TITLES_RES_ID =                   "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID",
+        EXTRA_DESCRIPTIONS_RES_ID =             "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        EXTRA_TRACK_TYPES_RES_ID =              "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        EXTRA_SAVE_AFTER_EXPANDING =            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        EXTRA_STATUS =                          "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS",
+        PREFS_NAME =                            "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager",
         KEY_STATUS =                            "STATUS";
     /**
      * 86,400,000 ms (1000 ms × 60 s × 60 min × 24 h). It applies only when a load intent has no
@@ -115,7 +115,7 @@ public class Audio467758_PlaylistManager extends IntentService
                 loader.open(this, playlistFilename);
                 // Returns null without changing status, which stays LOADING; the caller then
                 // reports the playlist as cancelled or not loaded.
-                if((loader.isCancelled()) || (loader.isFailed()))
+                if((loader.isCancelled()) || (loader.hasFailed()))
                     return null;
 
                 timestamp = loader.timestamp;
@@ -175,7 +175,7 @@ public class Audio467758_PlaylistManager extends IntentService
     {
         // Matches the ACTION_ and BROADCAST_ strings but not the EXTRA_ keys, which lack the
         // Audio467758 segment.
-        String prefix = "com.dev.app.sample.fo2ad.Audio467758.PlaylistManager.";
+        String prefix = "com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.";
         return prefix;
     }
 
@@ -210,7 +210,7 @@ public class Audio467758_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     // Broadcasts the Intent to receivers in this app.
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Returning here keeps a successful save out of the error path below.
                     return;
@@ -260,7 +260,7 @@ public class Audio467758_PlaylistManager extends IntentService
         if(playlistID != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     //////////////////////////////////////////////////////////////////
@@ -326,7 +326,7 @@ public class Audio467758_PlaylistManager extends IntentService
         {
             if((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
             {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status.
@@ -379,7 +379,7 @@ public class Audio467758_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else//playlist == null
@@ -392,7 +392,7 @@ public class Audio467758_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else//bad playlist filename
@@ -432,7 +432,7 @@ public class Audio467758_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResID);
@@ -442,12 +442,12 @@ public class Audio467758_PlaylistManager extends IntentService
 
                                 // Copied before build, so the result takes these values from the
                                 // source playlist.
-                                expander.sortIndex = playlist.sortIndex;
-                                expander.version = playlist.version;
-                                expander.length = playlist.length;
-                                expander.versionTimestamp = playlist.versionTimestamp;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -474,7 +474,7 @@ public class Audio467758_PlaylistManager extends IntentService
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers get that before
                         // SAVED or the save error.
@@ -519,7 +519,7 @@ public class Audio467758_PlaylistManager extends IntentService
                 // so it can stop a load or expand that is already running.
                 this.cancelled = true;
                 if(this.loader != null)
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(this.expander != null)
                     this.expander.cancel();
                 // stopSelf ends the service, which runs onDestroy.

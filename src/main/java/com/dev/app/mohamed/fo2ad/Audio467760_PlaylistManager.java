@@ -118,25 +118,25 @@ public class Audio467760_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the load's own duration does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or aborted - leave status unchanged
 					return playlist;
 				} else {
 					// Example: maxAge 86400000 and a file modified 25 hours ago give an age of
 					// 90000000, which is STALE. A negative age (timestamp in the future) is also
 					// STALE.
-					long age = now - loader.lastModified; // milliseconds
+					long age = now - loader.timestamp; // milliseconds
 					// a maxAge of 0 disables the age check
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent publishes the playlist and
 						// broadcasts.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -202,7 +202,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -242,7 +242,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -271,7 +271,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use while saving is not cancelled here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || (loader.isRunning()))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -309,8 +309,8 @@ public class Audio467760_PlaylistManager extends IntentService {
 						// currentPlaylist changes only when a load succeeds.
 						currentPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(bcastIntent);
+						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					Intent intentBcast = new Intent();
@@ -320,7 +320,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 					// aborted.
 					intentBcast.putExtra(EXTRA_STATUS, status.name());
 					intentBcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intentBcast);
+					broadcastManager.sendBroadcast(intentBcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -340,7 +340,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String playlistId = playlistToExpand.playlistId;
+				String playlistId = playlistToExpand.id;
 				// All four IDs default to 0, and getStringArray throws for 0, so callers must
 				// supply every one.
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, filesResId);
@@ -354,22 +354,22 @@ public class Audio467760_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.playlistId);
+					broadcastError((String)null, playlistToExpand.id);
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.baseName);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
 								// Copies the source's state into the expander before expanding.
-								expander.sourceDir = playlistToExpand.sourceDir;
-								expander.entries = playlistToExpand.entries;
-								expander.tempDir = playlistToExpand.tempDir;
-								expander.flags = playlistToExpand.flags;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.description = playlistToExpand.description;
+								expander.category = playlistToExpand.category;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -383,14 +383,14 @@ public class Audio467760_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist before expansion; currentPlaylist becomes
 					// the expanded one below.
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlist != null) {
 						Intent intentBcast = new Intent();
 						intentBcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						intentBcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intentBcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(intentBcast);
+						intentBcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(intentBcast);
 					}
 					// Saving runs after the EXPANDED broadcast, so listeners see EXPANDED before
 					// SAVED or an error.
@@ -418,7 +418,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

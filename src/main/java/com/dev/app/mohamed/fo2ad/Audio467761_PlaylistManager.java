@@ -16,40 +16,40 @@ import java.io.IOException;
  */
 public class Audio467761_PlaylistManager extends IntentService {
 
-    private static final String PREFS_NAME = "com.dev.app.example.audio.Audio467761.PlaylistManager";
+    private static final String PREFS_NAME = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager";
     /**
      * Action strings begin with this prefix. Extra keys use a different one.
      */
-    private static final String ACTION_PREFIX = "com.dev.app.example.audio.Audio467761.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.";
 
-    private static final String ACTION_LOAD = "com.dev.app.example.audio.Audio467761.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.dev.app.example.audio.Audio467761.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.dev.app.example.audio.Audio467761.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.dev.app.example.audio.Audio467761.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.action.CANCEL";
 
     private static final String ACTION_PLAYLIST_SAVED =
-            "com.dev.app.example.audio.Audio467761.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.dev.app.example.audio.Audio467761.PlaylistManager.broadcast.ERROR";
+            "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.broadcast.ERROR";
     private static final String ACTION_PLAYLIST_LOADED =
-            "com.dev.app.example.audio.Audio467761.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED =
-            "com.dev.app.example.audio.Audio467761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_PLAYLIST_EXPANDED =
-            "com.dev.app.example.audio.Audio467761.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILENAME = "com.dev.app.example.audio.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.dev.app.example.audio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.dev.app.example.audio.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.example.audio.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.dev.app.example.audio.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.example.audio.PlaylistManager.extra.TITLES_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.dev.app.example.audio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.dev.app.example.audio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.dev.app.example.audio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 × 60 × 60 × 1000 ms, used as the default max age for LOAD.
@@ -85,7 +85,7 @@ public class Audio467761_PlaylistManager extends IntentService {
                 // The clock is read before the file, so the time spent reading does not count
                 // toward the age.
                 now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     diff = now - loader.timestamp;
                     // The age check applies only when maxAgeMillis > 0. For example, with 86400000
@@ -96,7 +96,7 @@ public class Audio467761_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the static field is set and before
                     // PLAYLIST_LOADED is sent.
@@ -132,7 +132,7 @@ public class Audio467761_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio467761_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -152,7 +152,7 @@ public class Audio467761_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(Audio467761_PlaylistManager.this, filename);
+            loader.save(Audio467761_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -197,7 +197,7 @@ public class Audio467761_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -289,7 +289,7 @@ public class Audio467761_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist left by an earlier LOAD or by setPlaylist. This
                 // local shadows the static field.
-                final Playlist loadedPlaylist = getPlaylist();
+                final Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -325,11 +325,11 @@ public class Audio467761_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             String[] trackTypeStrings = resources.getStringArray(trackTypesArrayId);
                             this.expander.author = loadedPlaylist.author;
-                            this.expander.artworkUrl = loadedPlaylist.artworkUrl;
+                            this.expander.imageUrl = loadedPlaylist.imageUrl;
                             this.expander.description = loadedPlaylist.description;
                             this.expander.category = loadedPlaylist.category;
                             pl = expander.
-                                    addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                    expand(files, titles, descriptions, trackTypeStrings).build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audio467761_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist loadedPlaylist = getPlaylist();
+                final Playlist loadedPlaylist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {

@@ -60,6 +60,9 @@ public class Playlist {
 
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
+  /** The player's state for this playlist, as the service last reported it. */
+  public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+
   private final List<AudioItem> items;
 
   private int currentIndex = -1;

@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 !filename.equals(savingFilename)) {
             Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             putMap(filename, map);
-            saverIntent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
+            saverIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
             savingFilename = filename;
             // make sure service is not killed while saving to disk
             ContextCompat.startForegroundService(this, saverIntent);
@@ -249,15 +249,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // file may have been downloaded for another audio item currently in playback
-            String afn = intent.getStringExtra("com.dev.app.example.player.extra.AUDIO_CACHE_FILENAME");
+            String afn = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.AUDIO_CACHE_FILENAME");
             // A missing AUDIO_CACHE_FILENAME extra counts as not current.
             final boolean current = afn != null && afn.equals(currentFilename);
 
-            if ("com.dev.app.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
+            if ("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
-                        final String path = intent.getStringExtra("com.dev.app.example.player.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         // The key is marked pending here too, because the finish handlers only
                         // decrement for pending keys or current-file broadcasts.
@@ -268,22 +268,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
+            if ("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
-                        final String path = intent.getStringExtra("com.dev.app.example.player.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH");
 
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                         // start ASAP
-                        boolean autoplay = intent.getBooleanExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
                         if (autoplay) {
                             // If the PendingIntent was cancelled, playback is simply not resumed
                             // and the rest of the handling continues.
                             PendingIntent resume = intent.getParcelableExtra(
-                                    "com.dev.app.example.player.extra.AUTOPLAY_INTENT");
+                                    "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT");
                             if (resume != null) {
                                 try {
                                     resume.send();
@@ -325,11 +325,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // with another file runs both branches.
                     if (!current) {
                         // not current audio item
-                        final String path = intent.getStringExtra("com.dev.app.example.player.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH");
                         if (afn != null && afn.length() > 0 &&
                                 key != null && key.length() > 0 &&
                                 path != null && path.length() > 0) {
-                            Intent updaterIntent = new Intent("com.dev.app.example.player.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied so AUTOPLAY and AUTOPLAY_INTENT
@@ -338,9 +338,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             // put specific filename
-                            updaterIntent.putExtra("com.dev.app.example.player.extra.AUDIO_CACHE_FILENAME", afn);
-                            updaterIntent.putExtra("com.dev.app.example.player.extra.KEY", key);
-                            updaterIntent.putExtra("com.dev.app.example.player.extra.PATH", path);
+                            updaterIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUDIO_CACHE_FILENAME", afn);
+                            updaterIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.KEY", key);
+                            updaterIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PATH", path);
                             // make sure service is not killed while saving to disk
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
@@ -348,13 +348,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
+            if ("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
-                        final long progress = intent.getLongExtra("com.dev.app.example.player.extra.PROGRESS_BYTES", 0);
-                        final long total = intent.getLongExtra("com.dev.app.example.player.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.dev.app.example.player.extra.TO_PATH");
+                        final long progress = intent.getLongExtra("com.dev.app.mohamed.fo2ad.extra.PROGRESS_BYTES", 0);
+                        final long total = intent.getLongExtra("com.dev.app.mohamed.fo2ad.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH");
                         if (path == null) {
                             path = "";
                         } else {
@@ -382,8 +382,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Same counter bookkeeping as DOWNLOADED, without the UI download broadcast or
             // autoplay.
-            if ("com.dev.app.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
+            if ("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
@@ -408,20 +408,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI");
+            if ("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (current || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 
-                        String errorMessage = intent.getStringExtra("com.dev.app.example.player.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE");
                         // the error message is sent as file extra
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dev.app.example.player.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILE", errorMessage);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -458,8 +458,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dev.app.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     long now = System.currentTimeMillis();
                     // Only SAVED stamps lastSaveTime. After CANCELLED or ERROR the cache stays
@@ -476,8 +476,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // update UI
                     broadcastCancelled(filename);
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // update UI
                     broadcastError();
@@ -517,11 +517,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dev.app.example.player.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     boolean merge = intent.getBooleanExtra(
-                            "com.dev.app.example.player.extra.MERGE_AND_DELETE", false);
+                            "com.dev.app.mohamed.fo2ad.extra.MERGE_AND_DELETE", false);
 
                     if (merge) {
                         boolean notFound = true;
@@ -608,8 +608,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     // update UI
                     broadcastCancelled(filename);
@@ -619,9 +619,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // In merge mode the missing file is only flagged, so mergeAndDelete will not ask for
             // it again. Outside merge mode an error is reported only for the load being awaited.
-            if ("com.dev.app.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.dev.app.example.player.extra.MERGE_AND_DELETE", false);
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.MERGE_AND_DELETE", false);
                 if (merge) {
                     // skip merging
                     markNotFound(AudioCacheService.this, filename);
@@ -633,9 +633,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // Merge errors set no notfound flag, so a later mergeAndDelete may retry that file.
-            if ("com.dev.app.example.player.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.dev.app.example.player.extra.MERGE_AND_DELETE", false);
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.MERGE_AND_DELETE", false);
                 // merging errors are skipped
                 if (!merge && filename != null && filename.equals(loadingFilename)) {
                     // update UI
@@ -655,15 +655,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.dev.app.example.player.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.KEY");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.dev.app.example.player.extra.PATH");
+                    final String path = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.PATH");
 
                     // start ASAP
-                    boolean autoplay = intent.getBooleanExtra("com.dev.app.example.player.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent resume = intent.getParcelableExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent resume = intent.getParcelableExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT");
                         if (resume != null) {
                             try {
                                 resume.send();
@@ -699,8 +699,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.KEY");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -719,8 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ("com.dev.app.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.dev.app.example.player.extra.KEY");
+            if ("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -807,8 +807,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // don't merge same cache as current
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
-                loaderIntent.putExtra("com.dev.app.example.player.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
+                loaderIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.MERGE_AND_DELETE", true);
                 startService(loaderIntent);
             }
         }
@@ -958,24 +958,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // start downloading
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                downloadIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", key);
-                downloadIntent.putExtra("com.dev.app.example.player.extra.TO_PATH", cacheMap.getPath(key));
-                downloadIntent.putExtra("com.dev.app.example.player.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", key);
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH", cacheMap.getPath(key));
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file that is current now. If the user switches
                 // files before it finishes, FileDownloaderReceiver routes the result to
                 // AudioCacheUpdater.
-                downloadIntent.putExtra("com.dev.app.example.player.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadIntent.putExtra("com.dev.app.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    downloadIntent.putExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.dev.app.example.player.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.OVERWRITE", false);
                 ArrayList<String> unacceptab = new ArrayList<String>();
                 // An HTML response is refused, so a page returned in place of audio is not stored.
                 unacceptab.add("text/html");
                 downloadIntent.putStringArrayListExtra(
-                        "com.dev.app.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptab);
+                        "com.dev.app.mohamed.fo2ad.extra.UNACCEPTABLE_MIME_TYPES", unacceptab);
                 startService(downloadIntent);
 
                 // Marked pending only after the service has been asked to start.
@@ -998,14 +998,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (state == CacheItem.CacheState.QUEUED ||
                     state == CacheItem.CacheState.DOWNLOADING) {
                 Intent cancelIntent = new Intent(
-                    "com.dev.app.example.player.FileDownloader.action.CANCEL", null,
+                    "com.dev.app.mohamed.fo2ad.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class
                 );
-                cancelIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", key);
+                cancelIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", key);
                 long now = System.currentTimeMillis();
-                cancelIntent.putExtra("com.dev.app.example.player.extra.TIMESTAMP", now);
+                cancelIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TIMESTAMP", now);
                 // associate with current cache file
-                cancelIntent.putExtra("com.dev.app.example.player.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                cancelIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent);
             }
         }
@@ -1022,73 +1022,73 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastStatus(String key, CacheItem.CacheState state) {
         Intent statusIntent = new Intent();
-        statusIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.STATUS_CHANGE");
+        statusIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.STATUS_CHANGE");
 
         // IntentFilter matching requires every category on the intent, so listeners must add
         // CATEGORY_DEFAULT to their filters or they never receive these broadcasts.
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state is sent as its enum name string.
-        statusIntent.putExtra("com.dev.app.example.player.extra.STATUS", state.name());
-        statusIntent.putExtra("com.dev.app.example.player.extra.FILE", key);
-        localBroadcastManager.a(statusIntent);
+        statusIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.STATUS", state.name());
+        statusIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILE", key);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     final void broadcastDownloading(String key, String path) {
         Intent downloadIntent = new Intent();
-        downloadIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.DOWNLOADING");
+        downloadIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.DOWNLOADING");
 
         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", key);
-        downloadIntent.putExtra("com.dev.app.example.player.extra.TO_PATH", path);
-        localBroadcastManager.a(downloadIntent);
+        downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", key);
+        downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(downloadIntent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent loadIntent = new Intent();
-        loadIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.LOADED");
+        loadIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.LOADED");
 
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(loadIntent);
+        loadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(loadIntent);
     }
 
     final void broadcastDownloaded(String key, String path) {
         Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.DOWNLOADED");
+        downloadedIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.DOWNLOADED");
 
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", key);
-        downloadedIntent.putExtra("com.dev.app.example.player.extra.TO_PATH", path);
-        localBroadcastManager.a(downloadedIntent);
+        downloadedIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", key);
+        downloadedIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final void broadcastError() {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.ERROR");
+        errorIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.ERROR");
 
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE marks a general error with no message.
-        errorIntent.putExtra("com.dev.app.example.player.extra.FILE", "");
-        localBroadcastManager.a(errorIntent);
+        errorIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.ERROR");
+        errorIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.ERROR");
 
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("com.dev.app.example.player.extra.ERROR_MESSAGE", message);
-        errorIntent.putExtra("com.dev.app.example.player.extra.FILE", key);
-        localBroadcastManager.a(errorIntent);
+        errorIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE", message);
+        errorIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILE", key);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.CANCELLED");
 
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledIntent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(cancelledIntent);
+        cancelledIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void startLoading(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(loaderIntent);
             if (filename.equals(nextFilename)) {
@@ -1109,31 +1109,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastSaved(String filename) {
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.SAVED");
+        savedIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.SAVED");
 
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.dev.app.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(savedIntent);
+        savedIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     final void broadcastDeleted(String filename, String path) {
         Intent deletedIntent = new Intent();
-        deletedIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.DELETED");
+        deletedIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.DELETED");
 
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        deletedIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", filename);
-        deletedIntent.putExtra("com.dev.app.example.player.extra.TO_PATH", path);
-        localBroadcastManager.a(deletedIntent);
+        deletedIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", filename);
+        deletedIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastAlreadyExists(String filename, String path) {
         Intent existsIntent = new Intent();
-        existsIntent.setAction("com.dev.app.example.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+        existsIntent.setAction("com.dev.app.mohamed.fo2ad.AudioCache.broadcast.ALREADY_IN_CACHE");
 
         existsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        existsIntent.putExtra("com.dev.app.example.player.extra.FROM_URI", filename);
-        existsIntent.putExtra("com.dev.app.example.player.extra.TO_PATH", path);
-        localBroadcastManager.a(existsIntent);
+        existsIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", filename);
+        existsIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(existsIntent);
     }
 
     // Android Service implementation
@@ -1200,11 +1200,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         cacheMap.statusListener = statusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.dev.app.example.player.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.dev.app.example.player.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.dev.app.example.player.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.dev.app.example.player.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.dev.app.example.player.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dev.app.mohamed.fo2ad.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -1214,9 +1214,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.dev.app.example.player.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.dev.app.example.player.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.dev.app.example.player.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -1227,10 +1227,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.dev.app.example.player.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.dev.app.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.dev.app.example.player.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.dev.app.example.player.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -1241,9 +1241,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter("com.dev.app.example.player.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.dev.app.example.player.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.dev.app.example.player.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.dev.app.mohamed.fo2ad.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -1259,36 +1259,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Assumes a non-null intent. With START_NOT_STICKY the service is not recreated with a
         // null intent after it is killed.
         final String action = intent.getAction();
-        if ("com.dev.app.example.player.AudioCache.action.SAVE_CACHE".equals(action)) {
-            String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+        if ("com.dev.app.mohamed.fo2ad.AudioCache.action.SAVE_CACHE".equals(action)) {
+            String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 // no specific filename, use last used
                 filename = currentFilename;
             }
             // Saves unconditionally unless ONLY_IF_CHANGED is set; with it, saves only when dirty.
-            boolean changed = intent.getBooleanExtra("com.dev.app.example.player.extra.ONLY_IF_CHANGED", false);
+            boolean changed = intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.ONLY_IF_CHANGED", false);
             if (changed == false || isDirty()) {
                 saveCache(filename);
             }
         }
-        if ("com.dev.app.example.player.AudioCache.action.LOAD_CACHE".equals(action)) {
-            String filename = intent.getStringExtra("com.dev.app.example.player.extra.FILENAME");
+        if ("com.dev.app.mohamed.fo2ad.AudioCache.action.LOAD_CACHE".equals(action)) {
+            String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
                 // no specific filename, use last used
                 filename = currentFilename;
             }
             startLoading(filename);
         }
-        if ("com.dev.app.example.player.AudioCache.action.DOWNLOAD".equals(action)) {
+        if ("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD".equals(action)) {
             // start downloading
-            download(intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI"),
-                     intent.getBooleanExtra("com.dev.app.example.player.extra.OVERWRITE", false),
-                     intent.getBooleanExtra("com.dev.app.example.player.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.dev.app.example.player.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI"),
+                     intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.OVERWRITE", false),
+                     intent.getBooleanExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false),
+                     (PendingIntent)intent.getParcelableExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT"));
         }
-        if ("com.dev.app.example.player.AudioCache.action.DELETE".equals(action)) {
+        if ("com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE".equals(action)) {
             // delete file from cache
-            deleteCached(intent.getStringExtra("com.dev.app.example.player.extra.FROM_URI"));
+            deleteCached(intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI"));
         }
 
         return START_NOT_STICKY;

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -76,6 +77,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String CHANNEL_ID = PREFIX + "audio";
 
   private static final int NOTIFICATION_ID = 4677;
+
+  /** The cache file every screen makes current in AudioCacheService. */
+  private static final String CACHE_FILENAME = "audio_cache.dat";
 
   /** The running service, for the managers' static hooks. */
   private static WeakReference<AudioService> running = new WeakReference<AudioService>(null);
@@ -359,8 +363,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
       }
       else {
-        player.setDataSource(item.uri);
-        streaming = true;
+        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
+        final String cached = cache != null && item.isCacheable() && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+        streaming = !new File(cached).isFile();
+        player.setDataSource(streaming ? item.uri : cached);
       }
       setState(PlaybackState.Preparing);
       broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,9 +74,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingThisPlaylist()) {
         return;
       }
-      if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
-        String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-        intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+      if ("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.STATE");
+        intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
         // The STATE extra must be present and must name an AudioService.PlaybackState constant;
         // Enum.valueOf throws on null or on an unknown name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -127,16 +129,16 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           // The position uses the same unit as the seek bar's maximum, which updatePlaybackUi sets
           // from getDuration().
-          int position = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         }
-      } else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+      } else if ("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.NOW_PLAYING_TEXT");
         // An empty or missing text shows the placeholder. While stopped, any real text is blanked
         // unless the title already shows the placeholder.
         if (text == null ||
@@ -151,9 +153,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           }
         }
         setTrackTitle(text);
-      } else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)) {
-      } else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+      } else if ("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.dev.app.mohamed.fo2ad.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -181,7 +183,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is computed before the playlist field is replaced, because matches() must compare
         // against the list the service may still be playing. A service with no playlist counts as
         // a match.
@@ -219,11 +221,11 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
             startBlinking();
           }
         }
-      } else if ("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // A failed load falls back to building the list again from the resource arrays. The result
         // arrives as PLAYLIST_EXPANDED.
         expandPlaylist();
-      } else if ("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean matches = audioService != null &&
                           (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -247,9 +249,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         // Runs even when no expanded playlist is available, so the refresh spinner never keeps
         // spinning after an expand attempt.
         stopRefreshAnimation();
-      } else if ("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-      } else if ("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+      } else if ("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusName = intent.getStringExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // The STATUS extra must name a PlaylistStatus constant, or valueOf throws. Only an
           // expand failure has visible state to undo: the spinner.
@@ -271,12 +273,12 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
   }
 
   private void loadPlaylist(long maxAgeMillisecs) {
-    Intent intent = new Intent("com.dev.app.sample.player.Audio467745.PlaylistManager.action.LOAD", null, this,
+    Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.action.LOAD", null, this,
                                Audio467745_PlaylistManager.class);
     // This file name must match the one used by savePlaylist, expandPlaylist and the load intent
     // built for auto-play.
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio467745_playlist.json");
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467745_playlist.json");
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(intent);
   }
 
@@ -349,8 +351,8 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                      audioService.getClass());
-          intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
-          intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
@@ -371,7 +373,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                        audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -431,12 +433,12 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     // Menu groups encode the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share), and
     // the item id is the track position read back in onContextItemSelected.
     if (playlist != null &&
         playlist.isValidIndex(position)) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -510,11 +512,11 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           if (shareEnabled) {
             Intent share = null;
             if (playlist != null) {
-              AudioItem shareItem = playlist.get(itemId);
+              AudioItem shareItem = playlist.getItem(itemId);
               if (shareItem != null) {
                 String str = describeTrack(shareItem);
                 if (str.length() == 0) {
-                  str = getString(R.string.listening_to, AppInfo.resolveAccentColor(this, accentColor));
+                  str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -537,32 +539,32 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           switch (itemType) {
             case 11:
               if (playlist != null) {
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                   // Each PendingIntent gets a fresh request code. PendingIntent matching ignores
                   // extras, so with a shared code, autoplay intents for different tracks would
                   // collapse into one that keeps the first track's extras.
-                  int requestCode = RequestCodeGenerator.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = trackItem.title;
-                  Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY",
+                  Intent playIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.PLAY",
                                                  null, this, AudioService.class);
-                  playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", itemId);
-                  playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                  playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", itemId);
+                  playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                   if (currentPlaylist != null) {
-                    playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX",
-                                      Audio467745_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX",
+                                      Audio467745_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
-                    playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
+                    playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio467745_PlaylistManager.createLoadIntent(this,
                                                                                    "Audio467745_playlist.json");
                   // When the play intent fires, the service can reload this playlist from its
                   // saved file through this intent.
-                  playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
-                                      PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                  playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_LOAD_INTENT",
+                                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (autoplayIntent != null) {
                     // The bound cache service is called directly. Without it, the same download is
@@ -573,11 +575,11 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                       // "break outer" skips them. Both paths end by returning true.
                       break;
                     }
-                    Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+                    Intent downloadIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD",
                                                        null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", trackItem.uri);
-                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", trackItem.uri);
+                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", autoplayIntent);
                     startService(downloadIntent);
                     break;
                   }
@@ -590,16 +592,16 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               break outer;
             case 12:
               if (playlist != null) {
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                   if (cacheService != null) {
-                    cacheService.download(trackItem.uri);
+                    cacheService.queueDownload(trackItem.uri);
                     return true;
                   }
-                  Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD",
+                  Intent downloadIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD",
                                                      null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", trackItem.uri);
-                  downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                  downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", trackItem.uri);
+                  downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                   return true;
                 }
@@ -607,7 +609,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               break outer;
             case 13:
               if (playlist != null && cacheService != null) {
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
                   cacheService.cancelDownload(trackItem.uri);
                   return true;
@@ -623,7 +625,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               // playlist has as current. Auto-play is turned off first so the service does not
               // move on by itself.
               if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -632,7 +634,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               break outer;
             case 17:
               if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                  && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -645,16 +647,16 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
             case 18:
               if (audioService != null && playlist != null) {
                 boolean reset = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(itemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                   }
                   reset = true;
                 } else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getUri(itemId), 0);
+                  cacheService.setItemProgress(playlist.getUri(itemId), 0);
                   reset = true;
                 }
                 if (reset) {
@@ -668,15 +670,15 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               break outer;
             case 19:
               if (playlist != null) {
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
                   if (cacheService != null) {
-                    cacheService.delete(trackItem.uri);
+                    cacheService.deleteCached(trackItem.uri);
                     return true;
                   }
-                  Intent deleteIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE",
+                  Intent deleteIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE",
                                                    null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", trackItem.uri);
+                  deleteIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", trackItem.uri);
                   startService(deleteIntent);
                   return true;
                 }
@@ -690,7 +692,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           return true;
       }
     } else if (playlist != null) {
-      AudioItem trackItem = playlist.get(itemId);
+      AudioItem trackItem = playlist.getItem(itemId);
       if (trackItem != null) {
         trackItem.source.isLive();
         pendingTrack = trackItem;
@@ -762,12 +764,12 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     boolean playerStateChanged = false;
     // -1 marks an accent color that has not been resolved yet.
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
       playerStateChanged = showingTrackInfo;
-      lastTrackInfoHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+      lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
       pendingTrack = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       if (pendingTrack != null) {
         playerStateChanged = true;
@@ -795,8 +797,8 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     reloadOnStart = false;
     // If the manager is already loading, no second request is started. Its result still arrives
     // through PlaylistManagerReceiver once onStart registers it.
-    if (!Audio467745_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.canExpand(this, R.array.Audio467745_track_types, R.array.Audio467745_track_files);
+    if (!Audio467745_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio467745_track_types, R.array.Audio467745_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A max age of 0 is passed when a track info
@@ -808,7 +810,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         // This key must stay identical to the one in expandPlaylist(), or the built and the
         // expanded lists would not be recognised as the same playlist.
         expander.key = "Audio467745/playlist_895959_532887_467745";
-        Playlist.PlaylistExpander tracks = expander.withTracks(this,
+        Playlist.PlaylistExpander tracks = expander.withResources(this,
                             R.array.Audio467745_track_files,
                             R.array.Audio467745_track_titles,
                             R.array.Audio467745_track_descriptions,
@@ -816,7 +818,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         // Non-expandable playlists are built synchronously from the resource arrays and never go
         // through the manager.
         playlist = tracks.build();
@@ -826,7 +828,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       // On a restore, playlistExpandable and refreshNeeded already come from the bundle, so they
       // are recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.canExpand(this, R.array.Audio467745_track_types, R.array.Audio467745_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio467745_track_types, R.array.Audio467745_track_files);
         refreshNeeded = playlistExpandable;
       }
       if (Audio467745_PlaylistManager.isExpanding(this)) {
@@ -836,7 +838,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     {
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(this, adLayout);
+      AdManager.loadInto(this, adLayout);
     }
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -855,17 +857,17 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       // the dialog back after recreation.
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface di, int whichButton) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface di) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog pDialog = new ProgressDialog(this);
@@ -927,7 +929,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.loadInto(this, adLayout);
   }
 
   @Override
@@ -1004,10 +1006,10 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
             }
           } else if (playlist != null &&
                      playlist.getCurrentIndex() != -1) {
-            message = describeTrack(playlist.getCurrent());
+            message = describeTrack(playlist.getCurrentItem());
           }
           if (message.length() == 0) {
-            message = getString(R.string.listening_to, AppInfo.resolveAccentColor(this, accentColor));
+            message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1222,13 +1224,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           if (item.source.isLive()) {
             if (isNewTrackInfo(item.uri)) {
               pendingTrack = item;
-              MetadataHandler metadataHandler = new MetadataHandler() {
-                @Override
-                public void onMetadataLoaded(AudioItem audioItem, TrackMetadata trackMetadata) {
-                  showTrackInfo(item, trackMetadata);
-                }
-              };
-              MetadataHtmlTask task = new MetadataHtmlTask(metadataHandler);
+              MetadataHtmlTask task = new MetadataHtmlTask(new MetadataCallback(this, item));
               currentTask = task;
               task.execute(new String[]{item.uri});
             } else {
@@ -1236,14 +1232,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingTrack = item;
-            MetadataHandler metadataHandler = new MetadataHandler() {
-              @Override
-              public void onMetadataLoaded(AudioItem audioItem, TrackMetadata trackMetadata) {
-                showTrackInfo(item, trackMetadata);
-              }
-            };
-            if (item.isLocalAsset()) {
-              AssetLoadTask task = new AssetLoadTask(metadataHandler);
+            Audio467745TrackInfoCallback trackInfoCallback = new Audio467745TrackInfoCallback(this, item);
+            if (item.isAsset()) {
+              AssetLoadTask task = new AssetLoadTask(trackInfoCallback);
               currentTask = task;
               try {
                 String filename = item.uri;
@@ -1261,32 +1252,22 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                 currentTask = null;
                 pendingTrack = null;
                 if (handler != null) {
-                  // Removal is posted instead of done directly, so that it does not run while this
-                  // same dialog is still being prepared.
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  // Posted instead of done directly, so that the dialog is not removed while it is
+                  // still being prepared. The track is shown without lookup data.
+                  handler.post(new Audio467745ShowTrackInfoTask(this, item));
                 }
               }
             } else {
-              MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
+              MetadataFetchTask task = new MetadataFetchTask(trackInfoCallback);
               currentTask = task;
               task.execute(new String[]{item.uri});
             }
           }
         } else {
           // With no pending track, such as after cancellation or a failed restore, the progress
-          // dialog is removed right away.
+          // dialog is removed right away and the lookup ends with nothing to show.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new UnableToGetInfoRunnable(this));
           }
         }
         break;
@@ -1380,7 +1361,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     // EXPANDED status expands again; a SAVED status reloads the file if it is at most 24 h old.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio467745_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio467745_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1412,7 +1393,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     if (pendingTrack != null) {
       savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrack);
     }
-    savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastTrackInfoHtml);
+    savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
     savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
     // The scroll offset is read from the live dialog only while it is shown. Otherwise the key is
     // left out and onCreate falls back to 0.
@@ -1445,18 +1426,18 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     if (!serviceBound &&
         !serviceBinding) {
       serviceBinding = true;
-      Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered once per start and set to null in onStop, so they are registered
     // again on the next start.
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-      filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-      filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-      filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -1464,8 +1445,8 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (setRingtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
@@ -1473,11 +1454,11 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.dev.app.sample.player.Audio467745.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -1494,7 +1475,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     super.onStop();
     // The playlist is saved only when it came from the manager and no save is already running.
     if (playlistExpandable &&
-        !Audio467745_PlaylistManager.isSaving(this)) {
+        !Audio467745_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -1610,7 +1591,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
 
   private boolean isNewTrackInfo(String trackUri) {
     // A null uri never counts as new.
-    return (trackUri != null && !trackUri.equals(lastTrackInfoHtml));
+    return (trackUri != null && !trackUri.equals(lastBadHtml));
   }
 
   private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
@@ -1625,7 +1606,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                               // The settings screen opens for the package named in this uri, which
                               // must be this app's package.
-                              intent.setData(Uri.parse("package:com.dev.app.sample.player"));
+                              intent.setData(Uri.parse("package:" + getPackageName()));
                               startActivityForResult(intent, 50);
                               break;
                             case DialogInterface.BUTTON_NEUTRAL:
@@ -1650,7 +1631,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener
                                 ) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(String message) {
@@ -1782,7 +1763,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
    * Name of the preference file that holds the shuffle and repeat modes. Changing it resets both
    * modes to their defaults.
    */
-  private static final String SHARED_PREFERENCES_KEY = "com.dev.app.sample.player.AudioActivity";
+  private static final String SHARED_PREFERENCES_KEY = "com.dev.app.mohamed.fo2ad.AudioActivity";
 
   /**
    * Brings the cache state of every playlist item in line with the files on
@@ -1801,20 +1782,20 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       boolean itemsUpdated = false;
       if (playlist != null &&
           activity.cacheService != null) {
-        boolean verifyExist = CacheSettings.shouldVerifyFiles();
-        boolean requeue = CacheSettings.shouldRequeue();
+        boolean verifyExist = CacheSettings.isCacheEnabled();
+        boolean requeue = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
           boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int cnt = activity.playlist.size();
           for (int i = 0; i < cnt && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(itemUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                if (cacheItem.local) {
+                if (cacheItem.pinned) {
                   // A local entry stays downloaded only when verification is enabled and the file
                   // exists. With verification off, it is always marked not downloaded.
                   if (!(verifyExist && activity.cachedFileExists(cacheItem.path))) {
@@ -1839,7 +1820,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                     state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() &&
                       !item.source.isLive()) {
-                    activity.cacheService.download(item.uri);
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                             state == CacheItem.CacheState.STREAMING) &&
@@ -1872,12 +1853,12 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           // not touched.
           int cnt = activity.playlist.size();
           for (int i = 0; i < cnt && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String itemUri = item.uri;
               if (activity.cacheService.hasItem(itemUri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                if (cacheItem.local) {
+                if (cacheItem.pinned) {
                   if (verifyExist && activity.cachedFileExists(cacheItem.path)) {
                     continue;
                   }
@@ -1937,7 +1918,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
    * volatile because it is compared from the UI thread, while fetch callbacks may run on other
    * threads.
    */
-  volatile String lastTrackInfoHtml;
+  volatile String lastBadHtml;
 
   private boolean playlistExpandable;
   private boolean reloadOnStart;
@@ -2126,8 +2107,8 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -2177,7 +2158,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       } else {
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-          item = playlist.get(trackIndex);
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
           if (item.source.isLive()) {
@@ -2199,9 +2180,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               // The item and the playlist folder are both passed because local assets are resolved
               // relative to that folder.
               Intent svc = new Intent(this, SetRingtoneService.class);
-              svc.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
-              svc.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-              svc.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+              svc.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
+              svc.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+              svc.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(svc);
             }
           }
@@ -2225,7 +2206,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
+      intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", index);
       startService(intent);
       // Cleared so that the next setTrackTitle looks the view up again.
       titleView = null;
@@ -2241,9 +2222,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.dev.app.sample.player.Audio467745.PlaylistManager.action.SAVE", null, this,
+    Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.action.SAVE", null, this,
                                Audio467745_PlaylistManager.class);
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio467745_playlist.json");
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467745_playlist.json");
     // The manager takes the playlist from this static holder, so it must be set before the service
     // starts.
     Audio467745_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2256,9 +2237,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     // and if that theme attribute is missing, the previous activeIconColor (initially 0xdfffffff)
     // stays.
     if (color == -1) {
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, resId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         activeIconColor = color;
       }
     } else {
@@ -2267,9 +2248,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     // Shuffle and repeat use the inactive color. It equals the active color unless the toolbar
     // theme gives a tint.
     inactiveIconColor = activeIconColor;
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      inactiveIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, resId), activeIconColor);
+      inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeIconColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -2314,7 +2295,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     // If the options menu is not built yet, refreshAnimating is left true, and onCreateOptionsMenu
     // starts the animation once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       needsAnimating = false;
     }
     refreshAnimating = needsAnimating;
@@ -2322,7 +2303,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -2358,9 +2339,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        // This reads as isLoading() || (isPaused() && !samePlaylist): auto-play starts while the
-        // service is loading, or while it is paused on another playlist.
-        if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+        // This reads as isStopped() || (isPaused() && !samePlaylist): auto-play starts while the
+        // service is stopped, or while it is paused on another playlist.
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2370,7 +2351,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           return;
         }
         boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
       }
@@ -2391,7 +2372,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(LIST_INDEX_KEY, index);
           if (playlist != null) {
-            editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+            editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
             editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the state is on disk before onPause returns.
@@ -2568,8 +2549,8 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       String separator = System.getProperty("line.separator");
       // With a current song, the title becomes the item title, a blank line, and then the song.
       // Without one, the item title is used alone.
-      trackInfoTitle = metadata.getCurrentSong().length() > 0 ?
-                       item.title + separator + separator + metadata.getCurrentSong() : item.title;
+      trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+                       item.title + separator + separator + metadata.getStreamTitle() : item.title;
       shoutcastInfo = new StringBuilder()
           .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                                                  : R.string.metadata_status_offline)).append(separator)
@@ -2591,7 +2572,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     currentTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -2612,6 +2593,21 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  // The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+  void dismissDownloadingTrackInfoDialog() {
+    currentTask = null;
+  }
+
+  // ... and no track is pending ...
+  void hideRefreshButton() {
+    pendingTrack = null;
+  }
+
+  // ... and the new text starts at its top.
+  void setTrackInfoText() {
+    trackInfoScrollY = 0;
+  }
+
   // Hands the given playlist to the service, keeping the service's current track selected.
   private void syncServicePlaylist(Playlist newPlaylist) {
     // At both receiver call sites the playlist field has already been set to newPlaylist, so
@@ -2621,7 +2617,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         Playlist.reset();
-        if (!current.sameAs(playlist)) {
+        if (!current.isEqualTo(playlist)) {
           // If the service holds a different playlist, it is left untouched and this method
           // returns without calling setPlaylist.
           if (!current.matches(newPlaylist)) {
@@ -2632,12 +2628,12 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
           // item and then by its uri. For example, a stale index 3 whose item now sits at 5 in
           // newPlaylist yields 5. A result of -1 leaves newPlaylist's current index unchanged.
           int index = current.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(current.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2649,7 +2645,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         }
         // Copies the live playback state so the rebuilt list reports the same Playing, Paused or
         // Stopped state as the service.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2705,7 +2701,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       // The service's list is shuffled again only when it is not identical to the local playlist,
       // which was shuffled just above.
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+          (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -2783,7 +2779,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
 
   private static boolean defaultFlag = true;
 
-  private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode mode = null;
@@ -2833,7 +2829,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
   private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
   private void expandPlaylist() {
-    Intent intent = new Intent("com.dev.app.sample.player.Audio467745.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467745.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Audio467745_PlaylistManager.class);
     // A placeholder playlist with the same key and modes is stored first. The manager then fills
     // it from the resource arrays given below.
@@ -2842,14 +2838,14 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio467745_PlaylistManager.setCurrentPlaylist(expander.build());
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467745_track_files);
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467745_track_titles);
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467745_track_descriptions);
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467745_track_types);
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio467745_playlist.json");
-    intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467745_track_files);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467745_track_titles);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467745_track_descriptions);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467745_track_types);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467745_playlist.json");
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast stops it.
     startRefreshAnimation();

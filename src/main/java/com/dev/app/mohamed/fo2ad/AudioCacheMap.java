@@ -18,6 +18,9 @@ public class AudioCacheMap {
 
   public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
+  /** The cache file every screen makes current in AudioCacheService. */
+  static final String SHARED_FILENAME = "audio_cache.dat";
+
   final Map<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
 
   public DeleteListener deleteListener;
@@ -44,6 +47,17 @@ public class AudioCacheMap {
       items.put(key, item);
     }
     return item;
+  }
+
+  /** The map of the shared cache file, or EMPTY while none is loaded. */
+  static AudioCacheMap shared() {
+    final AudioCacheMap map = AudioCacheService.getMap(SHARED_FILENAME);
+    return map != null ? map : EMPTY;
+  }
+
+  /** The path of the key's downloaded file, or null when there is none. */
+  String cachedFile(final String key) {
+    return isCached(key) && new File(getPath(key)).isFile() ? getPath(key) : null;
   }
 
   /** The file is downloaded and kept. */

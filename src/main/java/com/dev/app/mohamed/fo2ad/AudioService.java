@@ -16,7 +16,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -77,9 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String CHANNEL_ID = PREFIX + "audio";
 
   private static final int NOTIFICATION_ID = 4677;
-
-  /** The cache file every screen makes current in AudioCacheService. */
-  private static final String CACHE_FILENAME = "audio_cache.dat";
 
   /** The running service, for the managers' static hooks. */
   private static WeakReference<AudioService> running = new WeakReference<AudioService>(null);
@@ -363,9 +359,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         streaming = false;
       }
       else {
-        final AudioCacheMap cache = AudioCacheService.getMap(CACHE_FILENAME);
-        final String cached = cache != null && item.isCacheable() && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
-        streaming = !new File(cached).isFile();
+        final String cached = item.isCacheable() ? AudioCacheMap.shared().cachedFile(item.uri) : null;
+        streaming = cached == null;
         player.setDataSource(streaming ? item.uri : cached);
       }
       setState(PlaybackState.Preparing);

@@ -3,7 +3,7 @@ package com.dev.app.mohamed.fo2ad;
 /**
  * Routes the loader's result for one item back to the owning activity.
  */
-final class MetadataCallback implements TrackMetadataLoader.Listener {
+final class MetadataCallback implements MetadataHtmlTask.ItemCallback {
   
   final Audio467745 owner;
 
@@ -15,15 +15,15 @@ final class MetadataCallback implements TrackMetadataLoader.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(final TrackMetadata metadata) {
-    owner.handleNewMetadata(item, metadata);
+  public final void onMetadata(final TrackMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override
   public final void onError(final String url, final int responseCode) {
     // Only codes -3 and -1 store the url. All other error codes are dropped silently.
     if (responseCode == -3 || responseCode == -1) {
-      owner.lastTrackInfoHtml = url;
+      owner.lastBadHtml = url;
     }
   }
 }

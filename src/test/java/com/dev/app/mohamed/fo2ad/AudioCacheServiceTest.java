@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +41,6 @@ public class AudioCacheServiceTest {
 
   private AudioCacheService cache;
 
-  private ServiceController<AudioCacheService> running;
-
   @Before
   public void setUp() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -54,17 +51,13 @@ public class AudioCacheServiceTest {
   @After
   public void tearDown() {
     server.stop();
-    // The broadcast manager outlives the test, so the service leaves it.
-    running.destroy();
+    HostServices.stopAll();
   }
 
   /** A new service instance in place of the running one; the host runs one at a time. */
   private AudioCacheService newCache(final String filename) throws Exception {
-    if (running != null) {
-      running.destroy();
-    }
-    running = Robolectric.buildService(AudioCacheService.class).create();
-    final AudioCacheService service = running.get();
+    HostServices.stopAll();
+    final AudioCacheService service = HostServices.start(AudioCacheService.class);
     service.setCurrentFilename(filename);
     HostServices.run();
     return service;

@@ -4,13 +4,13 @@ package com.dev.app.mohamed.fo2ad;
  * Shows track info without fetched details. Every field except title and description is blanked,
  * so stale values from an earlier track don't appear.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio467745ShowTrackInfoTask implements Runnable {
   
   final Audio467745 owner;
   
   final AudioItem item;
   
-  ShowTrackInfoRunnable(Audio467745 root, AudioItem it) {
+  Audio467745ShowTrackInfoTask(Audio467745 root, AudioItem it) {
     owner = root;
     item = it;
   }
@@ -18,8 +18,8 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.dumpAudioInfo();
-    owner.logTrackListScrollPos();
+    owner.dismissDownloadingTrackInfoDialog();
+    owner.hideRefreshButton();
     
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    owner.readImageInfo();
+    owner.setTrackInfoText();
     
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -1,12 +1,12 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class TrackInfoResultCallback implements TrackInfoListener {
+final class Audio467745TrackInfoCallback implements ResultCallback {
   
   final Audio467745 owner;
   
   final AudioItem item;
   
-  TrackInfoResultCallback(Audio467745 root, AudioItem it) {
+  Audio467745TrackInfoCallback(Audio467745 root, AudioItem it) {
     owner = root;
     item = it;
   }
@@ -15,9 +15,9 @@ final class TrackInfoResultCallback implements TrackInfoListener {
    * Dialog 3 is removed before dialog 2 opens, so both never show at once.
    */
   @Override
-  public final void onTrackInfo(final TrackInfo docInfo) {
+  public final void onResult(final TrackInfo docInfo) {
     owner.removeDialog(3);
-    owner.dumpAudioInfo();
+    owner.dismissDownloadingTrackInfoDialog();
     
     owner.trackInfoTitle = item.title;
     
@@ -36,10 +36,10 @@ final class TrackInfoResultCallback implements TrackInfoListener {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    owner.readImageInfo();
+    owner.setTrackInfoText();
     
     owner.showingTrackInfo = true;
-    owner.logTrackListScrollPos();
+    owner.hideRefreshButton();
     owner.showDialog(2);
   }
 }

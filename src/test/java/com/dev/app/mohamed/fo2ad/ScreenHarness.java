@@ -61,11 +61,16 @@ final class ScreenHarness<T extends Activity> {
     run();
   }
 
-  /** Closes the screen (as Back would) and opens it again from the launcher. */
-  void reopen(final Class<T> screen) throws Exception {
+  /** Closes the screen (as Back would) and opens it again with the given launch intent. */
+  void reopen(final Class<T> screen, final Intent launch) throws Exception {
     controller.pause().stop().destroy();
     run();
-    open(screen, null);
+    open(screen, launch);
+  }
+
+  /** The toolbar's menu item. */
+  MenuItem toolbarItem(final int id) {
+    return ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(id);
   }
 
   void close() throws Exception {

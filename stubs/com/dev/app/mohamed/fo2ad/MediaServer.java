@@ -16,14 +16,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * STAND-IN for the remote media hosts the sample playlists point at (http://localhost:8089/...).
  * A small local HTTP server of this project's own code, on loopback only:
  * <ul>
- * <li>{@code /audio/NAME.wav}: a generated tone (audio/wav); {@code /slow/NAME.wav} sends the same
- * file in small pieces over a few seconds;</li>
+ * <li>{@code /audio/NAME.wav}: a generated tone (audio/wav);</li>
  * <li>{@code /list.m3u}: an M3U list of two of those files;</li>
  * <li>{@code /stream} and {@code /bad/stream}: live-stream stand-ins (the tone, sent once);</li>
  * <li>{@code /7.html}: a Shoutcast-style status page (current listeners, status, peak, max,
  * unique, bitrate, song title); {@code /bad/7.html} is a page without those figures;</li>
  * <li>{@code /page.html}: an HTML page, for refused downloads.</li>
  * </ul>
+ * Under {@code /slow/} each of these comes slowly, in small pieces over a few seconds.
  * Run it with {@code java -cp target/classes com.dev.app.mohamed.fo2ad.MediaServer [port]}.
  */
 public final class MediaServer implements HttpHandler {
@@ -57,28 +57,29 @@ public final class MediaServer implements HttpHandler {
 
   @Override
   public void handle(final HttpExchange exchange) throws IOException {
-    final String path = exchange.getRequestURI().getPath();
+    final boolean slow = exchange.getRequestURI().getPath().startsWith("/slow/");
+    final String path = exchange.getRequestURI().getPath().substring(slow ? 5 : 0);
     try {
-      if (path.matches("/(audio|slow)/[\\w-]+\\.wav")) {
-        send(exchange, "audio/wav", tone(path.hashCode()), path.startsWith("/slow/"));
+      if (path.matches("/audio/[\\w-]+\\.wav")) {
+        send(exchange, "audio/wav", tone(path.hashCode()), slow);
       }
       else if (path.equals("/stream") || path.equals("/bad/stream")) {
-        send(exchange, "audio/wav", tone(path.hashCode()), false);
+        send(exchange, "audio/wav", tone(path.hashCode()), slow);
       }
       else if (path.equals("/list.m3u")) {
         send(exchange, "audio/x-mpegurl", text("#EXTM3U\n#EXTINF:-1,Listed track one\n/audio/listed1.wav\n"
-            + "#EXTINF:-1,Listed track two\n/audio/listed2.wav\n"), false);
+            + "#EXTINF:-1,Listed track two\n/audio/listed2.wav\n"), slow);
       }
       else if (path.equals("/7.html")) {
         statusPagesServed.incrementAndGet();
-        send(exchange, "text/html", text("<html><body>3,1,12,100,7,128,Stand-in Artist - Live Song</body></html>"), false);
+        send(exchange, "text/html", text("<html><body>3,1,12,100,7,128,Stand-in Artist - Live Song</body></html>"), slow);
       }
       else if (path.equals("/bad/7.html")) {
         statusPagesServed.incrementAndGet();
-        send(exchange, "text/html", text("<html><body>Server status unavailable</body></html>"), false);
+        send(exchange, "text/html", text("<html><body>Server status unavailable</body></html>"), slow);
       }
       else if (path.equals("/page.html")) {
-        send(exchange, "text/html", text("<html><body>Not audio</body></html>"), false);
+        send(exchange, "text/html", text("<html><body>Not audio</body></html>"), slow);
       }
       else {
         exchange.sendResponseHeaders(404, -1);
@@ -97,7 +98,7 @@ public final class MediaServer implements HttpHandler {
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(200, body.length);
     final OutputStream out = exchange.getResponseBody();
-    final int piece = slowly ? 512 : body.length;
+    final int piece = slowly ? Math.min(512, body.length / 4 + 1) : body.length;
     for (int offset = 0; offset < body.length; offset += piece) {
       out.write(body, offset, Math.min(piece, body.length - offset));
       out.flush();

@@ -5,10 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,8 +24,8 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset from its
  * playlist's folder, a remote file from the cache or else from the network) into the shared
- * Ringtones, Notifications or Alarms folder, adds it to the media store as that kind of sound and
- * sets it as the default. Reports RINGTONE_SET, or ERROR with a message.
+ * Ringtones, Notifications or Alarms folder as that kind of sound in the media store, and sets it as
+ * the default. Reports RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -54,20 +56,33 @@ public class SetRingtoneService extends IntentService {
     try {
       final String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
           : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-      final File target = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
-      target.getParentFile().mkdirs();
-      copy(open(item, folder), target);
-
+      final String name = Uri.parse(item.uri).getLastPathSegment();
       final ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
       values.put(MediaStore.MediaColumns.TITLE, item.title);
+      values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
       values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-      final Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+      final Uri sound;
+      if (Build.VERSION.SDK_INT >= 29) {
+        // The media store places the file in the shared folder and hands out its stream.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+        sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (sound != null) {
+          copy(open(item, folder), getContentResolver().openOutputStream(sound));
+        }
+      }
+      else {
+        final File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        target.getParentFile().mkdirs();
+        copy(open(item, folder), new FileOutputStream(target));
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+      }
       if (sound == null) {
-        throw new IOException(getString(R.string.unable_to_save_file, target.getPath()));
+        throw new IOException(getString(R.string.unable_to_save_file, name));
       }
       RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
       result.setAction(RINGTONE_SET);
@@ -94,8 +109,7 @@ public class SetRingtoneService extends IntentService {
     return connection.getInputStream();
   }
 
-  private static void copy(final InputStream in, final File target) throws IOException {
-    final OutputStream out = new FileOutputStream(target);
+  private static void copy(final InputStream in, final OutputStream out) throws IOException {
     try {
       final byte[] buffer = new byte[8192];
       for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {

@@ -1430,6 +1430,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start and set to null in onStop, so they are registered
     // again on the next start.
     if (audioServiceReceiver == null) {
@@ -1486,6 +1489,10 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2055,6 +2062,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.setCurrentFilename("audio_cache.dat");
       cacheService.mergeAndDelete("Audio467745_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio467745.this;
+      cacheSyncTask.execute();
     }
 
     @Override

@@ -1,7 +1,12 @@
 package com.dev.app.mohamed.fo2ad;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -23,6 +28,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   public interface ItemLongClickListener {
     void onCreateContextMenu(ContextMenu menu, int position);
   }
+
+  private static final String CACHE_BROADCAST = "com.dev.app.mohamed.fo2ad.AudioCache.broadcast.";
 
   private final Context context;
 
@@ -66,6 +73,40 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
   public AudioItem getItem(final int position) {
     return playlist != null ? playlist.getItem(position) : null;
+  }
+
+  /** Redraws the rows when a track's download state changes or the cache file is read. */
+  private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+      notifyDataSetChanged();
+    }
+  };
+
+  /** Listens to the cache while the list is on screen. */
+  private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+    @Override
+    public void onViewAttachedToWindow(final View list) {
+      final IntentFilter filter = new IntentFilter(CACHE_BROADCAST + "STATUS_CHANGE");
+      filter.addAction(CACHE_BROADCAST + "DOWNLOADED");
+      filter.addAction(CACHE_BROADCAST + "DELETED");
+      filter.addAction(CACHE_BROADCAST + "LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(final View list) {
+      LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
+    }
+  };
+
+  @Override
+  public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+    recyclerView.addOnAttachStateChangeListener(windowListener);
+    if (ViewCompat.isAttachedToWindow(recyclerView)) {
+      windowListener.onViewAttachedToWindow(recyclerView);
+    }
   }
 
   @Override

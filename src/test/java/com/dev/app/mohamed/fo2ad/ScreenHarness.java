@@ -140,18 +140,28 @@ final class ScreenHarness<T extends Activity> {
     return groups;
   }
 
-  /** Picks an item of the row's context menu. */
-  boolean pick(final int position, final int group) throws Exception {
+  /** Picks an item of the row's context menu; the services have not answered yet. */
+  boolean select(final int position, final int group) {
     final ContextMenu menu = contextMenu(position);
     for (int i = 0; i < menu.size(); i++) {
       final MenuItem item = menu.getItem(i);
       if (item.getGroupId() == group) {
-        final boolean handled = activity.onContextItemSelected(item);
-        run();
-        return handled;
+        return activity.onContextItemSelected(item);
       }
     }
-    throw new AssertionError("no item of group " + group + " for row " + position);
+    throw new AssertionError("no item of group " + group + " for row " + position + ": " + menuGroups(position));
+  }
+
+  /** Picks an item of the row's context menu and lets the services answer. */
+  boolean pick(final int position, final int group) throws Exception {
+    final boolean handled = select(position, group);
+    run();
+    return handled;
+  }
+
+  String rowStatus(final int position) {
+    final TextView status = (TextView) row(position).findViewById(R.id.row_status);
+    return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
   }
 
   boolean option(final int id) throws Exception {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * unique, bitrate, song title); {@code /bad/7.html} is a page without those figures;</li>
  * <li>{@code /page.html}: an HTML page, for refused downloads.</li>
  * </ul>
- * Under {@code /slow/} each of these comes slowly, in small pieces over a few seconds.
+ * While {@link #slow} is set, each of these comes slowly, in small pieces over a few seconds.
  * Run it with {@code java -cp target/classes com.dev.app.mohamed.fo2ad.MediaServer [port]}.
  */
 public final class MediaServer implements HttpHandler {
@@ -31,6 +31,9 @@ public final class MediaServer implements HttpHandler {
   public static final int PORT = 8089;
 
   private final HttpServer server;
+
+  /** Serve everything slowly, like a poor connection. */
+  public volatile boolean slow;
 
   /** How many status pages were served, so a caller can see whether a page was fetched again. */
   public final AtomicInteger statusPagesServed = new AtomicInteger();
@@ -57,29 +60,28 @@ public final class MediaServer implements HttpHandler {
 
   @Override
   public void handle(final HttpExchange exchange) throws IOException {
-    final boolean slow = exchange.getRequestURI().getPath().startsWith("/slow/");
-    final String path = exchange.getRequestURI().getPath().substring(slow ? 5 : 0);
+    final String path = exchange.getRequestURI().getPath();
     try {
       if (path.matches("/audio/[\\w-]+\\.wav")) {
-        send(exchange, "audio/wav", tone(path.hashCode()), slow);
+        send(exchange, "audio/wav", tone(path.hashCode()));
       }
       else if (path.equals("/stream") || path.equals("/bad/stream")) {
-        send(exchange, "audio/wav", tone(path.hashCode()), slow);
+        send(exchange, "audio/wav", tone(path.hashCode()));
       }
       else if (path.equals("/list.m3u")) {
         send(exchange, "audio/x-mpegurl", text("#EXTM3U\n#EXTINF:-1,Listed track one\n/audio/listed1.wav\n"
-            + "#EXTINF:-1,Listed track two\n/audio/listed2.wav\n"), slow);
+            + "#EXTINF:-1,Listed track two\n/audio/listed2.wav\n"));
       }
       else if (path.equals("/7.html")) {
         statusPagesServed.incrementAndGet();
-        send(exchange, "text/html", text("<html><body>3,1,12,100,7,128,Stand-in Artist - Live Song</body></html>"), slow);
+        send(exchange, "text/html", text("<html><body>3,1,12,100,7,128,Stand-in Artist - Live Song</body></html>"));
       }
       else if (path.equals("/bad/7.html")) {
         statusPagesServed.incrementAndGet();
-        send(exchange, "text/html", text("<html><body>Server status unavailable</body></html>"), slow);
+        send(exchange, "text/html", text("<html><body>Server status unavailable</body></html>"));
       }
       else if (path.equals("/page.html")) {
-        send(exchange, "text/html", text("<html><body>Not audio</body></html>"), slow);
+        send(exchange, "text/html", text("<html><body>Not audio</body></html>"));
       }
       else {
         exchange.sendResponseHeaders(404, -1);
@@ -94,7 +96,8 @@ public final class MediaServer implements HttpHandler {
     return s.getBytes(StandardCharsets.UTF_8);
   }
 
-  private static void send(final HttpExchange exchange, final String type, final byte[] body, final boolean slowly) throws IOException {
+  private void send(final HttpExchange exchange, final String type, final byte[] body) throws IOException {
+    final boolean slowly = slow;
     exchange.getResponseHeaders().set("Content-Type", type);
     exchange.sendResponseHeaders(200, body.length);
     final OutputStream out = exchange.getResponseBody();

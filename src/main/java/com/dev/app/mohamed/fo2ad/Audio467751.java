@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Audio467751 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Replaced by applyThemeColors unless it receives -1 and finds no toolbar theme.
@@ -151,13 +153,13 @@ public class Audio467751 extends AndromoActivity
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Adopting the service's instance means index and state changes made by the
                     // service show up directly in this list and adapter.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -202,6 +204,9 @@ public class Audio467751 extends AndromoActivity
 
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.mergeAndDelete("Audio467751_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467751.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -320,10 +325,10 @@ public class Audio467751 extends AndromoActivity
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -407,13 +412,28 @@ public class Audio467751 extends AndromoActivity
      * to a full expand.
      */
     private void loadPlaylist(long maxAgeMsecs) {
-        Intent intent = new Intent("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.action.LOAD", null,
                 this, Audio467751_PlaylistManager.class);
 
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.FILENAME", "Audio467751_playlist.json");
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsecs);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467751_playlist.json");
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMsecs);
 
         startService(intent);
+    }
+
+    // The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+    void dismissDownloadingTrackInfoDialog() {
+        metadataLoader = null;
+    }
+
+    // ... and no track is pending ...
+    void hideRefreshButton() {
+        pendingTrackItem = null;
+    }
+
+    // ... and the new text starts at its top.
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -422,7 +442,7 @@ public class Audio467751 extends AndromoActivity
      * @param item     the track (audio item)
      * @param metadata the metadata for the track
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these first means a later onSaveInstanceState no longer records a track-info
         // load as being in progress.
         metadataLoader = null;
@@ -454,7 +474,7 @@ public class Audio467751 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        StringBuilder sb = new StringBuilder(getString(metadata.online != 0 ?
+                        StringBuilder sb = new StringBuilder(getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(br).append(getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners));
@@ -476,7 +496,7 @@ public class Audio467751 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -626,10 +646,10 @@ public class Audio467751 extends AndromoActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -744,9 +764,9 @@ public class Audio467751 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.reset();
 
-                if (!servicePlaylist.equalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -760,14 +780,14 @@ public class Audio467751 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is searched in
                     // the loaded list, first as an item and then by its URL. With no current item
                     // the index becomes -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             index = loadedPlaylist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(serviceItem.url);
+                                index = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -810,10 +830,10 @@ public class Audio467751 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeContext(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = themeColor;
             }
         } else {
@@ -822,10 +842,10 @@ public class Audio467751 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -908,11 +928,11 @@ public class Audio467751 extends AndromoActivity
                             // send a command to the service to do this
                             Intent service = new Intent(this, SetRingtoneService.class);
 
-                            service.putExtra("com.dev.app.example.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
+                            service.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
                             // The playlist folder goes along with the item because the item's URL
                             // can be relative to it, as with asset paths in onPrepareDialog.
-                            service.putExtra("com.dev.app.example.fo2ad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            service.putExtra("com.dev.app.example.fo2ad.SetRingtoneService.RINGTONE_TYPE", type);
+                            service.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            service.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(service);
                         }
                     }
@@ -957,12 +977,12 @@ public class Audio467751 extends AndromoActivity
             // the service from starting on its own besides the explicit play intent below.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
-            intent.putExtra("com.dev.app.example.fo2ad.extra.TRACK_INDEX", item);
+            intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", item);
 
             startService(intent);
 
@@ -1036,7 +1056,7 @@ public class Audio467751 extends AndromoActivity
      * arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio467751_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
@@ -1044,15 +1064,15 @@ public class Audio467751 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio467751_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio467751_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467751_track_files);
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467751_track_titles);
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467751_track_descriptions);
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467751_track_types);
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.FILENAME", "Audio467751_playlist.json");
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467751_track_files);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467751_track_titles);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467751_track_descriptions);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467751_track_types);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467751_playlist.json");
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1100,7 +1120,7 @@ public class Audio467751 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean combined = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !combined)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1110,7 +1130,7 @@ public class Audio467751 extends AndromoActivity
             } else if (autoPlayPending) {
                 boolean combined = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !combined)) {
                     playTrack(0);
                 }
@@ -1125,7 +1145,7 @@ public class Audio467751 extends AndromoActivity
      * preferences that hold the list position and player state.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.dev.app.example.fo2ad.AudioActivity",
+        return getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity",
                 MODE_PRIVATE);
     }
 
@@ -1144,7 +1164,7 @@ public class Audio467751 extends AndromoActivity
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getRepeatModeSetting();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -1168,7 +1188,7 @@ public class Audio467751 extends AndromoActivity
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getShuffleModeSetting();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1243,7 +1263,7 @@ public class Audio467751 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // start once the refresh action exists
@@ -1257,7 +1277,7 @@ public class Audio467751 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1277,13 +1297,13 @@ public class Audio467751 extends AndromoActivity
             if (enable) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when nothing specific is
                     // showing, so that an error or now-playing text set by a broadcast stays.
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1361,11 +1381,11 @@ public class Audio467751 extends AndromoActivity
      * The playlist travels to the manager through its static slot, not through the intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.action.SAVE", null,
                 this, Audio467751_PlaylistManager.class);
 
-        intent.putExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.FILENAME", "Audio467751_playlist.json");
-        Audio467751_PlaylistManager.setLoadedPlaylist(playlist);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467751_playlist.json");
+        Audio467751_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1411,8 +1431,8 @@ public class Audio467751 extends AndromoActivity
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dev.app.example.fo2ad.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.example.fo2ad.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1710,7 +1730,7 @@ public class Audio467751 extends AndromoActivity
                             nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultArt(this, defaultArtResId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1759,20 +1779,20 @@ public class Audio467751 extends AndromoActivity
                         int hash = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String copyTitle = audioItem.title;
-                        Intent playIntent = new Intent("com.dev.app.example.fo2ad.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        playIntent.putExtra("com.dev.app.example.fo2ad.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.dev.app.example.fo2ad.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.dev.app.example.fo2ad.extra.PLAYLIST_ID", playlistCopy.id);
+                            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", playlistCopy.id);
                         }
 
-                        playIntent.putExtra("com.dev.app.example.fo2ad.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio467751_PlaylistManager.getActionPrefix());
 
                         if (copyTitle != null && !copyTitle.isEmpty()) {
-                            playIntent.putExtra("com.dev.app.example.fo2ad.extra.TITLE", copyTitle);
+                            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TITLE", copyTitle);
                         }
 
                         // The load intent is carried along so that, when the download finishes,
@@ -1780,7 +1800,7 @@ public class Audio467751 extends AndromoActivity
                         // file first.
                         Intent mainIntent = Audio467751_PlaylistManager.createLoadIntent(this, "Audio467751_playlist.json");
 
-                        playIntent.putExtra("com.dev.app.example.fo2ad.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), mainIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, hash, playIntent, 0);
@@ -1794,16 +1814,16 @@ public class Audio467751 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the DOWNLOAD intent
                         // starts the service and hands it the same autoplay PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, pending);
+                            cacheService.download(audioItem.uri, false, true, pending);
                         } else {
-                            Intent serviceIntent = new Intent("com.dev.app.example.fo2ad.AudioCache.action.DOWNLOAD", null,
+                            Intent serviceIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dev.app.example.fo2ad.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
                             // AUTOPLAY true together with AUTOPLAY_INTENT makes this the
                             // download-then-play action; group 12 sends AUTOPLAY false and no
                             // intent.
-                            serviceIntent.putExtra("com.dev.app.example.fo2ad.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra("com.dev.app.example.fo2ad.extra.AUTOPLAY_INTENT", pending);
+                            serviceIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", pending);
                             startService(serviceIntent);
                         }
 
@@ -1823,12 +1843,12 @@ public class Audio467751 extends AndromoActivity
                     // live streams can't be cached
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.dev.app.example.fo2ad.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dev.app.example.fo2ad.extra.FROM_URI", audioItem.url);
-                            serviceIntent.putExtra("com.dev.app.example.fo2ad.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
 
@@ -1845,7 +1865,7 @@ public class Audio467751 extends AndromoActivity
                     AudioItem audioItem = (AudioItem) playlist.getItem(position);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1860,11 +1880,11 @@ public class Audio467751 extends AndromoActivity
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // remove the cached file and its data
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.dev.app.example.fo2ad.AudioCache.action.DELETE", null,
+                            Intent serviceIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.dev.app.example.fo2ad.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
 
@@ -1880,11 +1900,11 @@ public class Audio467751 extends AndromoActivity
                     // Stop and pause act only when the service plays this playlist and the
                     // position is playable in it, so a row's menu cannot stop another list.
                     boolean canStop = playlist != null ?
-                            (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) : false;
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) : false;
 
                     if (canStop) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1900,11 +1920,11 @@ public class Audio467751 extends AndromoActivity
             case 16: {
                 if (audioService != null) {
                     boolean canPause = playlist != null ?
-                            (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) : false;
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) : false;
 
                     if (canPause) {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1919,7 +1939,7 @@ public class Audio467751 extends AndromoActivity
 
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean canReset = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean canReset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean reset = false;
 
                     // For the playing track, restarting means seeking to 0 and clearing its stored
@@ -1928,17 +1948,17 @@ public class Audio467751 extends AndromoActivity
                     if (canReset) {
                         // it's the current track; restart it
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOf(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOf(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             reset = true;
                         }
                     }
@@ -2045,7 +2065,7 @@ public class Audio467751 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getDefaultArt(this);
+            defaultArtResId = AppInfo.getAppNameId(this);
         }
 
         boolean isConfigChange = false;
@@ -2089,7 +2109,7 @@ public class Audio467751 extends AndromoActivity
         // While the manager is expanding, no new load is started; its broadcast delivers the
         // playlist instead.
         if (!Audio467751_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio467751_track_types, R.array.Audio467751_track_files);
 
             // Expandable playlists load asynchronously through the manager and arrive in
@@ -2115,7 +2135,7 @@ public class Audio467751 extends AndromoActivity
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2124,7 +2144,7 @@ public class Audio467751 extends AndromoActivity
         } else {
             // the playlist manager is working
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio467751_track_types, R.array.Audio467751_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -2137,7 +2157,7 @@ public class Audio467751 extends AndromoActivity
         // Indicate that we want the hardware volume controls to change the "music" stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2161,18 +2181,18 @@ public class Audio467751 extends AndromoActivity
             case 2:
                 // the track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3: {
                 // shown while the track info is being loaded
@@ -2249,7 +2269,7 @@ public class Audio467751 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2335,8 +2355,8 @@ public class Audio467751 extends AndromoActivity
                 // A loaded service supplies the title, unless it is showing no_track; streams get
                 // their URL appended after a space. Without a loaded service, the playlist's
                 // current item is used instead.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2350,7 +2370,7 @@ public class Audio467751 extends AndromoActivity
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2359,7 +2379,7 @@ public class Audio467751 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getDefaultArt(this, defaultArtResId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2621,19 +2641,14 @@ public class Audio467751 extends AndromoActivity
                 // Live streams are read as HTML, except for the URL last recorded in lastBadHtml,
                 // which goes straight to empty metadata.
                 if (audioItem.source.isLive()) {
-                    if (isDifferentFromLastHtml(audioItem.url)) {
+                    if (isDifferentFromLastHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        MetadataHtmlTask loader = new MetadataHtmlTask(new MetadataLoader.Callback() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataHtmlTask loader = new MetadataHtmlTask(new Audio467751MetadataCallback(this, audioItem));
 
                         metadataLoader = loader;
 
-                        loader.execute(new String[]{audioItem.url});
+                        loader.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -2644,20 +2659,15 @@ public class Audio467751 extends AndromoActivity
 
                 pendingTrackItem = audioItem;
 
-                MetadataLoader.Callback trackInfoCallback = new MetadataLoader.Callback() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                Audio467751TrackInfoCallback trackInfoCallback = new Audio467751TrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetLoader = new AssetMetadataTask(trackInfoCallback);
+                    AssetLoadTask assetLoader = new AssetLoadTask(trackInfoCallback);
 
                     metadataLoader = assetLoader;
 
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set: folder
                         // "sounds" and URL "a.mp3" open "sounds/a.mp3".
@@ -2671,12 +2681,8 @@ public class Audio467751 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            // The track is shown without lookup data.
+                            handler.post(new Audio467751ShowTrackInfoTask(this, audioItem));
                         }
 
                         return;
@@ -2687,16 +2693,11 @@ public class Audio467751 extends AndromoActivity
                 MetadataFetchTask loader = new MetadataFetchTask(trackInfoCallback);
 
                 metadataLoader = loader;
-                loader.execute(new String[]{audioItem.url});
+                loader.execute(new String[]{audioItem.uri});
             } else {
-                // nothing to load, so just hide the progress dialog
+                // nothing to load, so the progress dialog goes and the user is told
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio467751ToastTask(this));
                 }
             }
         }
@@ -2807,7 +2808,7 @@ public class Audio467751 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAd();
+            AdManager.refresh();
 
             PlaylistStatus resultCode = Audio467751_PlaylistManager.readStatus(this);
 
@@ -2884,26 +2885,30 @@ public class Audio467751 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.dev.app.example.fo2ad.audio.action.START", null, this,
+            Intent intent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this,
                     AudioService.class);
 
-            intent.putExtra("com.dev.app.example.fo2ad.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
-        if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.fo2ad.broadcast.STATE_CHANGED");
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
-            filter.addAction("com.dev.app.example.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.example.fo2ad.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.example.fo2ad.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.example.fo2ad.broadcast.ERROR");
+        if (audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
+
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -2913,9 +2918,9 @@ public class Audio467751 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.fo2ad.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.dev.app.example.fo2ad.SetRingtoneService.ERROR");
+            filter.addAction("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2925,12 +2930,12 @@ public class Audio467751 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2966,6 +2971,11 @@ public class Audio467751 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3028,8 +3038,8 @@ public class Audio467751 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dev.app.example.fo2ad.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dev.app.example.fo2ad.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3044,13 +3054,13 @@ public class Audio467751 extends AndromoActivity
             // whether the service has no playlist or plays the current one
             boolean combined;
 
-            if ("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 combined = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio467751_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio467751_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The loaded playlist is taken from the manager's static slot. A null there
@@ -3087,17 +3097,17 @@ public class Audio467751 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved file to load, the playlist is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 combined = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio467751_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio467751_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3119,10 +3129,10 @@ public class Audio467751 extends AndromoActivity
                 // The refresh spinner is stopped even when no playlist came back, so it never
                 // keeps spinning after an expand has finished.
                 stopRefreshProgress();
-            } else if ("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
-            } else if ("com.dev.app.example.fo2ad.Audio467751.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.dev.app.example.fo2ad.PlaylistManager.extra.STATUS");
+            } else if ("com.dev.app.mohamed.fo2ad.Audio467751.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // The status extra must hold a PlaylistStatus constant name; valueOf throws
@@ -3171,9 +3181,9 @@ public class Audio467751 extends AndromoActivity
                 return;
             }
 
-            if ("com.dev.app.example.fo2ad.broadcast.STATE_CHANGED".equals(action)) {
-                String audioState = intent.getStringExtra("com.dev.app.example.fo2ad.extra.STATE");
-                intent.getIntExtra("com.dev.app.example.fo2ad.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED".equals(action)) {
+                String audioState = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.STATE");
+                intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.PlaybackState constant name; valueOf
                 // throws for any other text, including a missing extra.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(audioState);
@@ -3181,7 +3191,7 @@ public class Audio467751 extends AndromoActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already counts as playing for the buttons, so pause shows
@@ -3241,17 +3251,17 @@ public class Audio467751 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dev.app.example.fo2ad.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED".equals(action)) {
                 // POSITION_CHANGED carries milliseconds in SEEK_POSITION, the same unit that
                 // TimeFormatter.format and the seek bar use here.
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.dev.app.example.fo2ad.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dev.app.example.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent
-                        .getStringExtra("com.dev.app.example.fo2ad.extra.NOW_PLAYING_TEXT");
+                        .getStringExtra("com.dev.app.mohamed.fo2ad.extra.NOW_PLAYING_TEXT");
 
                 // An empty text falls back to the no_track string. A non-empty text that arrives
                 // after the service has stopped is blanked, unless the title already shows
@@ -3271,12 +3281,12 @@ public class Audio467751 extends AndromoActivity
                 }
 
                 setTrackTitle(nowPlayingText);
-            } else if ("com.dev.app.example.fo2ad.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
-            } else if ("com.dev.app.example.fo2ad.broadcast.ERROR".equals(action)) {
+            } else if ("com.dev.app.mohamed.fo2ad.broadcast.ERROR".equals(action)) {
                 // An error text replaces the track title. A broadcast without a message changes
                 // nothing.
-                String errorMsg = intent.getStringExtra("com.dev.app.example.fo2ad.extra.ERROR_MESSAGE");
+                String errorMsg = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE");
 
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
@@ -3304,7 +3314,7 @@ public class Audio467751 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isResumeQueued();
+                boolean queueEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // Only a service playing this playlist can mark an item as playing, paused or
@@ -3321,7 +3331,7 @@ public class Audio467751 extends AndromoActivity
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentPlaylistItem = audioItem.isSameAs(playingItem);
 
                         if (activity.cacheService.hasItem(url)) {
@@ -3332,10 +3342,10 @@ public class Audio467751 extends AndromoActivity
                                 // and its cache file exists; otherwise it is marked not
                                 // downloaded.
                                 boolean pinned = cacheEnabled &&
-                                        (activity.cacheService != null && cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
+                                        (activity.cacheService != null && cacheItem.path != null &&
+                                                cacheItem.path.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(
-                                                        cacheItem.filename)).exists());
+                                                        cacheItem.path)).exists());
 
                                 if (!pinned) {
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -3343,10 +3353,10 @@ public class Audio467751 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = cacheEnabled &&
-                                        (activity.cacheService != null && cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
+                                        (activity.cacheService != null && cacheItem.path != null &&
+                                                cacheItem.path.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(
-                                                        cacheItem.filename)).exists());
+                                                        cacheItem.path)).exists());
 
                                 // A DOWNLOADED item is marked downloaded again if its file is
                                 // still there and reset to NONE if not; the list is redrawn in
@@ -3366,7 +3376,7 @@ public class Audio467751 extends AndromoActivity
                             // never for items that cannot be cached or are live.
                             if (queueEnabled && newCacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    activity.cacheService.queueDownload(audioItem.url);
+                                    activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((newCacheState == CacheItem.CacheState.PLAYING ||
                                     newCacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !currentPlaylistItem)) {
@@ -3404,17 +3414,17 @@ public class Audio467751 extends AndromoActivity
                             continue;
                         }
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                             if (cacheItem.pinned) {
                                 boolean pinned = cacheEnabled &&
-                                        (activity.cacheService != null && cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
+                                        (activity.cacheService != null && cacheItem.path != null &&
+                                                cacheItem.path.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(
-                                                        cacheItem.filename)).exists());
+                                                        cacheItem.path)).exists());
 
                                 if (!pinned) {
                                     activity.cacheService.setItemDownloaded(url, false);
@@ -3422,10 +3432,10 @@ public class Audio467751 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = cacheEnabled &&
-                                        (activity.cacheService != null && cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
+                                        (activity.cacheService != null && cacheItem.path != null &&
+                                                cacheItem.path.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(
-                                                        cacheItem.filename)).exists());
+                                                        cacheItem.path)).exists());
 
                                 if (downloaded) {
                                     activity.cacheService.setItemDownloaded(url, true);

@@ -104,7 +104,8 @@ public class AudioCacheServiceTest {
 
   @Test
   public void cancelDuringADownloadEndsCancelled() throws Exception {
-    final String slow = "http://localhost:8089/slow/audio/long.wav";
+    final String slow = "http://localhost:8089/audio/long.wav";
+    server.slow = true;
     cache.queueDownload(slow);
     final Intent request = shadowOf(app).getNextStartedService();
     final IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, request).create();

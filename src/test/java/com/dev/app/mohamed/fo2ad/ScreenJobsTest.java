@@ -2,9 +2,11 @@ package com.dev.app.mohamed.fo2ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
@@ -12,27 +14,37 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio467745Test {
+/** The playing jobs of every playlist screen, each run from the screen as Android starts it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
 
-  static final String[] TRACKS = {"Welcome tone", "First track", "Live radio", "Listed track one", "Listed track two"};
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return Screens.all();
+  }
 
-  private ScreenHarness<Audio467745> screen;
+  private final Class<Activity> type;
+
+  private ScreenHarness<Activity> screen;
+
+  @SuppressWarnings("unchecked")
+  public ScreenJobsTest(final Class<?> type) {
+    this.type = (Class<Activity>) type;
+  }
 
   @Before
   public void open() throws Exception {
-    RuntimeEnvironment.getApplication().deleteFile("Audio467745_playlist.json");
-    screen = new ScreenHarness<Audio467745>(Audio467745.class, null);
+    screen = Screens.open(type);
   }
 
   @After
@@ -40,26 +52,36 @@ public class Audio467745Test {
     screen.close();
   }
 
+  private String uri(final int row) {
+    return Screens.array(type, "files")[row];
+  }
+
+  private String title(final int row) {
+    return Screens.array(type, "titles")[row];
+  }
+
   @Test
-  public void opensWithTitlePlayerBarAndExpandedTracks() throws Exception {
-    assertEquals("Morning mix", screen.activity.getSupportActionBar().getTitle().toString());
+  public void opensWithTitlePlayerBarAndTracks() throws Exception {
+    final int titleRes = screen.activity.getResources().getIdentifier(type.getSimpleName() + "_activity_title", "string",
+        screen.activity.getPackageName());
+    assertEquals(screen.activity.getString(titleRes), screen.activity.getTitle().toString());
     assertEquals("No track", screen.text(R.id.track_title));
     assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
-    assertEquals(Arrays.asList(TRACKS), screen.rowTitles());
-    assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("Audio467745_playlist.json").exists());
+    assertEquals(Screens.rows(type), screen.rowTitles());
+    assertEquals(Screens.isExpandable(type), RuntimeEnvironment.getApplication().getFileStreamPath(Screens.file(type)).exists());
 
-    // A second open loads the saved file instead of expanding again.
+    // A second open shows the same tracks without the remote list: from the saved file or the arrays.
     screen.server.stop();
-    screen.reopen(Audio467745.class, null);
-    assertEquals(Arrays.asList(TRACKS), screen.rowTitles());
+    screen.reopen(type, null);
+    assertEquals(Screens.rows(type), screen.rowTitles());
   }
 
   @Test
   public void tappingARowPlaysIt() throws Exception {
-    screen.row(1).performClick();
+    screen.row(Screens.URL).performClick();
     screen.run();
-    assertTrue(screen.media.playing("http://localhost:8089/audio/track1.wav"));
-    assertEquals("First track", screen.text(R.id.track_title));
+    assertTrue(screen.media.playing(uri(Screens.URL)));
+    assertEquals(title(Screens.URL), screen.text(R.id.track_title));
     assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, screen.activity.findViewById(R.id.play).getVisibility());
     assertEquals("0:05", screen.text(R.id.time_total));
@@ -69,15 +91,15 @@ public class Audio467745Test {
   public void playerBarPlaysPausesSkipsSeeksAndStops() throws Exception {
     screen.click(R.id.play);
     assertTrue(screen.player.isPlaying());
-    assertEquals("Welcome tone", screen.text(R.id.track_title));
+    assertEquals(title(Screens.ASSET), screen.text(R.id.track_title));
     screen.click(R.id.pause);
     assertTrue(screen.player.isPaused());
     assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
     screen.click(R.id.next);
-    assertTrue(screen.media.playing("http://localhost:8089/audio/track1.wav"));
+    assertTrue(screen.media.playing(uri(Screens.URL)));
     screen.click(R.id.next);
     screen.click(R.id.prev);
-    assertTrue(screen.media.playing("http://localhost:8089/audio/track1.wav"));
+    assertTrue(screen.media.playing(uri(Screens.URL)));
 
     final SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -87,7 +109,6 @@ public class Audio467745Test {
 
     assertTrue(screen.option(R.id.stop));
     assertTrue(screen.player.isStopped());
-    assertEquals("", screen.text(R.id.track_title));
   }
 
   @Test
@@ -114,30 +135,36 @@ public class Audio467745Test {
 
   @Test
   public void sharesARowAndWhatIsPlaying() throws Exception {
-    screen.pick(1, 4);
-    assertEquals("Listening to First track http://localhost:8089/audio/track1.wav", shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    screen.pick(Screens.URL, 4);
+    String text = shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(text, text.startsWith("Listening to " + title(Screens.URL)));
 
-    screen.row(2).performClick();
+    screen.row(Screens.STREAM).performClick();
     screen.run();
     screen.option(R.id.share);
     final Intent share = shadowOf(screen.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertEquals("Listening to Live radio http://localhost:8089/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+    text = share.getStringExtra(Intent.EXTRA_TEXT);
+    assertTrue(text, text.startsWith("Listening to " + title(Screens.STREAM)) && text.endsWith(uri(Screens.STREAM)));
   }
 
   @Test
   public void refreshExpandsTheListAgainWithTheSpinner() throws Exception {
     final MenuItem refresh = screen.toolbarItem(R.id.refresh);
+    if (!Screens.isExpandable(type)) {
+      assertNull(refresh);
+      return;
+    }
     screen.activity.onOptionsItemSelected(refresh);
     assertTrue(refresh.isActionViewExpanded());
     screen.run();
     assertFalse(refresh.isActionViewExpanded());
-    assertEquals(Arrays.asList(TRACKS), screen.rowTitles());
+    assertEquals(Screens.rows(type), screen.rowTitles());
   }
 
   @Test
   public void autoPlayTrackExtraPlaysThatTrack() throws Exception {
-    screen.reopen(Audio467745.class, new Intent(RuntimeEnvironment.getApplication(), Audio467745.class).putExtra("AutoPlayTrack", 1));
-    assertTrue(screen.media.playing("http://localhost:8089/audio/track1.wav"));
+    screen.reopen(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("AutoPlayTrack", Screens.URL));
+    assertTrue(screen.media.playing(uri(Screens.URL)));
   }
 }

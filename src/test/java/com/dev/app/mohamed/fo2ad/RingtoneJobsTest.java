@@ -20,28 +20,42 @@ import android.support.v7.app.AlertDialog;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio467745RingtoneTest {
+/** Setting a track as ringtone, notification or alarm sound from every playlist screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RingtoneJobsTest {
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return Screens.all();
+  }
+
+  private final Class<Activity> type;
+
+  @SuppressWarnings("unchecked")
+  public RingtoneJobsTest(final Class<?> type) {
+    this.type = (Class<Activity>) type;
+  }
+
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  private ScreenHarness<Audio467745> screen;
+  private ScreenHarness<Activity> screen;
 
   @Before
   public void open() throws Exception {
-    app.deleteFile("Audio467745_playlist.json");
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    screen = new ScreenHarness<Audio467745>(Audio467745.class, null);
+    screen = Screens.open(type);
     screen.media.listen(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
   }
 
@@ -61,7 +75,7 @@ public class Audio467745RingtoneTest {
     allowWriteSettings(true);
     final int[][] groupsAndTypes = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
     for (final int[] groupAndType : groupsAndTypes) {
-      screen.pick(0, groupAndType[0]);
+      screen.pick(Screens.ASSET, groupAndType[0]);
       final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, groupAndType[1]);
       final InputStream copy = app.getContentResolver().openInputStream(sound);
       int length = 0;
@@ -77,7 +91,7 @@ public class Audio467745RingtoneTest {
   @Test
   public void withoutWriteSettingsTheSystemScreenIsOpenedForThisApp() throws Exception {
     allowWriteSettings(false);
-    screen.pick(1, 2);
+    screen.pick(Screens.URL, 2);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     screen.run();
     final Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
@@ -94,7 +108,7 @@ public class Audio467745RingtoneTest {
   @Test
   public void aStreamIsRefused() throws Exception {
     allowWriteSettings(true);
-    screen.pick(2, 3);
+    screen.pick(Screens.STREAM, 3);
     assertEquals("Unable to set a live stream as alarm sound", ShadowToast.getTextOfLatestToast());
     assertTrue(screen.media.received.isEmpty());
   }

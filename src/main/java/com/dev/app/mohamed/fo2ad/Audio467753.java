@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Audio467753
 					case Preparing:
 						if ( audioService != null )
 						{
-							setTitle( audioService.getTitle() );
+							setTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayControls( true );
 						stopBlink();
@@ -149,7 +151,7 @@ public class Audio467753
 				{
 					text = getString( R.string.no_track );
 				}
-				else if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) )
+				else if ( ( audioService != null ) && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) )
 				{
 					if ( ( statusText != null ) && !statusText.equals( getString( R.string.no_track ) ) )
 					{
@@ -210,14 +212,14 @@ public class Audio467753
 				// the service's list against the old playlist, so deciding after the assignment
 				// would test the freshly loaded copy instead.
 				boolean playThis = ( audioService != null )
-						&& ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
+						&& ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().matches( playlist ) );
 
 				// The repeat and shuffle modes come from preferences, not from the loaded file.
 				// The user's last choice therefore overrides whatever the saved playlist held.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio467753_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio467753_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -240,14 +242,14 @@ public class Audio467753
 					if ( playThis )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateViews();
 
 					if ( ( audioService != null ) && isActivePlaylist() )
 					{
-						if ( ( audioService.getState() == AudioService.PlaybackState.Paused ) && blinker != null )
+						if ( ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) && blinker != null )
 						{
 							blinker.start();
 						}
@@ -263,12 +265,12 @@ public class Audio467753
 				// Computed before the playlist field is overwritten, for the same reason as in the
 				// loaded branch.
 				boolean playThis = ( audioService != null )
-						&& ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist( playlist ) );
+						&& ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().matches( playlist ) );
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio467753_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio467753_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -282,7 +284,7 @@ public class Audio467753
 					if ( playThis )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -331,11 +333,11 @@ public class Audio467753
 
 			if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) )
 			{
-				boolean cleanup = CacheSettings.isCleanupEnabled();
+				boolean cleanup = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if ( activity.audioService != null )
 				{
-					boolean isPlaying = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean isPlaying = activity.playlist.matches( activity.audioService.getPlaylist() );
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int c = activity.playlist.size();
 					// The loop also checks isCancelled so that cancel(true) from onStop ends a
@@ -347,7 +349,7 @@ public class Audio467753
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = item.isSameAs( currentItem );
 						if ( activity.audioCacheService.hasItem( url ) )
 						{
@@ -392,9 +394,9 @@ public class Audio467753
 							// playable and not live streams.
 							if ( autoDownload && ( cacheItem.state == CacheItem.CacheState.QUEUED ) )
 							{
-								if ( item.isPlayable() && !item.source.isLive() )
+								if ( item.isCacheable() && !item.source.isLive() )
 								{
-									activity.audioCacheService.queueDownload( item.url );
+									activity.audioCacheService.queueDownload( item.uri );
 								}
 							}
 							else if ( ( cacheItem.state == CacheItem.CacheState.PLAYING ) || ( cacheItem.state == CacheItem.CacheState.STREAMING ) )
@@ -448,7 +450,7 @@ public class Audio467753
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if ( activity.audioCacheService.hasItem( url ) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
@@ -516,7 +518,7 @@ public class Audio467753
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 
@@ -531,7 +533,7 @@ public class Audio467753
 	// For context menu
 	AudioItem pendingItem;
 	MetadataLoader metadataTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -588,14 +590,14 @@ public class Audio467753
 
 	private int toolbarColor;
 
-	boolean showingInfo;
+	boolean showingTrackInfo;
 	int infoScrollY;
-	String infoTitle;
-	String infoAlbum;
-	String infoArtist;
-	String infoYear;
-	String infoShoutcast;
-	String infoDescription;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 
 	private void setTitle( String nowPlaying )
 	{
@@ -730,7 +732,7 @@ public class Audio467753
 			{
 				// The service's list is shuffled separately only when it is not equivalent to this
 				// activity's list, which was already shuffled above.
-				if ( ( playlist == null ) || !playlist2.isEquivalent( playlist ) )
+				if ( ( playlist == null ) || !playlist2.sameAs( playlist ) )
 				{
 					playlist2.shuffle();
 				}
@@ -798,7 +800,7 @@ public class Audio467753
 			updateViews();
 			if ( ( audioService != null ) && isActivePlaylist() )
 			{
-				if ( ( audioService.getState() == AudioService.PlaybackState.Paused ) && ( blinker != null ) )
+				if ( ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) && ( blinker != null ) )
 				{
 					blinker.start();
 				}
@@ -811,19 +813,19 @@ public class Audio467753
 				if ( ( playlist2 == null ) || ( playlist2.size() == 0 ) )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startPosition = 0;
-					audioService.setShouldPlay( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 				else
 				{
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance. The adapter then shows the service's live current index
 					// and state rather than a stale copy.
-					if ( playlist.isSamePlaylist( playlist2 ) )
+					if ( playlist.matches( playlist2 ) )
 					{
 						playlist = playlist2;
-						audioService.startPosition = 0;
-						audioService.setShouldPlay( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter)( recyclerView.getAdapter() );
 						if ( adapter != null )
 						{
@@ -867,6 +869,9 @@ public class Audio467753
 			// merged into it and deleted.
 			audioCacheService.setCurrentFilename( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audio467753_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio467753.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -931,10 +936,10 @@ public class Audio467753
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.sync();
-				if ( !servicePlaylist.isSame( playlist ) )
+				Playlist.reset();
+				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
-					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
+					if ( !servicePlaylist.matches( newPlaylist ) )
 					{
 						return;
 					}
@@ -947,7 +952,7 @@ public class Audio467753
 							index = newPlaylist.indexOf( current );
 							if ( index == -1 )
 							{
-								index = newPlaylist.indexOf( current.url );
+								index = newPlaylist.indexOfUri( current.uri );
 							}
 						}
 						else
@@ -962,10 +967,10 @@ public class Audio467753
 				}
 				// The new list inherits the service's playback state so that saved preferences and
 				// the adapter show the right state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -981,8 +986,8 @@ public class Audio467753
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.owner = getClass().getName();
-		Audio467753_PlaylistManager.setLoadedPlaylist( builder.build() );
+		builder.ownerClassName = getClass().getName();
+		Audio467753_PlaylistManager.setCurrentPlaylist( builder.build() );
 
 		intent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467753_track_files );
 		intent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467753_track_titles );
@@ -1068,7 +1073,25 @@ public class Audio467753
 		return shuffleMode;
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	// The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+	void dismissDownloadingTrackInfoDialog()
+	{
+		metadataTask = null;
+	}
+
+	// ... and no item is pending ...
+	void hideRefreshButton()
+	{
+		pendingItem = null;
+	}
+
+	// ... and the new text starts at its top.
+	void setTrackInfoText()
+	{
+		infoScrollY = 0;
+	}
+
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
 	{
 		// This is reached from metadata task callbacks, possibly off the UI thread. All dialog
 		// work is therefore posted to the handler created with the activity.
@@ -1088,8 +1111,8 @@ public class Audio467753
 					{
 						String eol = System.getProperty( "line.separator" );
 
-						infoTitle = metadata.getTitle().length() > 0 ? item.title + eol + eol + metadata.getTitle() : item.title;
-						infoShoutcast = getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol
+						trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + eol + eol + metadata.getStreamTitle() : item.title;
+						trackInfoShoutcast = getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + eol
 								+ getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + eol
 								+ getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + eol
 								+ getString( R.string.metadata_max_listeners, metadata.maxListeners ) + eol
@@ -1097,17 +1120,17 @@ public class Audio467753
 					}
 					else
 					{
-						infoTitle = item.title;
-						infoShoutcast = "";
+						trackInfoTitle = item.title;
+						trackInfoShoutcast = "";
 					}
-					infoArtist = "";
-					infoAlbum = "";
-					infoYear = "";
-					infoDescription = item.description;
+					trackInfoArtist = "";
+					trackInfoAlbum = "";
+					trackInfoYear = "";
+					trackInfoDescription = item.description;
 					infoScrollY = 0;
-					showingInfo = true;
+					showingTrackInfo = true;
 					showDialog( 2 );
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			});
 		}
@@ -1160,7 +1183,7 @@ public class Audio467753
 	// True when the audio service is playing from this activity's playlist
 	private boolean isActivePlaylist()
 	{
-		return ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist( audioService.getPlaylist() );
+		return ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() );
 	}
 
 	private boolean hasPhone()
@@ -1178,7 +1201,7 @@ public class Audio467753
 		progressPending = true;
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 			progressPending = false;
 		}
 	}
@@ -1187,7 +1210,7 @@ public class Audio467753
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		progressPending = false;
 	}
@@ -1241,12 +1264,12 @@ public class Audio467753
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		( new android.support.v7.app.c.a( this ) )
-				.b( text )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener )
-				.b()
+		( new AlertDialog.Builder( this ) )
+				.setMessage( text )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -1286,10 +1309,10 @@ public class Audio467753
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
 				// The pending track starts only if the service is still loading, or is paused on
 				// another playlist. It never interrupts something already playing from this list.
-				if ( audioService.isLoading() || ( audioService.isPaused() && !isSamePlaylist ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !isSamePlaylist ) )
 				{
 					playTrack( autoPlayTrack );
 				}
@@ -1298,8 +1321,8 @@ public class Audio467753
 			}
 			else if ( playFirstTrack )
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-				if ( audioService.isLoading() || ( audioService.isPaused() && !isSamePlaylist ) )
+				boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
+				if ( audioService.isStopped() || ( audioService.isPaused() && !isSamePlaylist ) )
 				{
 					playTrack( 0 );
 				}
@@ -1319,7 +1342,7 @@ public class Audio467753
 		intent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467753_playlist.json" );
 		// The manager saves whatever is in its shared slot, so the slot must hold this playlist
 		// before SAVE is sent.
-		Audio467753_PlaylistManager.setLoadedPlaylist( playlist );
+		Audio467753_PlaylistManager.setCurrentPlaylist( playlist );
 
 		startService( intent );
 	}
@@ -1390,17 +1413,17 @@ public class Audio467753
 				}
 
 				text = title;
-				if ( item.hasUrl() )
+				if ( item.isStream() )
 				{
-					text = ( text.length() > 0 ? text + " " : text ) + item.url;
+					text = ( text.length() > 0 ? text + " " : text ) + item.uri;
 				}
 			}
 			else
 			{
-				title = item.url;
+				title = item.uri;
 				if ( ( title != null ) && ( title.length() > 0 ) )
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1427,8 +1450,8 @@ public class Audio467753
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.startPosition = 0;
-				audioService.setShouldPlay( false );
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false );
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, Audio467753.this, audioService.getClass() );
 				intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", trackIndex );
@@ -1453,7 +1476,7 @@ public class Audio467753
 	// True when the URL differs from the last known one
 	private boolean isNewHtml( String html )
 	{
-		return ( html != null ) && !html.equals( lastHtml );
+		return ( html != null ) && !html.equals( lastBadHtml );
 	}
 
 	private void showToast( String text )
@@ -1608,7 +1631,7 @@ public class Audio467753
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, Audio467753.this, audioService.getClass() );
 				// The service receives this playlist first, then starts at its current index, or 0
@@ -1725,7 +1748,7 @@ public class Audio467753
 
 	// Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
 	@Override
-	public final void onItemLongClick( ContextMenu menu, int position )
+	public final void onCreateContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist == null )
 		{
@@ -1844,16 +1867,16 @@ public class Audio467753
 				if ( playlist != null )
 				{
 					audioItem = playlist.getItem( pos );
-					if ( ( audioItem != null ) && audioItem.isPlayable() && !audioItem.source.isLive() )
+					if ( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.source.isLive() )
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.queueDownload( audioItem.url );
+							audioCacheService.queueDownload( audioItem.uri );
 						}
 						else
 						{
 							intent = new Intent( "com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false );
 							startService( intent );
 						}
@@ -1865,7 +1888,7 @@ public class Audio467753
 				if ( playlist != null )
 				{
 					audioItem = playlist.getItem( pos );
-					if ( ( audioItem != null ) && audioItem.isPlayable() && !audioItem.source.isLive() )
+					if ( ( audioItem != null ) && audioItem.isCacheable() && !audioItem.source.isLive() )
 					{
 						int requestId = IdGenerator.next();
 
@@ -1899,12 +1922,12 @@ public class Audio467753
 						}
 						if ( audioCacheService != null )
 						{
-							audioCacheService.download( audioItem.url, false, true, sendIntent );
+							audioCacheService.download( audioItem.uri, false, true, sendIntent );
 						}
 						else
 						{
 							Intent downloadIntent = new Intent( "com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.url );
+							downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri );
 							downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true );
 							downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", sendIntent );
 							startService( downloadIntent );
@@ -1921,7 +1944,7 @@ public class Audio467753
 					audioItem = playlist.getItem( pos );
 					if ( audioItem != null )
 					{
-						audioCacheService.cancelDownload( audioItem.url );
+						audioCacheService.cancelDownload( audioItem.uri );
 						return true;
 					}
 				}
@@ -1934,12 +1957,12 @@ public class Audio467753
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.deleteCached( audioItem.url );
+							audioCacheService.deleteCached( audioItem.uri );
 						}
 						else
 						{
 							intent = new Intent( "com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.url );
+							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri );
 							startService( intent );
 						}
 						return true;
@@ -1951,12 +1974,12 @@ public class Audio467753
 				// playing.
 				if ( ( audioService != null ) && ( playlist != null ) )
 				{
-					boolean playThis = playlist.isSamePlaylist( audioService.getPlaylist() )
-							&& playlist.canPlay( pos );
+					boolean playThis = playlist.matches( audioService.getPlaylist() )
+							&& playlist.isCurrentIndex( pos );
 					if ( playThis )
 					{
-						audioService.startPosition = 0;
-						audioService.setShouldPlay( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 
 						intent = new Intent( audioService.getPauseAction(), null, Audio467753.this, audioService.getClass() );
 						startService( intent );
@@ -1967,12 +1990,12 @@ public class Audio467753
 			case 17:	// stop
 				if ( ( audioService != null ) && ( playlist != null ) )
 				{
-					boolean playThis = playlist.isSamePlaylist( audioService.getPlaylist() )
-							&& playlist.canPlay( pos );
+					boolean playThis = playlist.matches( audioService.getPlaylist() )
+							&& playlist.isCurrentIndex( pos );
 					if ( playThis )
 					{
-						audioService.startPosition = 0;
-						audioService.setShouldPlay( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 
 						intent = new Intent( audioService.getStopAction(), null, Audio467753.this, audioService.getClass() );
 						startService( intent );
@@ -1984,18 +2007,18 @@ public class Audio467753
 				if ( ( audioService != null ) && ( playlist != null ) )
 				{
 					boolean needRefresh = false;
-					boolean playThis = playlist.isSamePlaylist( audioService.getPlaylist() )
-							&& playlist.canPlay( pos );
+					boolean playThis = playlist.matches( audioService.getPlaylist() )
+							&& playlist.isCurrentIndex( pos );
 					// For the service's own list the player also seeks to 0. Otherwise only the
 					// cached progress is reset, which needs the cache service.
 					if ( playThis )
 					{
-						audioService.startPosition = 0;
-						audioService.setShouldPlay( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress( playlist.getUrl( pos ), 0 );
+							audioCacheService.setItemProgress( playlist.getUri( pos ), 0 );
 						}
 						needRefresh = true;
 					}
@@ -2003,7 +2026,7 @@ public class Audio467753
 					{
 						if ( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 							needRefresh = true;
 						}
 					}
@@ -2029,7 +2052,7 @@ public class Audio467753
 							String text = nowPlayingText( audioItem );
 							if ( text.length() == 0 )
 							{
-								text = getString( R.string.listening_to, AppInfo.getName( this, appId ) );
+								text = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
 							}
 
 							Intent sendIntent = new Intent();
@@ -2076,7 +2099,7 @@ public class Audio467753
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isAvailable( this, "material" );
+		return activityHelper.isReachable( this, "material" );
 	}
 
 	@Override
@@ -2141,7 +2164,7 @@ public class Audio467753
 
 		setToolbarTitle( R.string.Audio467753_activity_title );
 
-		boolean showingInfo = false;
+		boolean showingTrackInfo = false;
 		boolean fetching = false;
 
 		ViewStub controlPanelStub = (ViewStub)findViewById( R.id.music_controls );
@@ -2200,23 +2223,23 @@ public class Audio467753
 
 		if ( appId == -1 )
 		{
-			appId = AppInfo.getId( this );
+			appId = AppInfo.getAppNameId( this );
 		}
 
 		if ( savedInstanceState != null )
 		{
 			// The local flag is kept as well, because it chooses the load age below.
-			showingInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			this.showingInfo = showingInfo;
-			lastHtml = savedInstanceState.getString( "LastBad7Html" );
+			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
+			this.showingTrackInfo = showingTrackInfo;
+			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			fetching = ( pendingItem != null );
-			infoTitle = savedInstanceState.getString( "TrackInfoTitle" );
-			infoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
-			infoArtist = savedInstanceState.getString( "TrackInfoArtist" );
-			infoYear = savedInstanceState.getString( "TrackInfoYear" );
-			infoShoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
-			infoDescription = savedInstanceState.getString( "TrackInfoDescription" );
+			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
+			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
+			trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
+			trackInfoYear = savedInstanceState.getString( "TrackInfoYear" );
+			trackInfoShoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
+			trackInfoDescription = savedInstanceState.getString( "TrackInfoDescription" );
 			infoScrollY = savedInstanceState.getInt( "TrackInfoScrollY", 0 );
 			statusText = savedInstanceState.getString( "StatusText" );
 			if ( statusText != null )
@@ -2246,7 +2269,7 @@ public class Audio467753
 				refreshNeeded = true;
 				// A maximum age of 0 is passed while restoring the track-info dialog or a fetch.
 				// Otherwise the age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				startLoadService( showingInfo || fetching ? 0L : ( 24L * 60L * 60L ) * 1000L );
+				startLoadService( showingTrackInfo || fetching ? 0L : ( 24L * 60L * 60L ) * 1000L );
 			}
 			else
 			{
@@ -2258,7 +2281,7 @@ public class Audio467753
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.owner = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2300,10 +2323,10 @@ public class Audio467753
 	{
 		if ( textColor == -1 )
 		{
-			int res = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int res = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( res != 0 )
 			{
-				textColor = ThemeUtils.getPrimaryColor( ThemeUtils.getTheme( this, res ) );
+				textColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, res ) );
 				activeColor = textColor;
 			}
 		}
@@ -2313,10 +2336,10 @@ public class Audio467753
 		}
 
 		inactiveColor = activeColor;
-		int res = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int res = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( res != 0 )
 		{
-			inactiveColor = ThemeUtils.getTintedColor( ThemeUtils.getTheme( this, res ), activeColor );
+			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, res ), activeColor );
 		}
 
 		ImageView pearl = (ImageView)findViewById( R.id.play );
@@ -2397,9 +2420,9 @@ public class Audio467753
 			outState.putParcelable( "GettingTrackInfo", pendingItem );
 		}
 
-		outState.putString( "LastBad7Html", lastHtml );
-		outState.putBoolean( "ShowingTrackInfo", showingInfo );
-		if ( showingInfo )
+		outState.putString( "LastBad7Html", lastBadHtml );
+		outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
+		if ( showingTrackInfo )
 		{
 			if ( infoView != null )
 			{
@@ -2413,12 +2436,12 @@ public class Audio467753
 				}
 			}
 		}
-		outState.putString( "TrackInfoTitle", infoTitle );
-		outState.putString( "TrackInfoAlbum", infoAlbum );
-		outState.putString( "TrackInfoArtist", infoArtist );
-		outState.putString( "TrackInfoYear", infoYear );
-		outState.putString( "TrackInfoShoutcast", infoShoutcast );
-		outState.putString( "TrackInfoDescription", infoDescription );
+		outState.putString( "TrackInfoTitle", trackInfoTitle );
+		outState.putString( "TrackInfoAlbum", trackInfoAlbum );
+		outState.putString( "TrackInfoArtist", trackInfoArtist );
+		outState.putString( "TrackInfoYear", trackInfoYear );
+		outState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
+		outState.putString( "TrackInfoDescription", trackInfoDescription );
 		outState.putBoolean( "StartProgressWhenActionReady", progressPending );
 		outState.putBoolean( "NeedRefreshAction", refreshNeeded );
 		outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
@@ -2451,7 +2474,7 @@ public class Audio467753
 					editor.putInt( "listIndex", index );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -2487,6 +2510,11 @@ public class Audio467753
 			Intent intent = new Intent( "com.dev.app.mohamed.fo2ad.audio.action.START", null, Audio467753.this, AudioService.class );
 			intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playbackConnection, BIND_AUTO_CREATE );
+		}
+
+		if ( !cacheBound )
+		{
+			bindService( new Intent( Audio467753.this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2561,6 +2589,12 @@ public class Audio467753
 			serviceBinding = false;
 		}
 
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
+
 		if ( audioServiceReceiver != null )
 		{
 			localBroadcast.unregisterReceiver( audioServiceReceiver );
@@ -2622,12 +2656,12 @@ public class Audio467753
 			if ( ( audioService != null ) && isActivePlaylist() )
 			{
 				seekBar.setEnabled( true );
-				if ( audioService.hasTrack() )
+				if ( audioService.isPrepared() )
 				{
 					seekBar.setMax( audioService.getDuration() );
 					if ( ( titleView == null ) || ( statusText == null ) || statusText.equals( getString( R.string.no_track ) ) )
 					{
-						setTitle( audioService.getTitle() );
+						setTitle( audioService.getNowPlayingText() );
 					}
 
 					int position = audioService.getPosition();
@@ -2717,7 +2751,7 @@ public class Audio467753
 
 		if ( playlistExpandable )
 		{
-			AdManager.reload();
+			AdManager.refresh();
 			// A list that was only expanded is expanded again. A saved list is reloaded from file
 			// if it is more than one day old.
 			PlaylistStatus status = Audio467753_PlaylistManager.readStatus( this );
@@ -2790,17 +2824,17 @@ public class Audio467753
 				handled = true;
 
 				String text = "";
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.isPrepared() )
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ( ( title != null ) && ( title.length() > 0 ) && !title.equals( getString( R.string.no_track ) ) )
 					{
 						text = getString( R.string.listening_to, title );
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ( ( item2 != null ) && item2.hasUrl() )
+					if ( ( item2 != null ) && item2.isStream() )
 					{
-						text += ( text.length() > 0 ? " " : "" ) + item2.url;
+						text += ( text.length() > 0 ? " " : "" ) + item2.uri;
 					}
 				}
 				else if ( playlist != null )
@@ -2816,7 +2850,7 @@ public class Audio467753
 				}
 				if ( text.length() == 0 )
 				{
-					text = getString( R.string.listening_to, AppInfo.getName( this, appId ) );
+					text = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
 				}
 
 				Intent sendIntent = new Intent();
@@ -3018,28 +3052,27 @@ public class Audio467753
 		{
 			case 2:
 				infoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				return ( new android.support.v7.app.c.a( this ) )
-						.a()
-						.a( infoView )
-						.a( new DialogInterface.OnClickListener()
+				return ( new AlertDialog.Builder( this ) )
+						.setView( infoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i)
 							{
-								// Closing or cancelling the dialog clears showingInfo, so it is
+								// Closing or cancelling the dialog clears showingTrackInfo, so it is
 								// not reopened on recreation.
-								showingInfo = false;
+								showingTrackInfo = false;
 							}
 						})
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
 							{
-								showingInfo = false;
+								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog p = new ProgressDialog( this );
 				p.setMessage( getString( R.string.getting_track_info ) );
@@ -3075,22 +3108,22 @@ public class Audio467753
 			case 2:
 				// The dialog is filled only while showingInfo is set. Each optional section, with
 				// its heading and divider, is hidden when its text is empty.
-				if ( !showingInfo || ( infoView == null ) )
+				if ( !showingTrackInfo || ( infoView == null ) )
 				{
 					break;
 				}
 				TextView titleText = (TextView)infoView.findViewById( R.id.title_text );
 				if ( titleText != null )
 				{
-					titleText.setText( ( infoTitle != null ) && ( infoTitle.length() > 0 )
-							? infoTitle
+					titleText.setText( ( trackInfoTitle != null ) && ( trackInfoTitle.length() > 0 )
+							? trackInfoTitle
 							: getString( R.string.track_has_no_title ) );
 				}
 
 				View artistHeading = infoView.findViewById( R.id.artist_heading );
 				View artistDivider = infoView.findViewById( R.id.artist_line );
 				TextView artistText = (TextView)infoView.findViewById( R.id.artist_text );
-				if ( ( infoArtist != null ) && ( infoArtist.length() > 0 ) )
+				if ( ( trackInfoArtist != null ) && ( trackInfoArtist.length() > 0 ) )
 				{
 					if ( artistHeading != null )
 					{
@@ -3102,7 +3135,7 @@ public class Audio467753
 					}
 					if ( artistText != null )
 					{
-						artistText.setText( infoArtist );
+						artistText.setText( trackInfoArtist );
 						artistText.setVisibility( View.VISIBLE );
 					}
 				}
@@ -3125,7 +3158,7 @@ public class Audio467753
 				View albumHeading = infoView.findViewById( R.id.album_heading );
 				View albumDivider = infoView.findViewById( R.id.album_line );
 				TextView albumText = (TextView)infoView.findViewById( R.id.album_text );
-				if ( ( infoAlbum != null ) && ( infoAlbum.length() > 0 ) )
+				if ( ( trackInfoAlbum != null ) && ( trackInfoAlbum.length() > 0 ) )
 				{
 					if ( albumHeading != null )
 					{
@@ -3137,7 +3170,7 @@ public class Audio467753
 					}
 					if ( albumText != null )
 					{
-						albumText.setText( infoAlbum );
+						albumText.setText( trackInfoAlbum );
 						albumText.setVisibility( View.VISIBLE );
 					}
 				}
@@ -3160,7 +3193,7 @@ public class Audio467753
 				View yearHeading = infoView.findViewById( R.id.year_heading );
 				View yearDivider = infoView.findViewById( R.id.year_line );
 				TextView yearText = (TextView)infoView.findViewById( R.id.year_text );
-				if ( ( infoYear != null ) && ( infoYear.length() > 0 ) )
+				if ( ( trackInfoYear != null ) && ( trackInfoYear.length() > 0 ) )
 				{
 					if ( yearHeading != null )
 					{
@@ -3172,7 +3205,7 @@ public class Audio467753
 					}
 					if ( yearText != null )
 					{
-						yearText.setText( infoYear );
+						yearText.setText( trackInfoYear );
 						yearText.setVisibility( View.VISIBLE );
 					}
 				}
@@ -3195,7 +3228,7 @@ public class Audio467753
 				View shoutcastHeading = infoView.findViewById( R.id.shoutcast_heading );
 				View shoutcastDivider = infoView.findViewById( R.id.shoutcast_line );
 				TextView shoutcastText = (TextView)infoView.findViewById( R.id.shoutcast_text );
-				if ( ( infoShoutcast != null ) && ( infoShoutcast.length() > 0 ) )
+				if ( ( trackInfoShoutcast != null ) && ( trackInfoShoutcast.length() > 0 ) )
 				{
 					if ( shoutcastHeading != null )
 					{
@@ -3207,7 +3240,7 @@ public class Audio467753
 					}
 					if ( shoutcastText != null )
 					{
-						shoutcastText.setText( infoShoutcast );
+						shoutcastText.setText( trackInfoShoutcast );
 						shoutcastText.setVisibility( View.VISIBLE );
 					}
 				}
@@ -3230,7 +3263,7 @@ public class Audio467753
 				View descriptionHeading = infoView.findViewById( R.id.description_heading );
 				View descriptionDivider = infoView.findViewById( R.id.description_line );
 				final TextView descriptionText = (TextView)infoView.findViewById( R.id.description_text );
-				if ( ( infoDescription != null ) && ( infoDescription.length() > 0 ) )
+				if ( ( trackInfoDescription != null ) && ( trackInfoDescription.length() > 0 ) )
 				{
 					if ( descriptionHeading != null )
 					{
@@ -3242,7 +3275,7 @@ public class Audio467753
 					}
 					if ( descriptionText != null )
 					{
-						descriptionText.setText( infoDescription );
+						descriptionText.setText( trackInfoDescription );
 						descriptionText.setVisibility( View.VISIBLE );
 						final ScrollView scrollView = (ScrollView)infoView.findViewById( R.id.scrollview );
 						if ( scrollView != null )
@@ -3285,43 +3318,12 @@ public class Audio467753
 					if ( item.source.isLive() )
 					{
 						// Check whether the metadata is out-of-date
-						if ( isNewHtml( item.url ) )
+						if ( isNewHtml( item.uri ) )
 						{
 							pendingItem = item;
 
-							metadataTask = new MetadataHtmlTask(new TrackMetadataHandler()
-							{
-								@Override
-								public final void onMetadataReady( TrackMetadata metadata )
-								{
-									showTrackInfo( item, metadata );
-								}
-
-								@Override
-								public final void onError( String errorMessage )
-								{
-									showTrackInfo( item, TrackMetadata.empty() );
-								}
-
-								@Override
-								public final void onCancelled()
-								{
-									metadataTask = null;
-									pendingItem = null;
-									if ( handler != null )
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog( 3 );
-											}
-										});
-									}
-								}
-							});
-							( (MetadataHtmlTask)metadataTask ).execute( item.url );
+							metadataTask = new MetadataHtmlTask( new AudioItemMetadataCallback( this, item ) );
+							( (MetadataHtmlTask)metadataTask ).execute( item.uri );
 						}
 						else
 						{
@@ -3331,44 +3333,13 @@ public class Audio467753
 					else
 					{
 						pendingItem = item;
-						StreamLoadHandler loadHandler = new StreamLoadHandler()
-						{
-							@Override
-							public final void onMetadataReady( TrackMetadata metadata )
-							{
-								showTrackInfo( item, metadata );
-							}
-
-							@Override
-							public final void onError( String errorMessage )
-							{
-								showTrackInfo( item, TrackMetadata.empty() );
-							}
-
-							@Override
-							public final void onCancelled()
-							{
-								metadataTask = null;
-								pendingItem = null;
-								if ( handler != null )
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog( 3 );
-										}
-									});
-								}
-							}
-						};
+						Audio467753TrackInfoCallback loadHandler = new Audio467753TrackInfoCallback( this, item );
 						if ( item.isAsset() )
 						{
 							metadataTask = new AssetLoadTask( loadHandler );
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are prefixed with the playlist folder when it is
 								// non-empty. Example: folder "audio" and url "a.mp3" give
@@ -3384,38 +3355,25 @@ public class Audio467753
 								pendingItem = null;
 								if ( handler != null )
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog( 3 );
-										}
-									});
+									// The track is shown without lookup data.
+									handler.post( new Audio467753ShowTrackInfoTask( this, item ) );
 								}
 							}
 						}
 						else
 						{
 							metadataTask = new MetadataFetchTask( loadHandler );
-							( (MetadataFetchTask)metadataTask ).execute( item.url );
+							( (MetadataFetchTask)metadataTask ).execute( item.uri );
 						}
 					}
 				}
 				else
 				{
 					// With no pending item, such as after a cancel, the progress dialog is removed
-					// instead of being left open.
+					// instead of being left open, and the user is told.
 					if ( handler != null )
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog( 3 );
-							}
-						});
+						handler.post( new Audio467753ToastTask( this ) );
 					}
 				}
 				break;

@@ -3,7 +3,7 @@ package com.dev.app.mohamed.fo2ad;
 /**
  * Forwards fetched metadata for one item to the Audio467753 screen.
  */
-final class AudioItemMetadataCallback implements MetadataFetcher.ItemCallback {
+final class AudioItemMetadataCallback implements MetadataHtmlTask.ItemCallback {
     final AudioItem item;
     final Audio467753 audio;
 
@@ -14,11 +14,11 @@ final class AudioItemMetadataCallback implements MetadataFetcher.ItemCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio467753.showTrackInfo(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onBadHtml(String html, int mode) {
+    public final void onError(String html, int mode) {
         // Only modes -3 and -1 record the page. Any other mode leaves lastBadHtml unchanged.
         switch(mode) {
         case -3:

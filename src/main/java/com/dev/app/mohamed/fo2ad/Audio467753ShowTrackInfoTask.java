@@ -1,10 +1,10 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio467753ShowTrackInfoTask implements Runnable {
     final AudioItem item;
     final Audio467753 audio;
 
-    ShowTrackInfoRunnable(Audio467753 _audio, AudioItem _item) {
+    Audio467753ShowTrackInfoTask(Audio467753 _audio, AudioItem _item) {
         audio = _audio;
         item = _item;
     }
@@ -13,16 +13,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio467753.clearTrackInfo(audio);
-        // Buttons are updated before showingTrackInfo is set, unlike TrackInfoResultCallback.
-        Audio467753.updateTrackInfoButtons(audio);
+        audio.dismissDownloadingTrackInfoDialog();
+        // Buttons are updated before showingTrackInfo is set, unlike Audio467753TrackInfoCallback.
+        audio.hideRefreshButton();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio467753.updateTrackInfoViews(audio);
+        audio.setTrackInfoText();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

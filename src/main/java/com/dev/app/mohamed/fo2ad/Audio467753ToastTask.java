@@ -2,10 +2,10 @@ package com.dev.app.mohamed.fo2ad;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio467753ToastTask implements Runnable {
     final Audio467753 audio;
 
-    TrackInfoErrorRunnable(Audio467753 _audio) { audio = _audio; }
+    Audio467753ToastTask(Audio467753 _audio) { audio = _audio; }
 
     @Override
     public final void run() {

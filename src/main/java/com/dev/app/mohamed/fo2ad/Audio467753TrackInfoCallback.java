@@ -1,10 +1,10 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class TrackInfoResultCallback implements ResultCallback {
+final class Audio467753TrackInfoCallback implements ResultCallback {
     final AudioItem item;
     final Audio467753 audio;
 
-    TrackInfoResultCallback(Audio467753 _audio, AudioItem _item) {
+    Audio467753TrackInfoCallback(Audio467753 _audio, AudioItem _item) {
         audio = _audio;
         item = _item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoResultCallback implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
-        Audio467753.clearTrackInfo(audio);
+        audio.dismissDownloadingTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
@@ -29,10 +29,10 @@ final class TrackInfoResultCallback implements ResultCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio467753.updateTrackInfoViews(audio);
+        audio.setTrackInfoText();
         // Set before updateTrackInfoButtons runs here.
         audio.showingTrackInfo = true;
-        Audio467753.updateTrackInfoButtons(audio);
+        audio.hideRefreshButton();
         audio.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio467754$16 implements MetadataHtmlTask.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded( TrackMetadata result ) {
-        Audio467754.access$3300( audio, item, result );
+    public final void onMetadata( TrackMetadata result ) {
+        audio.showTrackInfo( item, result );
     }
 
     @Override
-    public final void onSourceChanged( String sourceId, int sourceType ) {
-        // Only source types -3 and -1 update lastSourceId.
+    public final void onError( String sourceId, int sourceType ) {
+        // Only source types -3 and -1 update lastBadHtml.
         if ( sourceType != -3 && sourceType != -1 ) {
             return;
         }
-        audio.lastSourceId = sourceId;
+        audio.lastBadHtml = sourceId;
     }
 
 }

@@ -14,34 +14,34 @@ final class Audio467754$17 implements ResultCallback {
      * removes dialog 3 and shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded( TrackInfo result ) {
+    public final void onResult( TrackInfo result ) {
         audio.removeDialog( 3 );
 
-        Audio467754.access$5300( audio );
+        audio.dismissDownloadingTrackInfoDialog();
 
         // Initialize with text from the selected AudioItem.
-        audio.dialogTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         // Fill in track info if available.
         if ( result != null ) {
-            audio.dialogArtist = result.artist;
-            audio.dialogAlbum = result.album;
-            audio.dialogSummary = result.summary;
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
         }
         else {
             // Empty strings rather than null, so the fields always hold text.
-            audio.dialogArtist = "";
-            audio.dialogAlbum = "";
-            audio.dialogSummary = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
         // Always cleared; track info never supplies a review.
-        audio.dialogReview = "";
+        audio.trackInfoShoutcast = "";
 
-        audio.dialogDescription = item.description;
-        Audio467754.access$5100( audio );
-        audio.showingInfoDialog = true;
-        Audio467754.access$5500( audio );
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.hideRefreshButton();
 
         // Show the dialog.
         audio.showDialog( 2 );

@@ -16,22 +16,22 @@ final class Audio467754$18 implements Runnable {
     public final void run() {
         audio.removeDialog( 3 );
 
-        Audio467754.access$5300( audio );
-        // Unlike the track-info callback, access$5500 runs before the fields are set.
-        Audio467754.access$5500( audio );
+        audio.dismissDownloadingTrackInfoDialog();
+        // Unlike the track-info callback, hideRefreshButton runs before the fields are set.
+        audio.hideRefreshButton();
 
         // Initialize with text from the selected AudioItem.
-        audio.dialogTitle = item.title;
+        audio.trackInfoTitle = item.title;
 
         // No track info is available, so the info fields stay empty.
-        audio.dialogArtist = "";
-        audio.dialogAlbum = "";
-        audio.dialogSummary = "";
-        audio.dialogReview = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
 
-        audio.dialogDescription = item.description;
-        Audio467754.access$5100( audio );
-        audio.showingInfoDialog = true;
+        audio.trackInfoDescription = item.description;
+        audio.setTrackInfoText();
+        audio.showingTrackInfo = true;
 
         // Show the dialog.
         audio.showDialog( 2 );

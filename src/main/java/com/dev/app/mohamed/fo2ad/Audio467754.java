@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio467754 extends AndromoActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.ItemLongClickListener
 {
 	/**
 	 * Ids for showDialog. DIALOG_GETTING_TRACK_INFO shows a progress dialog whose preparation
@@ -124,7 +124,7 @@ public class Audio467754 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	TrackInfoTask infoTask;
+	MetadataLoader infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -137,7 +137,7 @@ public class Audio467754 extends AndromoActivity implements
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheTaskHandle cacheTaskHandle;
+	private AudioCacheApi cacheTaskHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -159,7 +159,7 @@ public class Audio467754 extends AndromoActivity implements
 	private int pendingType = -1;
 	private int pendingPosition = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -216,13 +216,13 @@ public class Audio467754 extends AndromoActivity implements
 				if ( serviceList != null && serviceList.size() != 0)
 				{
 					// The service already plays this playlist: use its instance.
-					if ( playlist.hasSameId( serviceList))
+					if ( playlist.matches( serviceList))
 					{
 						// Adopting the service's instance means both sides share one Playlist
 						// object, so index and mode changes made here are seen by the service too.
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setAutoResume( false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null)
@@ -235,8 +235,8 @@ public class Audio467754 extends AndromoActivity implements
 				{
 					// The service has no usable playlist, so give it ours.
 					audioService.setPlaylist( playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume( false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false);
 				}
 
 				// An explicit auto-play index wins over playFirstPending. Both are cleared so
@@ -277,6 +277,9 @@ public class Audio467754 extends AndromoActivity implements
 
 			cacheService.setCurrentFilename( "audio_cache.dat");
 			cacheService.mergeAndDelete( "Audio467754_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio467754.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -293,7 +296,7 @@ public class Audio467754 extends AndromoActivity implements
 	 * Each tick flips the current-time label between visible and invisible to mark a paused track.
 	 * stopBlink sets it back to VISIBLE, since a tick may have left it hidden.
 	 */
-	private Blinker blinker = new Blinker(
+	private BlinkController blinker = new BlinkController(
 		new Runnable()
 		{
 			@Override
@@ -322,7 +325,7 @@ public class Audio467754 extends AndromoActivity implements
 			{
 				if ( seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if ( position != -1)
 					{
@@ -411,7 +414,7 @@ public class Audio467754 extends AndromoActivity implements
 					text += ")";
 				}
 
-				if ( audioItem.isWebLink())
+				if ( audioItem.isStream())
 				{
 					nowPlayingText = ( text.length() > 0 ? text + " " : text) + audioItem.uri;
 				}
@@ -523,15 +526,15 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		Intent intent =
 			new Intent(
-				"com.example.player.Audio467754.PlaylistManager.action.LOAD",
+				"com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio467754_PlaylistManager.class
 			)
 		;
 
-		intent.putExtra( "com.example.player.PlaylistManager.extra.FILENAME", "Audio467754_playlist.json");
-		intent.putExtra( "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467754_playlist.json");
+		intent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService( intent);
 	}
@@ -542,11 +545,11 @@ public class Audio467754 extends AndromoActivity implements
 	 * title, the dialog title becomes the item title, a blank line, then the stream title. Artist,
 	 * album and year are always cleared, which hides those sections in onPrepareDialog.
 	 */
-	private void fillTrackInfo( AudioItem audioItem, ShoutcastInfo info)
+	private void fillTrackInfo( AudioItem audioItem, TrackMetadata info)
 	{
 		String shoutcastText;
 
-		if ( info != null && info != ShoutcastInfo.empty())
+		if ( info != null && info != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty( "line.separator");
 
@@ -579,7 +582,25 @@ public class Audio467754 extends AndromoActivity implements
 	 * which was created on the thread that built the activity. infoTask and gettingTrackInfo are
 	 * cleared first so a later onSaveInstanceState does not store a finished request.
 	 */
-	private void showTrackInfo( final AudioItem audioItem, final ShoutcastInfo info)
+	// The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+	void dismissDownloadingTrackInfoDialog()
+	{
+		infoTask = null;
+	}
+
+	// ... and no track is pending ...
+	void hideRefreshButton()
+	{
+		gettingTrackInfo = null;
+	}
+
+	// ... and the new text starts at its top.
+	void setTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo( final AudioItem audioItem, final TrackMetadata info)
 	{
 		infoTask = null;
 		gettingTrackInfo = null;
@@ -652,7 +673,7 @@ public class Audio467754 extends AndromoActivity implements
 		if ( servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.hasSameOrder( playlist)))
+			if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.sameAs( playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -698,7 +719,7 @@ public class Audio467754 extends AndromoActivity implements
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -750,11 +771,11 @@ public class Audio467754 extends AndromoActivity implements
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder( this)
-		.b( message)
-		.a( listener)
-		.b( listener)
-		.a( onCancelListener)
-		.b()
+		.setMessage( message)
+		.setPositiveButton( android.R.string.ok, listener)
+		.setNegativeButton( android.R.string.cancel, listener)
+		.setOnCancelListener( onCancelListener)
+		.create()
 		.show();
 	}
 
@@ -841,7 +862,7 @@ public class Audio467754 extends AndromoActivity implements
 
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData( Uri.parse( "package:com.example.player"));
+						intent.setData( Uri.parse( "package:" + getPackageName()));
 						startActivityForResult( intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						return;
 
@@ -872,7 +893,7 @@ public class Audio467754 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.reset();
 				// Callers assign the loaded list to playlist before calling, so this compares the
 				// service's list with the loaded one. When the two are equal, the current index
 				// needs no lookup.
@@ -880,7 +901,7 @@ public class Audio467754 extends AndromoActivity implements
 				{
 					// A service playlist with another id is left alone. The return also skips
 					// setPlaylist below, so the service keeps playing its own list.
-					if ( !servicePlaylist.hasSameId( loadedPlaylist))
+					if ( !servicePlaylist.matches( loadedPlaylist))
 					{
 						return;
 					}
@@ -914,10 +935,10 @@ public class Audio467754 extends AndromoActivity implements
 				}
 				// Copied so the loaded list reports the same playing, paused or stopped state as
 				// the list it replaces.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -951,10 +972,10 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		if ( color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
 			if ( themeId != 0)
 			{
-				color = ThemeUtils.getTextColor( ThemeUtils.wrapContext( this, themeId));
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId));
 				activeColor = color;
 			}
 		}
@@ -964,10 +985,10 @@ public class Audio467754 extends AndromoActivity implements
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
 		if ( themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getDisabledColor( ThemeUtils.wrapContext( this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById( R.id.play);
@@ -1043,7 +1064,7 @@ public class Audio467754 extends AndromoActivity implements
 
 				if ( audioItem != null)
 				{
-					if ( audioItem.type.isLiveStream())
+					if ( audioItem.source.isLive())
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundName( type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1057,9 +1078,9 @@ public class Audio467754 extends AndromoActivity implements
 
 					Intent intent = new Intent( this, SetRingtoneService.class);
 
-					intent.putExtra( "com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra( "com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra( "com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra( "com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra( "com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra( "com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", type);
 
 					startService( intent);
 					return;
@@ -1105,11 +1126,11 @@ public class Audio467754 extends AndromoActivity implements
 		if ( audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist( playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume( false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false);
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra( "com.example.player.extra.TRACK_INDEX", index);
+			intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", index);
 			startService( intent);
 
 			// Dropping the cached view makes updatePlayerUi fetch the new now-playing text. It
@@ -1200,29 +1221,29 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		Intent expandIntent =
 			new Intent(
-				"com.example.player.Audio467754.PlaylistManager.action.EXPAND",
+				"com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Audio467754_PlaylistManager.class
 			)
 		;
 
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this);
-		playlistBuilder.name = "Audio467754/playlist_895959_532887_467754";
-		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander( this);
+		playlistBuilder.key = "Audio467754/playlist_895959_532887_467754";
+		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
 
-		Audio467754_PlaylistManager.setLoadedPlaylist( playlistBuilder.build());
+		Audio467754_PlaylistManager.setCurrentPlaylist( playlistBuilder.build());
 
-		expandIntent.putExtra( "com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467754_track_files);
-		expandIntent.putExtra( "com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467754_track_titles);
-		expandIntent.putExtra( "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467754_track_descriptions);
-		expandIntent.putExtra( "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467754_track_types);
+		expandIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467754_track_files);
+		expandIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467754_track_titles);
+		expandIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467754_track_descriptions);
+		expandIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467754_track_types);
 
-		expandIntent.putExtra( "com.example.player.PlaylistManager.extra.FILENAME", "Audio467754_playlist.json");
-		expandIntent.putExtra( "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467754_playlist.json");
+		expandIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService( expandIntent);
 
@@ -1275,7 +1296,7 @@ public class Audio467754 extends AndromoActivity implements
 		{
 			if ( autoPlayTrack >= 0)
 			{
-				boolean wantedPlaylistAlreadyIsPlaying = playlist.hasSameId( audioService.getPlaylist());
+				boolean wantedPlaylistAlreadyIsPlaying = playlist.matches( audioService.getPlaylist());
 
 				if ( audioService.isStopped() || ( audioService.isPaused() && !wantedPlaylistAlreadyIsPlaying))
 				{
@@ -1291,7 +1312,7 @@ public class Audio467754 extends AndromoActivity implements
 					return;
 				}
 
-				boolean wantedPlaylistAlreadyIsPlaying = playlist.hasSameId( audioService.getPlaylist());
+				boolean wantedPlaylistAlreadyIsPlaying = playlist.matches( audioService.getPlaylist());
 
 				if ( audioService.isStopped() || ( audioService.isPaused() && !wantedPlaylistAlreadyIsPlaying))
 				{
@@ -1309,7 +1330,7 @@ public class Audio467754 extends AndromoActivity implements
 	 */
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences( "com.example.player.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences( "com.dev.app.mohamed.fo2ad.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1399,7 +1420,7 @@ public class Audio467754 extends AndromoActivity implements
 
 					if ( playlist != null)
 					{
-						editor.putString( "playerState", playlist.playerState.name());
+						editor.putString( "playerState", playlist.playbackState.name());
 						editor.putInt( "currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1415,7 +1436,7 @@ public class Audio467754 extends AndromoActivity implements
 	 */
 	private boolean playlistIsPlaying()
 	{
-		return audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist());
 	}
 
 	/**
@@ -1472,7 +1493,7 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		if ( refreshItem != null)
 		{
-			MenuItemCompat.b( refreshItem);
+			MenuItemCompat.expandActionView( refreshItem);
 			refreshing = false;
 		}
 		else
@@ -1498,7 +1519,7 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		if ( refreshItem != null)
 		{
-			MenuItemCompat.a( refreshItem);
+			MenuItemCompat.collapseActionView( refreshItem);
 		}
 		refreshing = false;
 	}
@@ -1528,7 +1549,7 @@ public class Audio467754 extends AndromoActivity implements
 						setTrackTitle( audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					String trackPositionTime;
 					if ( position != -1)
@@ -1611,15 +1632,15 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		Intent saveIntent =
 			new Intent(
-				"com.example.player.Audio467754.PlaylistManager.action.SAVE",
+				"com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio467754_PlaylistManager.class
 			)
 		;
-		saveIntent.putExtra( "com.example.player.PlaylistManager.extra.FILENAME", "Audio467754_playlist.json");
+		saveIntent.putExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467754_playlist.json");
 
-		Audio467754_PlaylistManager.setLoadedPlaylist( playlist);
+		Audio467754_PlaylistManager.setCurrentPlaylist( playlist);
 
 		startService( saveIntent);
 	}
@@ -1669,7 +1690,7 @@ public class Audio467754 extends AndromoActivity implements
 	 * hasPhoneService finds a phone, and track info only when the item exists.
 	 */
 	@Override
-	public final void onCreateItemContextMenu( ContextMenu menu, int position)
+	public final void onCreateContextMenu( ContextMenu menu, int position)
 	{
 		if ( playlist == null || !playlist.isValidIndex( position))
 		{
@@ -1797,11 +1818,11 @@ public class Audio467754 extends AndromoActivity implements
 			if ( audioService != null)
 			{
 				audioService.setPlaylist( playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
 				// Uses the local playlist's current index, or 0 when there is no playlist.
-				intent.putExtra( "com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra( "com.example.player.extra.PLAYER_TYPE", 0);
+				intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 				startService( intent);
 
 				getEventName();
@@ -1828,7 +1849,7 @@ public class Audio467754 extends AndromoActivity implements
 			// cursor and redraw the list.
 			if ( playlistIsPlaying())
 			{
-				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if ( playlist != null)
 			{
@@ -1854,7 +1875,7 @@ public class Audio467754 extends AndromoActivity implements
 			}
 			else if ( playlist != null)
 			{
-				playlist.next( Playlist.AdvanceTrigger.MANUAL);
+				playlist.advance( Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1927,7 +1948,7 @@ public class Audio467754 extends AndromoActivity implements
 
 				if ( audioItem != null)
 				{
-					audioItem.type.isLiveStream();
+					audioItem.source.isLive();
 					gettingTrackInfo = audioItem;
 					showDialog( DIALOG_GETTING_TRACK_INFO);
 				}
@@ -2030,34 +2051,34 @@ public class Audio467754 extends AndromoActivity implements
 			if ( playlist != null)
 			{
 				audioItem = playlist.getItem( position);
-				if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 				{
 					// The two PendingIntents get separate ids, because PendingIntent.getService
 					// returns an existing one for the same request code and an equal intent.
-					int requestCode = NotificationIds.nextId();
+					int requestCode = IdGenerator.next();
 
 					final Playlist currentPlaylist = playlist;
 					final String trackTitle = audioItem.title;
 
-					Intent playTrackIntent = new Intent( "com.example.player.audio.action.PLAY", null, this, AudioService.class);
+					Intent playTrackIntent = new Intent( "com.dev.app.mohamed.fo2ad.audio.action.PLAY", null, this, AudioService.class);
 
-					playTrackIntent.putExtra( "com.example.player.extra.TRACK_INDEX", position);
-					playTrackIntent.putExtra( "com.example.player.extra.PLAYER_TYPE", 0);
+					playTrackIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", position);
+					playTrackIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 
 					if ( currentPlaylist != null)
 					{
-						playTrackIntent.putExtra( "com.example.player.extra.PLAYLIST_ID", currentPlaylist.id);
+						playTrackIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playTrackIntent.putExtra( "com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio467754_PlaylistManager.getActionPrefix());
+					playTrackIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX", Audio467754_PlaylistManager.getActionPrefix());
 
 					if ( trackTitle != null && !trackTitle.isEmpty())
 					{
-						playTrackIntent.putExtra( "com.example.player.extra.TITLE", trackTitle);
+						playTrackIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.TITLE", trackTitle);
 					}
 
 					Intent loadIntent = Audio467754_PlaylistManager.createLoadIntent( this, "Audio467754_playlist.json");
 
-					playTrackIntent.putExtra( "com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, NotificationIds.nextId(), loadIntent, 0));
+					playTrackIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent playPendingIntent = PendingIntent.getService( this, requestCode, playTrackIntent, 0);
 
@@ -2076,11 +2097,11 @@ public class Audio467754 extends AndromoActivity implements
 					{
 						// Without a bound cache service, the same request goes out as an intent
 						// carrying AUTOPLAY and the pending play intent as extras.
-						Intent downloadIntent = new Intent( "com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						Intent downloadIntent = new Intent( "com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						downloadIntent.putExtra( "com.example.player.extra.FROM_URI", audioItem.uri);
-						downloadIntent.putExtra( "com.example.player.extra.AUTOPLAY", true);
-						downloadIntent.putExtra( "com.example.player.extra.AUTOPLAY_INTENT", playPendingIntent);
+						downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
+						downloadIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", playPendingIntent);
 
 						startService( downloadIntent);
 					}
@@ -2097,18 +2118,18 @@ public class Audio467754 extends AndromoActivity implements
 			{
 				audioItem = playlist.getItem( position);
 
-				if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 				{
 					if ( cacheService != null)
 					{
-						cacheService.enqueueDownload( audioItem.uri);
+						cacheService.queueDownload( audioItem.uri);
 					}
 					else
 					{
-						Intent intent = new Intent( "com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						Intent intent = new Intent( "com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra( "com.example.player.extra.FROM_URI", audioItem.uri);
-						intent.putExtra( "com.example.player.extra.AUTOPLAY", false);
+						intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
+						intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
 
 						startService( intent);
 					}
@@ -2142,20 +2163,20 @@ public class Audio467754 extends AndromoActivity implements
 
 			// Pause and stop act only when the chosen row is the current track of this playlist in
 			// the service.
-			if ( audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
+			if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
 			{
-				audioService.startPosition = 0;
-				audioService.setAutoResume( false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false);
 				startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 
 		case CONTEXT_MENU_GROUP_STOP_TRACK:
 
-			if ( audioService != null && playlist != null && playlist.hasSameId( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
+			if ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
 			{
-				audioService.startPosition = 0;
-				audioService.setAutoResume( false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false);
 				startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -2168,21 +2189,21 @@ public class Audio467754 extends AndromoActivity implements
 			{
 				boolean changed = false;
 
-				if ( playlist.hasSameId( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
+				if ( playlist.matches( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume( false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false);
 					audioService.seekTo( 0);
 
 					if ( cacheService != null)
 					{
-						cacheService.setPosition( playlist.getUri( position), 0);
+						cacheService.setItemProgress( playlist.getUri( position), 0);
 					}
 					changed = true;
 				}
 				else if ( cacheService != null)
 				{
-					cacheService.setPosition( playlist.getUri( position), 0);
+					cacheService.setItemProgress( playlist.getUri( position), 0);
 					changed = true;
 				}
 
@@ -2212,9 +2233,9 @@ public class Audio467754 extends AndromoActivity implements
 					}
 					else
 					{
-						Intent intent = new Intent( "com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						Intent intent = new Intent( "com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra( "com.example.player.extra.FROM_URI", audioItem.uri);
+						intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
 
 						startService( intent);
 					}
@@ -2300,7 +2321,7 @@ public class Audio467754 extends AndromoActivity implements
 
 		if ( appIconId == -1)
 		{
-			appIconId = AppInfo.getAppIconId( this);
+			appIconId = AppInfo.getAppNameId( this);
 		}
 
 		boolean hadTrackInfo;
@@ -2351,7 +2372,7 @@ public class Audio467754 extends AndromoActivity implements
 		playFirstPending = false;
 		// When the manager is already loading, as after recreation, nothing new is started. The
 		// flags come from the saved state, or are computed here when there is none.
-		if ( !Audio467754_PlaylistManager.isLoading( this))
+		if ( !Audio467754_PlaylistManager.isLoadingOrExpanding( this))
 		{
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio467754_track_types, R.array.Audio467754_track_files);
 
@@ -2364,11 +2385,11 @@ public class Audio467754 extends AndromoActivity implements
 			}
 			else
 			{
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this);
-				playlistBuilder.name = "Audio467754/playlist_895959_532887_467754";
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander( this);
+				playlistBuilder.key = "Audio467754/playlist_895959_532887_467754";
 
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources( this, R.array.Audio467754_track_files, R.array.Audio467754_track_titles, R.array.Audio467754_track_descriptions, R.array.Audio467754_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources( this, R.array.Audio467754_track_files, R.array.Audio467754_track_titles, R.array.Audio467754_track_descriptions, R.array.Audio467754_track_types);
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -2396,7 +2417,7 @@ public class Audio467754 extends AndromoActivity implements
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout));
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout));
 
 		final Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null)
@@ -2421,9 +2442,8 @@ public class Audio467754 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder( this)
-			.a()
-			.a( trackInfoView)
-			.a(
+			.setView( trackInfoView)
+			.setPositiveButton( android.R.string.ok,
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2433,7 +2453,7 @@ public class Audio467754 extends AndromoActivity implements
 					}
 				}
 			)
-			.a(
+			.setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2443,7 +2463,7 @@ public class Audio467754 extends AndromoActivity implements
 					}
 				}
 			)
-			.b();
+			.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog( this);
@@ -2526,7 +2546,7 @@ public class Audio467754 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout));
+		AdManager.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2611,7 +2631,7 @@ public class Audio467754 extends AndromoActivity implements
 				}
 
 				AudioItem item = audioService.getCurrentItem();
-				if ( item != null && item.isWebLink())
+				if ( item != null && item.isStream())
 				{
 					if ( shortTitle.length() > 0)
 					{
@@ -2897,71 +2917,29 @@ public class Audio467754 extends AndromoActivity implements
 			{
 				// Live streams get Shoutcast data unless their uri failed last time. In that case
 				// empty info is shown at once.
-				if ( audioItem.type.isLiveStream())
+				if ( audioItem.source.isLive())
 				{
 					if ( isDifferentFromLastBad( audioItem.uri))
 					{
 						gettingTrackInfo = audioItem;
 
-						ShoutcastFetchCallback shoutcastFetchCallback =
-							new ShoutcastFetchCallback()
-							{
-								@Override
-								public void onShoutcastFetchPostExecute( ShoutcastInfo info)
-								{
-									// Any failure remembers the uri, so the next request for the
-									// same stream skips the fetch.
-									if ( info == null || info == ShoutcastInfo.empty())
-									{
-										lastBadHtml = audioItem.uri;
-									}
-
-									showTrackInfo( audioItem, info);
-								}
-							};
-
-						ShoutcastFetchTask shoutcastFetchTask = new ShoutcastFetchTask( shoutcastFetchCallback);
+						MetadataHtmlTask shoutcastFetchTask = new MetadataHtmlTask( new Audio467754$16( this, audioItem));
 						infoTask = shoutcastFetchTask;
 						shoutcastFetchTask.execute( new String[] { audioItem.uri});
 						return;
 					}
 
-					showTrackInfo( audioItem, ShoutcastInfo.empty());
+					showTrackInfo( audioItem, TrackMetadata.empty());
 					return;
 				}
 
 				gettingTrackInfo = audioItem;
 
-				MetadataTaskCallback metadataTaskCallback =
-					new MetadataTaskCallback()
-					{
-						@Override
-						public void onMetadataTaskPostExecute( AudioMetadata metadata)
-						{
-							removeDialog( DIALOG_GETTING_TRACK_INFO);
-
-							infoTask = null;
-							gettingTrackInfo = null;
-
-							// Missing metadata leaves album, artist and year empty, and the title
-							// falls back to the item title.
-							String title = metadata != null ? metadata.getTitle() : null;
-							trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-							trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-							trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-							trackInfoYear = metadata != null ? metadata.getYear() : "";
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog( DIALOG_TRACK_INFO);
-						}
-					};
+				Audio467754$17 metadataTaskCallback = new Audio467754$17( this, audioItem);
 
 				if ( audioItem.isAsset())
 				{
-					AssetMetadataTask assetMetadataTask = new AssetMetadataTask( metadataTaskCallback);
+					AssetLoadTask assetMetadataTask = new AssetLoadTask( metadataTaskCallback);
 					infoTask = assetMetadataTask;
 
 					try
@@ -2984,41 +2962,24 @@ public class Audio467754 extends AndromoActivity implements
 
 						if ( handler != null)
 						{
-							handler.post(
-								new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo( audioItem, ShoutcastInfo.empty());
-									}
-								}
-							);
+							// The track is shown without lookup data.
+							handler.post( new Audio467754$18( this, audioItem));
 						}
 						return;
 					}
 				}
 
-				FileMetadataTask fileMetadataTask = new FileMetadataTask( metadataTaskCallback);
+				MetadataFetchTask fileMetadataTask = new MetadataFetchTask( metadataTaskCallback);
 				infoTask = fileMetadataTask;
 				fileMetadataTask.execute( new String[] { audioItem.uri});
 				return;
 			}
 
 			// With nothing to fetch, the progress dialog is removed in a posted step rather than
-			// during its own preparation.
+			// during its own preparation, and the user is told.
 			if ( handler != null)
 			{
-				handler.post(
-					new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog( DIALOG_GETTING_TRACK_INFO);
-						}
-					}
-				);
+				handler.post( new Audio467754$19( this));
 			}
 		}
 	}
@@ -3126,7 +3087,7 @@ public class Audio467754 extends AndromoActivity implements
 		// reloaded with the one-day age if it last saved it.
 		if ( playlistExpandable)
 		{
-			AdManager.notifyRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio467754_PlaylistManager.readStatus( this);
 
@@ -3203,27 +3164,32 @@ public class Audio467754 extends AndromoActivity implements
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamType( this);
+		streamType = PodcastPreferences.getPlayerType( this);
 
 		// The bind is made once per start, and onServiceConnected then fills audioService.
 		if ( !playerBound && !playerBindRequested)
 		{
 			playerBindRequested = true;
 
-			Intent playerStartIntent = new Intent( "com.example.player.audio.action.START", null, this, AudioService.class);
-			playerStartIntent.putExtra( "com.example.player.extra.PLAYER_TYPE", 0);
+			Intent playerStartIntent = new Intent( "com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
+			playerStartIntent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 			bindService( playerStartIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if ( !cacheBound)
+		{
+			bindService( new Intent( this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only once, then unregistered and cleared again
 		// in onStop.
 		if ( audioServiceReceiver == null)
 		{
-			IntentFilter filterAudioService = new IntentFilter( "com.example.player.broadcast.STATE_CHANGED");
-			filterAudioService.addAction( "com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filterAudioService.addAction( "com.example.player.broadcast.POSITION_CHANGED");
-			filterAudioService.addAction( "com.example.player.broadcast.TRACK_CHANGED");
-			filterAudioService.addAction( "com.example.player.broadcast.ERROR");
+			IntentFilter filterAudioService = new IntentFilter( "com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
+			filterAudioService.addAction( "com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filterAudioService.addAction( "com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
+			filterAudioService.addAction( "com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
+			filterAudioService.addAction( "com.dev.app.mohamed.fo2ad.broadcast.ERROR");
 			filterAudioService.addCategory( Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if ( audioServiceReceiver != null)
@@ -3234,8 +3200,8 @@ public class Audio467754 extends AndromoActivity implements
 
 		if ( setRingtoneReceiver == null)
 		{
-			IntentFilter filterSetRingtoneService = new IntentFilter( "com.example.player.SetRingtoneService.RINGTONE_SET");
-			filterSetRingtoneService.addAction( "com.example.player.SetRingtoneService.ERROR");
+			IntentFilter filterSetRingtoneService = new IntentFilter( "com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
+			filterSetRingtoneService.addAction( "com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
 			filterSetRingtoneService.addCategory( Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if ( setRingtoneReceiver != null)
@@ -3246,11 +3212,11 @@ public class Audio467754 extends AndromoActivity implements
 
 		if ( playlistManagerReceiver == null)
 		{
-			IntentFilter filterPlaylistManagerService = new IntentFilter( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filterPlaylistManagerService.addAction( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filterPlaylistManagerService.addAction( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filterPlaylistManagerService.addAction( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filterPlaylistManagerService.addAction( "com.example.player.Audio467754.PlaylistManager.broadcast.ERROR");
+			IntentFilter filterPlaylistManagerService = new IntentFilter( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filterPlaylistManagerService.addAction( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filterPlaylistManagerService.addAction( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filterPlaylistManagerService.addAction( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filterPlaylistManagerService.addAction( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.ERROR");
 			filterPlaylistManagerService.addCategory( Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if ( playlistManagerReceiver != null)
@@ -3270,7 +3236,7 @@ public class Audio467754 extends AndromoActivity implements
 		super.onStop();
 
 		// The playlist is saved on every stop unless a save is already running.
-		if ( playlistExpandable && !Audio467754_PlaylistManager.isSaving( this))
+		if ( playlistExpandable && !Audio467754_PlaylistManager.isSavingOrExpanding( this))
 		{
 			savePlaylist();
 		}
@@ -3286,6 +3252,12 @@ public class Audio467754 extends AndromoActivity implements
 			unbindService( playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
+		}
+
+		if ( cacheBound)
+		{
+			unbindService( cacheConnection);
+			cacheBound = false;
 		}
 
 		if ( audioServiceReceiver != null)
@@ -3346,9 +3318,9 @@ public class Audio467754 extends AndromoActivity implements
 		{
 			String action = intent.getAction();
 
-			if ( !"com.example.player.SetRingtoneService.RINGTONE_SET".equals( action))
+			if ( !"com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET".equals( action))
 			{
-				"com.example.player.SetRingtoneService.ERROR".equals( action);
+				"com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR".equals( action);
 			}
 		}
 	}
@@ -3364,13 +3336,13 @@ public class Audio467754 extends AndromoActivity implements
 		{
 			String action = intent.getAction();
 
-			if ( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action))
+			if ( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action))
 			{
 				// reloading is decided before playlist is replaced. It is true when the service is
 				// connected and holds either no playlist or one with the old id. Only then is the
 				// new list pushed to the service again after syncServicePlaylist.
 				boolean reloading = true;
-				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId( playlist))
+				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist))
 				{
 					reloading = false;
 				}
@@ -3378,7 +3350,7 @@ public class Audio467754 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio467754_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio467754_PlaylistManager.getCurrentPlaylist();
 
 				if ( loadedPlaylist != null)
 				{
@@ -3399,7 +3371,7 @@ public class Audio467754 extends AndromoActivity implements
 					if ( reloading)
 					{
 						audioService.setPlaylist( playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3412,17 +3384,17 @@ public class Audio467754 extends AndromoActivity implements
 				return;
 			}
 
-			if ( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action))
+			if ( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action))
 			{
 				// No usable file, so the playlist is rebuilt from the resources.
 				expandPlaylist();
 				return;
 			}
 
-			if ( "com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action))
+			if ( "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action))
 			{
 				boolean reloading = true;
-				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId( playlist))
+				if ( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist))
 				{
 					reloading = false;
 				}
@@ -3430,7 +3402,7 @@ public class Audio467754 extends AndromoActivity implements
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio467754_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio467754_PlaylistManager.getCurrentPlaylist();
 
 				if ( loadedPlaylist != null)
 				{
@@ -3447,7 +3419,7 @@ public class Audio467754 extends AndromoActivity implements
 					if ( reloading)
 					{
 						audioService.setPlaylist( playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3455,10 +3427,10 @@ public class Audio467754 extends AndromoActivity implements
 				return;
 			}
 
-			if ( !"com.example.player.Audio467754.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action)
-					&& "com.example.player.Audio467754.PlaylistManager.broadcast.ERROR".equals( action))
+			if ( !"com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action)
+					&& "com.dev.app.mohamed.fo2ad.Audio467754.PlaylistManager.broadcast.ERROR".equals( action))
 			{
-				String status = intent.getStringExtra( "com.example.player.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra( "com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS");
 
 				if ( status != null)
 				{
@@ -3505,11 +3477,11 @@ public class Audio467754 extends AndromoActivity implements
 				return;
 			}
 
-			if ( "com.example.player.broadcast.STATE_CHANGED".equals( action))
+			if ( "com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED".equals( action))
 			{
-				String stateStr = intent.getStringExtra( "com.example.player.extra.STATE");
+				String stateStr = intent.getStringExtra( "com.dev.app.mohamed.fo2ad.extra.STATE");
 
-				intent.getIntExtra( "com.example.player.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 
 				// STATE must name a PlaybackState; Enum.valueOf throws on null or unknown text.
 				switch ( AudioService.PlaybackState.valueOf( stateStr))
@@ -3573,11 +3545,11 @@ public class Audio467754 extends AndromoActivity implements
 				return;
 			}
 
-			if ( "com.example.player.broadcast.POSITION_CHANGED".equals( action))
+			if ( "com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED".equals( action))
 			{
 				if ( seekBar != null)
 				{
-					int newPosition = intent.getIntExtra( "com.example.player.extra.SEEK_POSITION", 0);
+					int newPosition = intent.getIntExtra( "com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress( newPosition);
 
@@ -3586,9 +3558,9 @@ public class Audio467754 extends AndromoActivity implements
 				return;
 			}
 
-			if ( "com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action))
+			if ( "com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action))
 			{
-				String nowPlayingText = intent.getStringExtra( "com.example.player.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra( "com.dev.app.mohamed.fo2ad.extra.NOW_PLAYING_TEXT");
 
 				if ( nowPlayingText == null || nowPlayingText.length() == 0)
 				{
@@ -3603,10 +3575,10 @@ public class Audio467754 extends AndromoActivity implements
 				return;
 			}
 
-			if ( !"com.example.player.broadcast.TRACK_CHANGED".equals( action)
-					&& "com.example.player.broadcast.ERROR".equals( action))
+			if ( !"com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED".equals( action)
+					&& "com.dev.app.mohamed.fo2ad.broadcast.ERROR".equals( action))
 			{
-				String message = intent.getStringExtra( "com.example.player.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra( "com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE");
 				if ( message != null)
 				{
 					setTrackTitle( message);
@@ -3637,12 +3609,12 @@ public class Audio467754 extends AndromoActivity implements
 
 			if ( currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean keepDownloads = CachePolicy.keepDownloads();
-				boolean autoDownloadQueued = CachePolicy.autoDownloadQueued();
+				boolean keepDownloads = CacheSettings.isCacheEnabled();
+				boolean autoDownloadQueued = CacheSettings.isAutoDownload();
 
 				if ( activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.hasSameId( activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.matches( activity.audioService.getPlaylist());
 
 					// With another playlist playing, items are compared against AudioItem.empty(),
 					// and the later checks also require isPlayingThisPlaylist.
@@ -3666,23 +3638,23 @@ public class Audio467754 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem( filename);
 
-								if ( cacheItem.downloaded)
+								if ( cacheItem.pinned)
 								{
-									if ( !( keepDownloads && activity.cacheFileExists( cacheItem.filename)))
+									if ( !( keepDownloads && activity.cacheFileExists( cacheItem.path)))
 									{
-										activity.cacheService.setDownloaded( filename, false);
+										activity.cacheService.setItemDownloaded( filename, false);
 										changed = true;
 									}
 								}
 								else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if ( keepDownloads && activity.cacheFileExists( cacheItem.filename))
+									if ( keepDownloads && activity.cacheFileExists( cacheItem.path))
 									{
-										activity.cacheService.setDownloaded( filename, true);
+										activity.cacheService.setItemDownloaded( filename, true);
 									}
 									else
 									{
-										activity.cacheService.setState( filename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus( filename, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3694,14 +3666,14 @@ public class Audio467754 extends AndromoActivity implements
 								// current item become STOPPED.
 								if ( autoDownloadQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if ( audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if ( audioItem.isCacheable() && !audioItem.source.isLive())
 									{
-										activity.cacheService.enqueueDownload( audioItem.uri);
+										activity.cacheService.queueDownload( audioItem.uri);
 									}
 								}
 								else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && ( !isPlayingThisPlaylist || !sameItem))
 								{
-									activity.cacheService.setState( filename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus( filename, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3733,7 +3705,7 @@ public class Audio467754 extends AndromoActivity implements
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.cacheService.setState( filename, newState);
+								activity.cacheService.setItemStatus( filename, newState);
 								changed = true;
 							}
 						}
@@ -3755,13 +3727,13 @@ public class Audio467754 extends AndromoActivity implements
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem( filename);
 
-								if ( cacheItem.downloaded)
+								if ( cacheItem.pinned)
 								{
-									if ( keepDownloads && activity.cacheFileExists( cacheItem.filename))
+									if ( keepDownloads && activity.cacheFileExists( cacheItem.path))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded( filename, false);
+									activity.cacheService.setItemDownloaded( filename, false);
 								}
 								else
 								{
@@ -3769,13 +3741,13 @@ public class Audio467754 extends AndromoActivity implements
 									{
 										continue;
 									}
-									if ( keepDownloads && activity.cacheFileExists( cacheItem.filename))
+									if ( keepDownloads && activity.cacheFileExists( cacheItem.path))
 									{
-										activity.cacheService.setDownloaded( filename, true);
+										activity.cacheService.setItemDownloaded( filename, true);
 									}
 									else
 									{
-										activity.cacheService.setState( filename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus( filename, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.IOException;
 
 public class Audio467758
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener
 {
 
   private static boolean defaultEnabled = true;
@@ -201,7 +203,7 @@ public class Audio467758
         }
         str = str + ")";
       }
-      if (paramAudioItem.isShareable())
+      if (paramAudioItem.isStream())
       {
         if (str.length() > 0) {
           str = str + " ";
@@ -338,7 +340,7 @@ public class Audio467758
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -369,7 +371,7 @@ public class Audio467758
       if ((this.audioService != null) && (isPlaylistPlaying()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasMedia())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
@@ -448,7 +450,7 @@ public class Audio467758
   private void stopRefreshSpinner()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressPending = false;
   }
@@ -463,7 +465,7 @@ public class Audio467758
     boolean start_pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       start_pending = false;
     }
     else
@@ -502,7 +504,7 @@ public class Audio467758
       this.audioService.setAutoPlay(false);
       // The track index goes as an intent extra while the playlist is set on the service directly.
       // Both must be in place before startService.
-      Intent localIntent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
       // Clearing the cached title view makes the check in refreshControls true, so the title is
@@ -593,14 +595,14 @@ public class Audio467758
       Playlist audio_playlist = this.audioService.getPlaylist();
       if (audio_playlist != null)
       {
-        Playlist.prepare();
-        if (!audio_playlist.isIdentical((Object)this.playlist))
+        Playlist.reset();
+        if (!audio_playlist.isEqualTo((Object)this.playlist))
         {
           if (!audio_playlist.matches(paramPlaylist)) {
             return;
           }
-          int index = audio_playlist.currentIndex();
-          if ((index == -1) || (!AudioItem.areSameTrack(audio_playlist.itemAt(index), this.audioService.getCurrentItem())))
+          int index = audio_playlist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(audio_playlist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem current_item = this.audioService.getCurrentItem();
             if (current_item != null)
@@ -619,7 +621,7 @@ public class Audio467758
             paramPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.startIndex = 0;
@@ -643,7 +645,7 @@ public class Audio467758
       boolean dirty_tracks = false;
       if ((activity_playlist != null) && (activity.audioCacheService != null))
       {
-        boolean keep_offline = CacheSettings.isKeepOffline();
+        boolean keep_offline = CacheSettings.isCacheEnabled();
         boolean auto_download = CacheSettings.isAutoDownload();
         if (activity.audioService != null)
         {
@@ -655,15 +657,15 @@ public class Audio467758
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem track = activity.playlist.itemAt(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null)
             {
               String track_uri = track.uri;
-              boolean is_same_track = track.isSameTrack(now_playing_item);
+              boolean is_same_track = track.isSameAs(now_playing_item);
               if (activity.audioCacheService.hasItem(track_uri))
               {
                 CacheItem cache_item = activity.audioCacheService.getCacheItem(track_uri);
-                if (cache_item.downloaded)
+                if (cache_item.pinned)
                 {
                   // An entry flagged downloaded stays flagged only while keep-offline is on and
                   // its file still exists. Otherwise the flag is cleared.
@@ -685,7 +687,7 @@ public class Audio467758
                 CacheItem.CacheState state = cache_item.state;
                 if ((auto_download) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((track.isDownloadable()) && (!track.source.isLiveStream())) {
+                  if ((track.isCacheable()) && (!track.source.isLive())) {
                     activity.audioCacheService.queueDownload(track.uri);
                   }
                 }
@@ -721,14 +723,14 @@ public class Audio467758
           int count = activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem track = activity.playlist.itemAt(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null)
             {
               String track_uri = track.uri;
               if (activity.audioCacheService.hasItem(track_uri))
               {
                 CacheItem cache_item = activity.audioCacheService.getCacheItem(track_uri);
-                if (cache_item.downloaded)
+                if (cache_item.pinned)
                 {
                   if ((keep_offline) && (activity.isCachedFileAvailable(cache_item.path))) {
                     continue;
@@ -854,7 +856,7 @@ public class Audio467758
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   public boolean onOptionsItemSelected(MenuItem item)
@@ -907,7 +909,7 @@ public class Audio467758
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         handled = true;
         break;
@@ -925,14 +927,14 @@ public class Audio467758
         // label.
         AudioItem track_list = null;
         String list_status = "";
-        if ((this.audioService != null) && (this.audioService.hasMedia()))
+        if ((this.audioService != null) && (this.audioService.isPrepared()))
         {
           String now_playing = this.audioService.getNowPlayingText();
           if ((now_playing != null) && (now_playing.length() > 0) && (!now_playing.equals(getString(R.string.no_track)))) {
             list_status = getString(R.string.listening_to, now_playing);
           }
           track_list = this.audioService.getCurrentItem();
-          if ((track_list != null) && (track_list.isShareable()))
+          if ((track_list != null) && (track_list.isStream()))
           {
             if (list_status.length() > 0) {
               list_status = list_status + " ";
@@ -940,13 +942,13 @@ public class Audio467758
             list_status = list_status + track_list.uri;
           }
         }
-        else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+        else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
-          AudioItem track = this.playlist.currentItem();
+          AudioItem track = this.playlist.getCurrentItem();
           list_status = buildNowPlayingText(track);
         }
         if (list_status.length() == 0) {
-          list_status = getString(R.string.listening_to, AppNames.getLabel(this, this.themeResId));
+          list_status = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
         }
         Intent localIntent = new Intent("android.intent.action.SEND");
         localIntent.setType("text/plain");
@@ -1017,19 +1019,19 @@ public class Audio467758
         return super.onCreateDialog(paramInt);
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           public void onClick(DialogInterface dialog, int paramAnonymousInt)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           public void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
     }
     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1060,13 +1062,13 @@ public class Audio467758
   private View trackInfoView;
   int trackInfoScrollY;
   AudioItem pendingItem;
-  TrackInfoTask metadataTask;
+  MetadataLoader metadataTask;
   boolean showingTrackInfo;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
 
   private boolean isNewHtml(String paramString)
   {
-    return (paramString != null) && (!paramString.equals(this.lastHtml));
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
   }
 
   /**
@@ -1074,7 +1076,25 @@ public class Audio467758
    * thread. The progress dialog (id 3) is removed before the info dialog (id 2) opens. Artist,
    * album and year are always cleared here.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  // The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+  void dismissDownloadingTrackInfoDialog()
+  {
+    this.metadataTask = null;
+  }
+
+  // ... and no item is pending ...
+  void hideRefreshButton()
+  {
+    this.pendingItem = null;
+  }
+
+  // ... and the new text starts at its top.
+  void setTrackInfoText()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.metadataTask = null;
     this.pendingItem = null;
@@ -1095,7 +1115,7 @@ public class Audio467758
             } else {
               trackInfoTitle = item.title;
             }
-            shoutcast_info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            shoutcast_info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           else
           {
@@ -1298,29 +1318,19 @@ public class Audio467758
     else if (paramInt == 3)
     {
       // A null pendingItem means there is nothing to load. The progress dialog is then removed by
-      // a posted call instead of during the prepare.
+      // a posted call instead of during the prepare, and the user is told.
       final AudioItem localObject = pendingItem;
       if (localObject != null) {
-        if (localObject.source.isLiveStream())
+        if (localObject.source.isLive())
         {
-          // For a live stream, the page is fetched only when its URI differs from lastHtml. That
+          // For a live stream, the page is fetched only when its URI differs from lastBadHtml. That
           // field holds the last URI whose fetch gave no metadata, so asking again for the same
           // stream shows empty info without a new fetch.
           boolean is_new_html = isNewHtml(localObject.uri);
           if (is_new_html)
           {
             this.pendingItem = localObject;
-            MetadataCompletionHandler html_loaded_handler = new MetadataCompletionHandler()
-            {
-              public void finish(TrackMetadata metadata)
-              {
-                if ((metadata == null) || (metadata == TrackMetadata.empty())) {
-                  lastHtml = localObject.uri;
-                }
-                showTrackInfo(localObject, metadata);
-              }
-            };
-            MetadataHtmlTask localMetadataHtmlTask = new MetadataHtmlTask(html_loaded_handler);
+            MetadataHtmlTask localMetadataHtmlTask = new MetadataHtmlTask(new TrackMetadataCallback(this, localObject));
             this.metadataTask = localMetadataHtmlTask;
             localMetadataHtmlTask.execute(new String[] { localObject.uri });
           }
@@ -1331,13 +1341,7 @@ public class Audio467758
         else
         {
           this.pendingItem = localObject;
-          MetadataCompletionHandler load_handler = new MetadataCompletionHandler()
-          {
-            public void finish(TrackMetadata metadata)
-            {
-              showTrackInfo(localObject, metadata);
-            }
-          };
+          Audio467758TrackInfoCallback load_handler = new Audio467758TrackInfoCallback(this, localObject);
           if (localObject.isAsset())
           {
             AssetLoadTask localAssetLoadTask = new AssetLoadTask(load_handler);
@@ -1360,13 +1364,8 @@ public class Audio467758
               this.metadataTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
-                this.handler.post(new Runnable()
-                {
-                  public void run()
-                  {
-                    showTrackInfo(localObject, TrackMetadata.empty());
-                  }
-                });
+                // The track is shown without lookup data.
+                this.handler.post(new Audio467758ShowTrackInfoTask(this, localObject));
               }
             }
           }
@@ -1378,13 +1377,7 @@ public class Audio467758
           }
         }
       } else if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio467758ToastTask(this));
       }
     }
   }
@@ -1439,10 +1432,10 @@ public class Audio467758
   {
     if (paramInt == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.primaryColor = paramInt;
       }
     }
@@ -1451,9 +1444,9 @@ public class Audio467758
       this.primaryColor = paramInt;
     }
     this.secondaryColor = this.primaryColor;
-    int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1516,7 +1509,7 @@ public class Audio467758
           if (this.playlist != null)
           {
             sharedPreferencesEditor.putString("playerState", this.playlist.playbackState.name());
-            sharedPreferencesEditor.putInt("currentTrack", this.playlist.currentIndex());
+            sharedPreferencesEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           sharedPreferencesEditor.commit();
         }
@@ -1537,14 +1530,14 @@ public class Audio467758
   }
 
   /**
-   * Restarts the blink timer and makes the time label visible again, so blinking starts from the
-   * shown state.
+   * Stops the blink timer and makes the time label visible again, so it is not left hidden
+   * mid-blink.
    */
   private void startBlink()
   {
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
-      this.blinkTimer.reset();
+      this.blinkTimer.stop();
       this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1605,7 +1598,7 @@ public class Audio467758
         break;
       case ALL_TRACKS:
         v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        v.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+        v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
         color = this.primaryColor;
         break;
       default:
@@ -1737,9 +1730,9 @@ public class Audio467758
   private void expandPlaylist()
   {
     Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467758_PlaylistManager.class);
-    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.playlistId = "Audio467758/playlist_895959_532887_467758";
-    playlistBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+    playlistBuilder.key = "Audio467758/playlist_895959_532887_467758";
+    playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
     playlistBuilder.ownerClassName = getClass().getName();
@@ -1763,15 +1756,14 @@ public class Audio467758
     public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
       ServiceBinder localServiceBinder = (ServiceBinder)paramAnonymousIBinder;
-      audioService = ((AudioService)localServiceBinder.serviceRef.get());
+      audioService = ((AudioService)localServiceBinder.serviceReference.get());
       serviceBound = true;
       refreshControls();
-      // When our playlist is paused in the service, the time label is left steady instead of
-      // blinking.
-      if ((Audio467758.this.audioService != null) && (Audio467758.this.isPlaylistPlaying()) && (Audio467758.this.audioService.getState() == AudioService.PlaybackState.Paused))
+      // When our playlist is paused in the service, the time label blinks.
+      if ((Audio467758.this.audioService != null) && (Audio467758.this.isPlaylistPlaying()) && (Audio467758.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
       {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
       Playlist playlist2;
@@ -1829,10 +1821,13 @@ public class Audio467758
     public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
       ServiceBinder localServiceBinder = (ServiceBinder)paramAnonymousIBinder;
-      audioCacheService = ((AudioCacheService)localServiceBinder.serviceRef.get());
+      audioCacheService = ((AudioCacheService)localServiceBinder.serviceReference.get());
       cacheBound = true;
       audioCacheService.setCurrentFilename("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio467758_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio467758.this;
+      cacheTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
@@ -1916,7 +1911,7 @@ public class Audio467758
     localPlaylist = this.playlist;
     if ((localPlaylist != null) && (localPlaylist.isValidIndex(paramInt)))
     {
-      localAudioItem = localPlaylist.itemAt(paramInt);
+      localAudioItem = localPlaylist.getItem(paramInt);
       if (localAudioItem != null)
       {
         menu.setHeaderTitle(localAudioItem.title);
@@ -1959,14 +1954,14 @@ public class Audio467758
     }
     AudioItem item = null;
     if (this.playlist.isValidIndex(paramInt1)) {
-      item = this.playlist.itemAt(paramInt1);
+      item = this.playlist.getItem(paramInt1);
     }
     if (item == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.source.isLiveStream())
+    if (item.source.isLive())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
       return;
@@ -1999,10 +1994,10 @@ public class Audio467758
     {
       if (this.playlist != null)
       {
-        AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+        AudioItem selectedAudioItem = this.playlist.getItem(itemId);
         if (selectedAudioItem != null)
         {
-          selectedAudioItem.source.isLiveStream();
+          selectedAudioItem.source.isLive();
           this.pendingItem = selectedAudioItem;
           showDialog(3);
         }
@@ -2049,12 +2044,12 @@ public class Audio467758
           Intent shareIntent = null;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.itemAt(itemId);
+            AudioItem localAudioItem = this.playlist.getItem(itemId);
             if (localAudioItem != null)
             {
               String str = buildNowPlayingText(localAudioItem);
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, AppNames.getLabel(this, this.themeResId));
+                str = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -2077,8 +2072,8 @@ public class Audio467758
       case 11:
         if (this.playlist != null)
         {
-          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
-          if ((selectedAudioItem != null) && (selectedAudioItem.isDownloadable()) && (!selectedAudioItem.source.isLiveStream()))
+          AudioItem selectedAudioItem = this.playlist.getItem(itemId);
+          if ((selectedAudioItem != null) && (selectedAudioItem.isCacheable()) && (!selectedAudioItem.source.isLive()))
           {
             // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
             // their extras count as equal, and with flags 0 an older one would be reused along
@@ -2090,7 +2085,7 @@ public class Audio467758
             playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX", Audio467758_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
@@ -2127,8 +2122,8 @@ public class Audio467758
       case 12:
         if (this.playlist != null)
         {
-          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
-          if ((selectedAudioItem != null) && (selectedAudioItem.isDownloadable()) && (!selectedAudioItem.source.isLiveStream()))
+          AudioItem selectedAudioItem = this.playlist.getItem(itemId);
+          if ((selectedAudioItem != null) && (selectedAudioItem.isCacheable()) && (!selectedAudioItem.source.isLive()))
           {
             if (audioCacheService != null)
             {
@@ -2146,7 +2141,7 @@ public class Audio467758
       case 13:
         if ((this.playlist != null) && (audioCacheService != null))
         {
-          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+          AudioItem selectedAudioItem = this.playlist.getItem(itemId);
           if (selectedAudioItem != null)
           {
             audioCacheService.cancelDownload(selectedAudioItem.uri);
@@ -2164,20 +2159,20 @@ public class Audio467758
       case 16:
         // Pause applies only when this playlist is loaded in the service and the index can be
         // selected.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
-          Intent pause_intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+          Intent pause_intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(pause_intent);
         }
         return true;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
-          Intent stop_intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+          Intent stop_intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(stop_intent);
         }
         return true;
@@ -2187,19 +2182,19 @@ public class Audio467758
           boolean isSeekToZero = false;
           // The service seeks to the start only when this track's playlist is loaded in it. The
           // saved cache progress is reset to 0 either way, as long as the cache service is bound.
-          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isSelectable(itemId)))
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             }
             isSeekToZero = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             isSeekToZero = true;
           }
           if (isSeekToZero)
@@ -2214,7 +2209,7 @@ public class Audio467758
       case 19:
         if (this.playlist != null)
         {
-          AudioItem selectedAudioItem = this.playlist.itemAt(itemId);
+          AudioItem selectedAudioItem = this.playlist.getItem(itemId);
           if (selectedAudioItem != null)
           {
             if (audioCacheService != null)
@@ -2249,9 +2244,9 @@ public class Audio467758
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        localService = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        localService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         if (this.playlist != null){
-          i = this.playlist.currentIndex();
+          i = this.playlist.getCurrentIndex();
         }
         else {
           i = 0;
@@ -2267,7 +2262,7 @@ public class Audio467758
     {
       if (this.audioService != null)
       {
-        localService = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+        localService = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(localService);
       }
     }
@@ -2275,7 +2270,7 @@ public class Audio467758
     {
       if (this.audioService != null)
       {
-        localService = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+        localService = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(localService);
       }
     }
@@ -2285,7 +2280,7 @@ public class Audio467758
       // redraw the list. No playback starts.
       if (isPlaylistPlaying())
       {
-        localService = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+        localService = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
         startService(localService);
       }
       else if (this.playlist != null)
@@ -2305,12 +2300,12 @@ public class Audio467758
     {
       if (isPlaylistPlaying())
       {
-        localService = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+        localService = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
         startService(localService);
       }
       else if (this.playlist != null)
       {
-        this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2400,14 +2395,14 @@ public class Audio467758
     // -1 means the label resource has not been looked up yet. It is resolved once and later used
     // by the share texts.
     if (this.themeResId == -1) {
-      this.themeResId = AppNames.getLabelResId(this);
+      this.themeResId = AppInfo.getAppNameId(this);
     }
     boolean getting_track_info;
     if (bundle != null)
     {
       getting_track_info = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = getting_track_info;
-      this.lastHtml = bundle.getString("LastBad7Html");
+      this.lastBadHtml = bundle.getString("LastBad7Html");
       this.pendingItem = ((AudioItem)bundle.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
         getting_track_info = true;
@@ -2444,7 +2439,7 @@ public class Audio467758
     // second request is started, and the result arrives through PlaylistManagerReceiver.
     if (!Audio467758_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio467758_track_types, R.array.Audio467758_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio467758_track_types, R.array.Audio467758_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -2454,10 +2449,10 @@ public class Audio467758
       }
       else
       {
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.playlistId = "Audio467758/playlist_895959_532887_467758";
+        Playlist.PlaylistExpander localPlaylistBuilder = new Playlist.PlaylistExpander(this);
+        localPlaylistBuilder.key = "Audio467758/playlist_895959_532887_467758";
         localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Audio467758_track_files, R.array.Audio467758_track_titles, R.array.Audio467758_track_descriptions, R.array.Audio467758_track_types);
-        localPlaylistBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+        localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = getRepeatMode();
         localPlaylistBuilder.ownerClassName = getClass().getName();
@@ -2471,7 +2466,7 @@ public class Audio467758
       // restored from the bundle are kept.
       if (bundle == null)
       {
-        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio467758_track_types, R.array.Audio467758_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio467758_track_types, R.array.Audio467758_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio467758_PlaylistManager.isExpanding(this)) {
@@ -2481,7 +2476,7 @@ public class Audio467758
     // A value of 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
     // on this screen.
     setVolumeControlStream(3);
-    AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
@@ -2525,7 +2520,7 @@ public class Audio467758
       if (this.autoPlayTrack >= 0)
       {
         boolean is_our_playlist = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!is_our_playlist))){
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!is_our_playlist))){
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2534,7 +2529,7 @@ public class Audio467758
       else if (this.autoPlayPending)
       {
         boolean is_our_playlist = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!is_our_playlist))){
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!is_our_playlist))){
           playTrackAt(0);
         }
         this.autoPlayPending = false;
@@ -2599,10 +2594,10 @@ public class Audio467758
             audioService.startIndex = 0;
           }
           refreshControls();
-          if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
           {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -2715,7 +2710,7 @@ public class Audio467758
           case Paused:
             updatePlayPauseButtons(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
           default:
@@ -2743,7 +2738,7 @@ public class Audio467758
         // it does not bring back the last title.
         if ((now_playing_text != null) && (now_playing_text.length() != 0))
         {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             now_playing_text = "";
           }
         }
@@ -2794,7 +2789,7 @@ public class Audio467758
     if (this.pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
@@ -2833,6 +2828,9 @@ public class Audio467758
       Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2922,6 +2920,11 @@ public class Audio467758
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioServiceReceiver != null)
     {

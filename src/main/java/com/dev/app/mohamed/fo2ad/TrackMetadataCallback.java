@@ -1,6 +1,6 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class TrackMetadataCallback implements TrackMetadataLoader.ItemCallback
+final class TrackMetadataCallback implements MetadataHtmlTask.ItemCallback
 {
 	final Audio467758 audio;
 
@@ -13,20 +13,20 @@ final class TrackMetadataCallback implements TrackMetadataLoader.ItemCallback
 	}
 
 	@Override
-	public final void complete(final TrackMetadata result)
+	public final void onMetadata(final TrackMetadata result)
 	{
 		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void error(final String message, final int reason)
+	public final void onError(final String message, final int reason)
 	{
-		// Only reasons -3 and -1 store the message in lastHtml. Other reasons are ignored.
+		// Only reasons -3 and -1 store the message in lastBadHtml. Other reasons are ignored.
 		switch (reason)
 		{
 		case -3:
 		case -1:
-			this.audio.lastHtml = message;
+			this.audio.lastBadHtml = message;
 			break;
 		}
 	}

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import java.time.Duration;
 import java.util.Collection;
 
 import org.junit.After;
@@ -95,6 +97,12 @@ public class ScreenJobsTest {
     screen.click(R.id.pause);
     assertTrue(screen.player.isPaused());
     assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+    // While paused the elapsed time blinks.
+    final View time = screen.activity.findViewById(R.id.time_current);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    final int shown = time.getVisibility();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertTrue(shown != time.getVisibility());
     screen.click(R.id.next);
     assertTrue(screen.media.playing(uri(Screens.URL)));
     screen.click(R.id.next);

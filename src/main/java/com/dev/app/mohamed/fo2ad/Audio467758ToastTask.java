@@ -2,11 +2,11 @@ package com.dev.app.mohamed.fo2ad;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio467758ToastTask implements Runnable
 {
 	final Audio467758 audio;
 
-	TrackInfoErrorRunnable(final Audio467758 audio)
+	Audio467758ToastTask(final Audio467758 audio)
 	{
 		this.audio = audio;
 	}

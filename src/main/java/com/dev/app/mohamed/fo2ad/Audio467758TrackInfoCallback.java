@@ -1,22 +1,22 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class TrackInfoResultCallback implements ResultCallback
+final class Audio467758TrackInfoCallback implements ResultCallback
 {
 	final Audio467758 audio;
 
 	final AudioItem item;
 
-	TrackInfoResultCallback(final Audio467758 audio, final AudioItem item)
+	Audio467758TrackInfoCallback(final Audio467758 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void complete(final TrackInfo trackInfo)
+	public final void onResult(final TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		this.audio.showPlayNextToast();
+		this.audio.dismissDownloadingTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		// When trackInfo is null, artist, album and year are blanked. This keeps values from an
 		// earlier track from showing.
@@ -34,11 +34,11 @@ final class TrackInfoResultCallback implements ResultCallback
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// All fields are set before the labels load and dialog 2 opens, so the dialog reads the
+		// All fields are set before the text is reset and dialog 2 opens, so the dialog reads the
 		// new values.
-		this.audio.loadTrackInfoLabels();
+		this.audio.setTrackInfoText();
 		this.audio.showingTrackInfo = true;
-		this.audio.showTrackInfoFooterMessage();
+		this.audio.hideRefreshButton();
 		this.audio.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio467760$17 implements ResultCallback {
 			// Clears the previous dialog and its state before dialog 2 is shown with the new
 			// values.
 			activity.removeDialog(3);
-			activity.clearDialogState();
+			activity.dismissDownloadingTrackInfoDialog();
 			activity.trackInfoTitle = item.title;
 			// Without TrackInfo, artist, album and year become empty strings. Title and
 			// description always come from the item.
@@ -35,7 +35,7 @@ final class Audio467760$17 implements ResultCallback {
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.refreshTrackInfoView();
+			activity.setTrackInfoText();
 			activity.showingTrackInfo = true;
 			activity.hideRefreshButton();
 			activity.showDialog(2);

@@ -17,7 +17,7 @@ final class Audio467760$18 implements Runnable {
 			// Same result as the null-TrackInfo path of Audio467760$17, except the refresh button
 			// is hidden before the fields are filled.
 			activity.removeDialog(3);
-			activity.clearDialogState();
+			activity.dismissDownloadingTrackInfoDialog();
 			activity.hideRefreshButton();
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio467760$18 implements Runnable {
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.refreshTrackInfoView();
+			activity.setTrackInfoText();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

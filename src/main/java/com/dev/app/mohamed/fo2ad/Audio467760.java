@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Hashtable;
 
 public class Audio467760 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
 
@@ -86,7 +87,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_TRACK_REWIND = 18;
     private static final int CONTEXT_MENU_GROUP_CACHE_DELETE_FILE = 19;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private static boolean defaultEnabled = true;
 
     int themeId = -1; // Set this during onCreate
@@ -185,7 +186,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             // serviceRef is a reference that get() can return null from. Every use of audioService
             // below is therefore guarded.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateProgressBar();
@@ -194,7 +195,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             // decides to blink the elapsed time, the same signal the receiver uses on a Paused
             // broadcast.
             if ((audioService != null) && (isServicePlaying())) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -209,12 +210,12 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 // non-empty but different list is left running untouched. A null or empty list is
                 // replaced with ours.
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         // They are the same so take their state since it was the last one.
                         playlist = svcPlaylist;
                         // Adopting the service's object must not seek or auto-start. Its current
                         // index and state are what the list should now show.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Playlist changed so refresh the list
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
@@ -230,7 +231,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Handing our list to an idle service must not start playback by itself. Only
                     // the autoplay branch below does that.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -269,11 +270,14 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service gets its index and cache file names as soon as it binds.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio467760_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio467760_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio467760.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -359,7 +363,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             if (asPlaylist != null) {
                 asPlaylist.shuffleMode = mode;
                 // only if service playlist is a separate playlist from ours do we shuffle
-                if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!asPlaylist.contains(playlist)))) {
+                if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!asPlaylist.sameAs(playlist)))) {
                     asPlaylist.shuffle();
                 }
             }
@@ -400,7 +404,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colour filter set here is replaced by the activeColor filter after the
                     // switch.
-                    ib.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    ib.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -441,11 +445,11 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cb) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(msg).a(listener).b(listener).a(cb);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cb);
 
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -485,7 +489,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Let the user grant the write settings permission
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.dev.app.sample.player"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // The result comes back to onActivityResult under
                                 // INTENT_WRITE_SETTINGS.
                                 startActivityForResult(intent, INTENT_WRITE_SETTINGS);
@@ -646,7 +650,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         if (defColor == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -659,7 +663,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
 
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -735,7 +739,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -746,9 +750,9 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     // The actual work happens in SetRingtoneService. Its success or error arrives
                     // as a local broadcast handled by SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
                 else {
@@ -781,7 +785,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
      * in the activity's own preferences by savePlaybackState.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.sample.player.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -801,7 +805,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -815,7 +819,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
      * paused or stopped. Every command gated on it acts on that shared playlist.
      */
     private boolean isServicePlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -896,10 +900,10 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             // first so that index refers to the right list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Forces setTrackTitle and updateProgressBar to look the title view up again
                 // rather than use a cached one.
@@ -944,7 +948,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected can act on them later.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
                 // Playback is only started when the service is stopped, or paused on some other
                 // playlist. Something already playing, or our own list paused, is never
@@ -957,7 +961,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (needsPlaylistLoad) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!isSame))) {
                     playTrackAt(0);
@@ -977,22 +981,22 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         // Expansion runs in the playlist manager service. The playlist object goes through the
         // manager's static setter, while the intent carries only resource ids and the file name.
         // The result arrives as PLAYLIST_EXPANDED.
-        Intent intent = new Intent("com.dev.app.sample.player.Audio467760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467760_PlaylistManager.class);
+        Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467760_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio467760/playlist_895959_532887_467760";
+        expander.key = "Audio467760/playlist_895959_532887_467760";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // Must be set before startService, because the manager reads this static value when it
         // handles the intent.
-        Audio467760_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467760_track_files);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467760_track_titles);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467760_track_descriptions);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467760_track_types);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio467760_playlist.json");
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio467760_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467760_track_files);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467760_track_titles);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467760_track_descriptions);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467760_track_types);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467760_playlist.json");
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh progress stays visible until PLAYLIST_EXPANDED, or an ERROR_EXPANDING
         // status, hides it.
@@ -1051,7 +1055,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isServicePlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing better is shown,
                     // either unset or the no-track text.
@@ -1139,10 +1143,10 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1190,7 +1194,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1272,7 +1276,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
      * invalid index leaves the menu empty.
      */
     @Override
-    public void onItemLongClick(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
@@ -1305,9 +1309,9 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         // The playlist is handed over statically, the same way as in expandPlaylist. The intent
         // names only the file to write.
-        Intent intent = new Intent("com.dev.app.sample.player.Audio467760.PlaylistManager.action.SAVE", null, Audio467760.this, Audio467760_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio467760_playlist.json");
-        Audio467760_PlaylistManager.setPlaylist(this.playlist);
+        Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.action.SAVE", null, Audio467760.this, Audio467760_PlaylistManager.class);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467760_playlist.json");
+        Audio467760_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1319,11 +1323,11 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist asPlaylist = audioService.getPlaylist();
             if (asPlaylist != null) {
-                Playlist.checkIntegrity();
-                if (!asPlaylist.matches((Object) playlist)) {
+                Playlist.reset();
+                if (!asPlaylist.isEqualTo(playlist)) {
                     // A different playlist owned by the service is not touched. The early return
                     // also skips the player state copy and the setPlaylist call at the end.
-                    if (!asPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!asPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index can be stale. It may be -1, or it may point at an
@@ -1351,12 +1355,12 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so buttons and list rows
                 // show paused or playing correctly right after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs whenever the service had no playlist or kept a matching one. startPosition
             // is reset so the handover does not resume at an old offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1374,7 +1378,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem info = playlist.getItem(position);
                         if (info != null) {
-                            info.type.isLiveStream();
+                            info.source.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the metadata load.
                             pendingItem = info;
@@ -1448,42 +1452,42 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                             // Both PendingIntents get fresh request codes. With flags 0, an
                             // existing matching PendingIntent would be reused with its old extras,
                             // which would replay the wrong track or playlist.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             // Built for when the download finishes. It carries the playlist id,
                             // the manager prefix and a load intent, so the service can reload this
                             // playlist even if the activity is gone by then.
-                            Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio467760_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX", Audio467760_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
-                                playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
+                                playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio467760_PlaylistManager.createLoadIntent(this, "Audio467760_playlist.json");
-                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is requested through an intent with the same uri and autoplay
                                 // flag.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    Intent downloadIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1499,14 +1503,14 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_REQUEST:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
-                                intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                                intent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1517,7 +1521,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.stopDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1537,13 +1541,13 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                         // list.
                         boolean canIssueCommand = (playlist != null);
                         if (canIssueCommand) {
-                            canIssueCommand = playlist.isSamePlaylist(audioService.getPlaylist());
+                            canIssueCommand = playlist.matches(audioService.getPlaylist());
                         }
                         if (canIssueCommand) {
                             canIssueCommand = playlist.isCurrentIndex(position);
                         }
                         if (canIssueCommand) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1555,13 +1559,13 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean canIssueCommand = (playlist != null);
                         if (canIssueCommand) {
-                            canIssueCommand = playlist.isSamePlaylist(audioService.getPlaylist());
+                            canIssueCommand = playlist.matches(audioService.getPlaylist());
                         }
                         if (canIssueCommand) {
                             canIssueCommand = playlist.isCurrentIndex(position);
                         }
                         if (canIssueCommand) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1575,21 +1579,21 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                         // Only the current track of our playlist is seeked live. Any other track
                         // just has its saved cache position set to 0, and that needs the cache
                         // service.
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                         if (playing) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
                             // With no bound cache service this case changes nothing and the list
                             // is not redrawn.
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1608,11 +1612,11 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else {
-                                intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", audioItem.uri);
+                                intent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1666,7 +1670,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -1739,7 +1743,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         // Restore the visible UI state saved during a rotate
@@ -1785,8 +1789,8 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         // When the manager is not ready, an expandable playlist is loaded from the saved file and
         // otherwise built straight from the resource arrays. When the manager is ready, the saved
         // state already carries the flags.
-        if (!Audio467760_PlaylistManager.isReady(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio467760_track_types, R.array.Audio467760_track_files);
+        if (!Audio467760_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio467760_track_types, R.array.Audio467760_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. When a track info dialog is about to be restored, 0 is
@@ -1795,8 +1799,8 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio467760/playlist_895959_532887_467760";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio467760_track_files,
+                expander.key = "Audio467760/playlist_895959_532887_467760";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio467760_track_files,
                         R.array.Audio467760_track_titles, R.array.Audio467760_track_descriptions,
                         R.array.Audio467760_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1813,7 +1817,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // The flags are recomputed only on a fresh start. After a rotation they were
                 // restored from the bundle above.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio467760_track_types, R.array.Audio467760_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio467760_track_types, R.array.Audio467760_track_files);
             }
             if (Audio467760_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
@@ -1821,7 +1825,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1841,21 +1845,24 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             if (!serviceBinding) {
                 serviceBinding = true;
 
-                Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
-                intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                Intent intent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver
         if (audioServiceReceiver == null) {
             // The receivers are registered here and unregistered in onStop. The null checks
             // prevent a double registration if onStart runs again without an onStop.
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1865,8 +1872,8 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
 
         // Register audio ringtone receiver
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1876,11 +1883,11 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
 
         // Register playlist receiver
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1897,9 +1904,9 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED expands again, and SAVED
         // reloads the file with the same 24 hour limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio467760_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio467760_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1915,9 +1922,9 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxLoadingTimeMillisecs) {
         // Ask the playlist manager to load the saved playlist if it is not older than the given age
-        Intent intent = new Intent("com.dev.app.sample.player.Audio467760.PlaylistManager.action.LOAD", null, this, Audio467760_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", "Audio467760_playlist.json");
-        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadingTimeMillisecs);
+        Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.action.LOAD", null, this, Audio467760_PlaylistManager.class);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467760_playlist.json");
+        intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadingTimeMillisecs);
         startService(intent);
     }
 
@@ -1926,7 +1933,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist if it was changed.
-        if ((playlistExpandable) && (!Audio467760_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Audio467760_PlaylistManager.isSavingOrExpanding(this))) {
             // Unsaved changes are written before the receivers are dropped. The manager's
             // PLAYLIST_SAVED broadcast will not reach this activity after onStop.
             savePlaylist();
@@ -1942,6 +1949,10 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2061,7 +2072,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private void showRefreshButton() {
@@ -2069,14 +2080,14 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         // once the menu is built.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2156,13 +2167,13 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // The service's now-playing text is preferred unless it is the no-track text. The
                 // playlist's current item is the fallback, and the app name is used last.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
                         msg = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isUrl())) {
+                    if ((currentItem != null) && (currentItem.isStream())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2273,10 +2284,9 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2285,14 +2295,14 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -2481,35 +2491,13 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams read metadata from the stream's HTML. A uri equal to
                     // lastBadHtml is not fetched again and shows empty metadata instead.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Live stream - read the metadata from the stream's HTML page
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            AudioCacheApi.AudioCacheClient clientHandler = new AudioCacheApi.AudioCacheClient() {
-
-                                @Override
-                                public void audioCacheIndexLoaded(Hashtable<String, CacheItem> filesIndex) {
-                                }
-
-                                @Override
-                                public void audioCacheMetadataUpdated(String uri, Throwable error, TrackMetadata metadata) {
-                                    // Results for a uri other than the pending one belong to an
-                                    // earlier or cancelled request and are dropped. A null
-                                    // pendingItem also drops them, which is how onDestroy and
-                                    // cancel silence late callbacks.
-                                    if (pendingItem != null) {
-                                        if (pendingItem.uri.equals(uri)) {
-                                            if (error != null) {
-                                                metadata = TrackMetadata.empty();
-                                            }
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    }
-                                }
-                            };
                             // infoTask is kept so that cancelling the progress dialog, or
                             // onDestroy, can cancel this load.
-                            MetadataHtmlTask htmlTask = new MetadataHtmlTask(clientHandler);
+                            MetadataHtmlTask htmlTask = new MetadataHtmlTask(new Audio467760$16(this, item));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -2519,24 +2507,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        AudioCacheApi.AudioCacheClient clientHandler = new AudioCacheApi.AudioCacheClient() {
-
-                            @Override
-                            public void audioCacheIndexLoaded(Hashtable<String, CacheItem> filesIndex) {
-                            }
-
-                            @Override
-                            public void audioCacheMetadataUpdated(String uri, Throwable error, TrackMetadata metadata) {
-                                if (pendingItem != null) {
-                                    if (pendingItem.uri.equals(uri)) {
-                                        if (error != null) {
-                                            metadata = TrackMetadata.empty();
-                                        }
-                                        showTrackInfo(item, metadata);
-                                    }
-                                }
-                            }
-                        };
+                        Audio467760$17 clientHandler = new Audio467760$17(this, item);
                         // Assets are opened from the playlist folder when it is non-empty. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         // this.playlist is dereferenced here, so it must be set.
@@ -2553,18 +2524,12 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             }
                             catch (IOException e) {
                                 // A missing asset still ends the progress dialog. The info dialog
-                                // is shown with empty metadata, posted to the handler.
+                                // is shown without lookup data, posted to the handler.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio467760$18(this, item));
                                 }
                             }
                         }
@@ -2578,22 +2543,26 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Nothing is pending, for example after a restore without a parcelled item.
                     // The progress dialog is removed through a post so the removal happens after
-                    // the current prepare.
+                    // the current prepare, and the user is told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio467760$19(this));
                     }
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+    void dismissDownloadingTrackInfoDialog() {
+        infoTask = null;
+    }
+
+    // ... and the new text starts at its top.
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once on the calling thread, so a second callback for the same uri finds no
         // pendingItem and is ignored. The UI work is posted to the main thread.
         infoTask = null;
@@ -2653,7 +2622,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2738,20 +2707,20 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist, or holds one that is the same as ours, meaning the new list should be
                 // handed over.
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    isPlaying = ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(playlist))));
+                    isPlaying = ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist))));
                 }
 
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio467760_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio467760_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2768,30 +2737,30 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Tell audio service to change playlists if it was active before.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateProgressBar();
                     if (audioService != null) {
-                        if ((isServicePlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if ((isServicePlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             startBlinking();
                         }
                     }
                 }
             }
-            else if ("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, for example one older than the maximum age,
                 // so it is built again by expansion.
                 expandPlaylist();
             }
-            else if ("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    isPlaying = ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSamePlaylist(playlist))));
+                    isPlaying = ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist))));
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Audio467760_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio467760_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -2803,17 +2772,17 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Tell audio service to change playlists if it was active before.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist.
                 hideRefreshButton();
             }
-            else if ("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved
             }
-            else if ("com.dev.app.sample.player.Audio467760.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sValue = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+            else if ("com.dev.app.mohamed.fo2ad.Audio467760.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String sValue = intent.getStringExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.STATUS");
                 if (sValue != null) {
                     // valueOf throws on a status name it does not know.
                     PlaylistStatus status = PlaylistStatus.valueOf(sValue);
@@ -2829,8 +2798,8 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2849,9 +2818,9 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.STATE");
+                intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name throws here.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -2905,17 +2874,17 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are skipped while the seek bar is not looked up, for example
                 // between onStop and the next updateProgressBar.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+            else if ("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no-track. Text arriving while the service is stopped is
                 // blanked, unless the title already reads no-track.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
@@ -2923,7 +2892,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 nowPlaying = "";
                             }
@@ -2932,11 +2901,11 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do on a track change
             }
-            else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+            else if ("com.dev.app.mohamed.fo2ad.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2962,10 +2931,10 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
             // Without a bound cache service there is nothing to reconcile, and the task reports no
             // refresh.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoExternal = CacheSettings.isAutoExternalEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoExternal = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isPlaying = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                    boolean isPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()));
                     // When the service is not on our playlist, the empty item is used so that
                     // isSameAs matches no track. No row is then marked as playing.
                     AudioItem audioItem = AudioItem.empty();
@@ -2981,16 +2950,16 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String fromUri = item.uri;
                                 boolean sameTrack = item.isSameAs(audioItem);
-                                if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                                if (activity.audioCacheService.hasItem(fromUri)) {
                                     CacheItem itemInfo = activity.audioCacheService.getCacheItem(fromUri);
                                     // An external entry stays external only if auto-external is
                                     // enabled and its file name is non-empty and exists on disk.
                                     // Otherwise the external flag is cleared.
-                                    if (itemInfo.external) {
+                                    if (itemInfo.pinned) {
                                         // Item is on external storage; keep it only if it exists and may be used
-                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.fileName != null) && (itemInfo.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(itemInfo.fileName)).exists()));
+                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.path != null) && (itemInfo.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(itemInfo.path)).exists()));
                                         if (!allowed) {
-                                            activity.audioCacheService.setExternal(fromUri, false);
+                                            activity.audioCacheService.setItemDownloaded(fromUri, false);
                                             refreshUI = true;
                                         }
                                     }
@@ -2998,12 +2967,12 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                                         // A downloaded internal file becomes external when the
                                         // same conditions hold. Otherwise its state resets to
                                         // NONE. Either way the list is redrawn.
-                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.fileName != null) && (itemInfo.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(itemInfo.fileName)).exists()));
+                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.path != null) && (itemInfo.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(itemInfo.path)).exists()));
                                         if (allowed) {
-                                            activity.audioCacheService.setExternal(fromUri, true);
+                                            activity.audioCacheService.setItemDownloaded(fromUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         refreshUI = true;
                                     }
@@ -3012,7 +2981,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                                     // With auto-cache on, queued entries are queued again, but
                                     // only for cacheable tracks that are not live streams.
                                     if ((autoCache) && (newState == CacheItem.CacheState.QUEUED)) {
-                                        if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                        if ((item.isCacheable()) && (!item.source.isLive())) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -3022,7 +2991,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                                             // A PLAYING or STREAMING state on any track the
                                             // service is not playing from our list is stale, and
                                             // is set to STOPPED.
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                             refreshUI = true;
                                         }
                                     }
@@ -3038,11 +3007,11 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                                         if (activity.audioService.isStreaming()) {
                                             cacheState = CacheItem.CacheState.STREAMING;
                                         }
-                                        activity.audioCacheService.setState(fromUri, cacheState);
+                                        activity.audioCacheService.setItemStatus(fromUri, cacheState);
                                         refreshUI = true;
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         refreshUI = true;
                                     }
                                 }
@@ -3062,23 +3031,23 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String fromUri = item.uri;
-                                if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                                if (activity.audioCacheService.hasItem(fromUri)) {
                                     CacheItem itemInfo = activity.audioCacheService.getCacheItem(fromUri);
-                                    if (itemInfo.external) {
+                                    if (itemInfo.pinned) {
                                         // Item is on external storage; keep it only if it exists and may be used
-                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.fileName != null) && (itemInfo.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(itemInfo.fileName)).exists()));
+                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.path != null) && (itemInfo.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(itemInfo.path)).exists()));
                                         if (!allowed) {
-                                            activity.audioCacheService.setExternal(fromUri, false);
+                                            activity.audioCacheService.setItemDownloaded(fromUri, false);
                                             refreshUI = true;
                                         }
                                     }
                                     else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.fileName != null) && (itemInfo.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(itemInfo.fileName)).exists()));
+                                        boolean allowed = ((autoExternal) && (activity.audioCacheService != null) && (itemInfo.path != null) && (itemInfo.path.length() > 0) && (new File(activity.audioCacheService.getCachePath(itemInfo.path)).exists()));
                                         if (allowed) {
-                                            activity.audioCacheService.setExternal(fromUri, true);
+                                            activity.audioCacheService.setItemDownloaded(fromUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         refreshUI = true;
                                     }

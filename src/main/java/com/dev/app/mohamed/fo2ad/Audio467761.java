@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(p))
+				else if (playlist.matches(p))
 				{
 					// Adopt the service's instance so the activity, the adapter and the service
 					// all share one object.
@@ -158,6 +160,9 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio467761_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio467761.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -224,7 +229,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 
 				if (pos != -1)
 				{
@@ -372,12 +377,12 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -477,7 +482,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			String album = item.album;
 			String artist = item.artist;
 			String year = item.year;
-			String url = item.url;
+			String url = item.uri;
 
 			if (title != null && title.length() > 0)
 			{
@@ -522,7 +527,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					s += ")";
 				}
 
-				if (item.showUrl())
+				if (item.isStream())
 				{
 					if (s.length() > 0)
 						s += " ";
@@ -532,7 +537,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (url != null && url.length() > 0)
 			{
-				s = item.url;
+				s = item.uri;
 			}
 		}
 
@@ -641,12 +646,12 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467761.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio467761_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio467761/playlist_895959_532887_467761";
-		expander.source = Playlist.ExpandMode.AUTOMATIC;
+		expander.key = "Audio467761/playlist_895959_532887_467761";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedPlaylistMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.owner = this.getClass().getName();
-		Audio467761_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Audio467761_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio467761_track_files);
 		intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID",
@@ -709,12 +714,12 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0)
 		{
 			boolean samePlaylist =
-				playlist.isSameAs((audioService.getPlaylist()));
+				playlist.matches((audioService.getPlaylist()));
 
 			// Autoplay only starts a track when the service is preparing, or is paused on a
 			// different playlist. A service that is playing is left alone. The flag is cleared
 			// either way.
-			if (audioService.isPreparing() ||
+			if (audioService.isStopped() ||
 				(audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(autoPlayTrack);
@@ -726,9 +731,9 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		else if (autoPlayOnStart)
 		{
 			boolean samePlaylist =
-				playlist.isSameAs((audioService.getPlaylist()));
+				playlist.matches((audioService.getPlaylist()));
 
-			if (audioService.isPreparing() ||
+			if (audioService.isStopped() ||
 				(audioService.isPaused() && !samePlaylist))
 			{
 				playTrack(0);
@@ -864,7 +869,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		boolean isCurrent = (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()));
+					playlist.matches(audioService.getPlaylist()));
 
 		return isCurrent;
 	}
@@ -974,7 +979,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive())
+			if (audioService.isPrepared())
 			{
 				// The seek bar range is the track duration, so its progress is the playback
 				// position itself.
@@ -983,9 +988,9 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				// The service's title replaces the shown one only when nothing useful is
 				// displayed.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String text;
 				if (pos != -1)
 				{
@@ -1130,7 +1135,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private CacheTask pendingPlaylistTask;
+	private AudioCacheApi pendingPlaylistTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -1251,7 +1256,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		if (!Audio467761_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
-				(Playlist.hasResourceTracks(this,
+				(Playlist.isExpandable(this,
 					R.array.Audio467761_track_types, R.array.Audio467761_track_files));
 
 			if (playlistExpandable)
@@ -1268,16 +1273,16 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				// no broadcast is involved.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio467761/playlist_895959_532887_467761";
+				expander.key = "Audio467761/playlist_895959_532887_467761";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio467761_track_files,
 					R.array.Audio467761_track_titles,
 					R.array.Audio467761_track_descriptions,
 					R.array.Audio467761_track_types);
-				resourceExpander.source = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedPlaylistMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.owner = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -1290,7 +1295,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-					(Playlist.hasResourceTracks(this,
+					(Playlist.isExpandable(this,
 						R.array.Audio467761_track_types, R.array.Audio467761_track_files));
 				refreshNeeded = playlistExpandable;
 			}
@@ -1334,18 +1339,18 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * ShoutcastInfo.empty() is compared by reference and stands for "no metadata". With metadata,
+	 * TrackMetadata.empty() is compared by reference and stands for "no metadata". With metadata,
 	 * the summary follows the title after a blank line, and the stream status lines fill the
 	 * shoutcast section. Artist, album and year are cleared so the dialog hides those rows.
 	 */
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata)
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String summary;
 		final String property = System.getProperty("line.separator");
 
-		if (metadata != null && metadata != ShoutcastInfo.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
-			summary = metadata.getSummary();
+			summary = metadata.getStreamTitle();
 			trackInfoTitle =  summary.length() > 0 ?
 				item.title + property + property + summary : item.title;
 
@@ -1375,7 +1380,25 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity. The task and pending track are cleared first so a later cancel
 	 * finds nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+	// The track-info helpers' steps, as showTrackInfo takes them: the lookup is over ...
+	void dismissDownloadingTrackInfoDialog()
+	{
+		trackInfoTask = null;
+	}
+
+	// ... and no track is pending ...
+	void hideRefreshButton()
+	{
+		pendingTrack = null;
+	}
+
+	// ... and the new text starts at its top.
+	void setTrackInfoText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1393,7 +1416,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 						showDialog(DIALOG_TRACK_INFO);
 
-						isHtmlChanged(item.url);
+						isHtmlChanged(item.uri);
 					}
 				});
 	}
@@ -1818,7 +1841,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
 						if (curPlaylist != null)
 						{
-							intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", curPlaylist.playlistId);
+							intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", curPlaylist.id);
 						}
 						intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio467761_PlaylistManager.getActionPrefix());
@@ -1850,13 +1873,13 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 							// same request goes out as a DOWNLOAD intent with the extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(playItem.url, false, true, streamingToPlayIntent);
+								audioCacheService.download(playItem.uri, false, true, streamingToPlayIntent);
 							}
 							else
 							{
 								Intent i = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", playItem.url);
+								i.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", playItem.uri);
 								i.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
 								i.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", streamingToPlayIntent);
 								startService(i);
@@ -1883,13 +1906,13 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(playItem.url);
+							audioCacheService.queueDownload(playItem.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", playItem.url);
+							i.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", playItem.uri);
 							i.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", false);
 							startService(i);
 						}
@@ -1904,7 +1927,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					AudioItem ap = playlist.getItem(pos);
 					if (ap != null)
 					{
-						audioCacheService.cancelDownload(ap.url);
+						audioCacheService.cancelDownload(ap.uri);
 					}
 				}
 			}
@@ -1923,7 +1946,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 			{
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1940,7 +1963,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 			{
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+					playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1962,7 +1985,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean doRefresh = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(pos))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -1970,13 +1993,13 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getUrl(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						}
 						doRefresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.getUrl(pos), 0);
+						audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						doRefresh = true;
 					}
 
@@ -2000,13 +2023,13 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(ap.url);
+							audioCacheService.deleteCached(ap.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", ap.url);
+							i.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", ap.uri);
 							startService(i);
 						}
 					}
@@ -2204,19 +2227,19 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			{
 				String text = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String track = audioService.getCurrentTitle();
+					String track = audioService.getNowPlayingText();
 
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, track);
 
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.showUrl())
+					if (ai != null && ai.isStream())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += ai.url;
+						text += ai.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2439,54 +2462,24 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			{
 				if (item.source.isLive())
 				{
-					if (isHtmlChanged(item.url))
+					if (isHtmlChanged(item.uri))
 					{
 						pendingTrack = item;
 
-						MetadataLoadListener listener = new MetadataLoadListener()
-						{
-							@Override
-							public void infoAvailabe(ShoutcastInfo metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void cancelled()
-							{
-								trackInfoTask = null;
-								pendingTrack = null;
-							}
-						};
-
-						MetadataHtmlTask task = new MetadataHtmlTask(listener);
+						MetadataHtmlTask task = new MetadataHtmlTask(new TrackInfoItemCallback(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrack = item;
 
-					MetadataLoadListener listener = new MetadataLoadListener()
-					{
-						@Override
-						public void infoAvailabe(ShoutcastInfo shoutcastData)
-						{
-							showTrackInfo(item, shoutcastData);
-						}
-
-						@Override
-						public void cancelled()
-						{
-							trackInfoTask = null;
-							pendingTrack = null;
-						}
-					};
+					Audio467761TrackInfoCallback listener = new Audio467761TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -2495,7 +2488,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String uriStr = item.url;
+							String uriStr = item.uri;
 							// An asset in a folder is opened as folder/url; for example "audio"
 							// and "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -2507,41 +2500,27 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException e)
 						{
-							// A missing asset ends the request, and the progress dialog is removed
-							// through a post because this runs while the dialog is being prepared.
+							// A missing asset ends the request, and the track is shown without lookup
+							// data through a post because this runs while the dialog is being prepared.
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrack = null;
-							if (handler != null) handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_TRACK_PROGRESS);
-									}
-								});
+							if (handler != null) handler.post(new Audio467761ShowTrackInfoTask(this, item));
 						}
 					}
 					else
 					{
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			}
 			else
 			{
 				// Nothing is pending, for example after recreation, so the progress dialog is
-				// dismissed.
-				if (handler != null) handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_TRACK_PROGRESS);
-						}
-					});
+				// dismissed and the user is told.
+				if (handler != null) handler.post(new Audio467761ToastTask(this));
 			}
 		}
 	}
@@ -2556,10 +2535,9 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(
 					R.layout.audio_track_info,
 					null);
-				Dialog alert = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				Dialog alert = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface alert, int which)
@@ -2567,7 +2545,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface d)
@@ -2575,7 +2553,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				return alert;
 
@@ -2804,6 +2782,11 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
@@ -2885,6 +2868,12 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2960,7 +2949,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			p2.shuffleMode = newValue;
 
 			if (newValue == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !p2.isSameTracks(playlist)))
+				(playlist == null || !p2.sameAs(playlist)))
 				p2.shuffle();
 		}
 
@@ -3050,7 +3039,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3093,11 +3082,11 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 			// If the service already holds exactly our playlist, there is no index to map and only
 			// the playback state is copied.
-			if (! servicePlaylist.matches((Object) playlist))
+			if (! servicePlaylist.isEqualTo(playlist))
 			{
 				// A service playing some other playlist keeps it, and that playlist is not
 				// replaced.
-				if (! servicePlaylist.isSameAs(activityPlaylist))
+				if (! servicePlaylist.matches(activityPlaylist))
 					return;
 
 				// Prefer the service's own current index while it still points at the item the
@@ -3106,14 +3095,14 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				// as it was.
 				int activityPosition = servicePlaylist.getCurrentIndex();
 				if (activityPosition == -1 ||
-					! AudioItem.itemsMatch(servicePlaylist.getItem(activityPosition), audioService.getCurrentItem()))
+					! AudioItem.areSame(servicePlaylist.getItem(activityPosition), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
 						activityPosition = activityPlaylist.indexOf(currentItem);
 						if (activityPosition == -1)
-							activityPosition = activityPlaylist.indexOfUrl(currentItem.url);
+							activityPosition = activityPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 					{
@@ -3194,7 +3183,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 
@@ -3295,13 +3284,13 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				// against the playlist shown until now. A service with no playlist counts as ours.
 				if (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)))
+					audioService.getPlaylist().matches(playlist)))
 				isPlayingPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
-				Playlist p = Audio467761_PlaylistManager.getPlaylist();
+				Playlist p = Audio467761_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3348,13 +3337,13 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				// one replaces it.
 				if (audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)))
+					audioService.getPlaylist().matches(playlist)))
 					isPlayingPlaylist = true;
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
-				Playlist p = Audio467761_PlaylistManager.getPlaylist();
+				Playlist p = Audio467761_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3419,7 +3408,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			this,
 			Audio467761_PlaylistManager.class);
 		intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467761_playlist.json");
-		Audio467761_PlaylistManager.setPlaylist(playlist);
+		Audio467761_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3429,7 +3418,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -3441,7 +3430,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 	{
 		progressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	/**
@@ -3464,16 +3453,16 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean caching = CacheSettings.keepCache();
-				boolean autoDownloading = CacheSettings.autoDownload();
+				boolean caching = CacheSettings.isCacheEnabled();
+				boolean autoDownloading = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 						activity.audioService.getCurrentItem() :
-						AudioItem.none();
+						AudioItem.empty();
 
 					int itemCount = activity.playlist.size();
 
@@ -3487,8 +3476,8 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 						if (item == null) continue;
 
-						String locationStr = item.url;
-						boolean isThisCurrent = item.isSameItem(currentItem);
+						String locationStr = item.uri;
+						boolean isThisCurrent = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(locationStr))
 						{
@@ -3527,7 +3516,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 							if (autoDownloading && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && !item.source.isLive())
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.queueDownload(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) &&
@@ -3577,7 +3566,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String locationStr = item.url;
+						String locationStr = item.uri;
 
 						if (activity.audioCacheService.hasItem(locationStr))
 						{

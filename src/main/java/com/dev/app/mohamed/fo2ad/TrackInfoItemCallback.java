@@ -13,11 +13,11 @@ final class TrackInfoItemCallback implements MetadataHtmlTask.ItemCallback {
 		this.item = item;
 	}
 
-	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
-		activity.handleTrackMetadata(item, metadata);
+	@Override public final void onMetadata(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
-	@Override public final void onStatus(String html, int status) {
+	@Override public final void onError(String html, int status) {
 		// keep the html only for these two status codes
 		switch (status) {
 		case -3:

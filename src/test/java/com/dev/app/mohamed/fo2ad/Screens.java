@@ -24,7 +24,7 @@ final class Screens {
   }
 
   static Collection<Object[]> all() {
-    return Arrays.asList(new Object[][] {{Audio467745.class}, {Audio467751.class}, {Audio467753.class}, {Audio467754.class}, {Audio467758.class}, {Audio467760.class}});
+    return Arrays.asList(new Object[][] {{Audio467745.class}, {Audio467751.class}, {Audio467753.class}, {Audio467754.class}, {Audio467758.class}, {Audio467760.class}, {Audio467761.class}});
   }
 
   /** The screens whose sample list holds a remote M3U list, so it comes through their manager and its file. */

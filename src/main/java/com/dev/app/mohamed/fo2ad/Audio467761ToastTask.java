@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes the dialog and shows a toast that track info could not be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio467761ToastTask implements Runnable {
 
 
 	        final Audio467761 activity;
 
-			TrackInfoErrorRunnable(Audio467761 activity) {
+			Audio467761ToastTask(Audio467761 activity) {
 		this.activity = activity;
 	}
 

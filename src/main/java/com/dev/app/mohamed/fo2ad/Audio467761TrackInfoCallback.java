@@ -1,11 +1,11 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class TrackInfoResultCallback implements ResultCallback {
+final class Audio467761TrackInfoCallback implements ResultCallback {
 
 		        final Audio467761 activity;
 		        final AudioItem item;
 
-		        TrackInfoResultCallback(Audio467761 activity, AudioItem item) {
+		        Audio467761TrackInfoCallback(Audio467761 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements ResultCallback {
 		 */
 		@Override public final void onResult(final TrackInfo trackInfo) {
 			activity.removeDialog(3);
-			activity.releaseDialogWakeLock();
+			activity.dismissDownloadingTrackInfoDialog();
 
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
@@ -30,10 +30,9 @@ final class TrackInfoResultCallback implements ResultCallback {
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.buildTrackInfoMessage();
+			activity.setTrackInfoText();
 			activity.showingTrackInfo = true;
-			// The wake lock is released above and acquired again just before the dialog shows.
-			activity.acquireDialogWakeLock();
+			activity.hideRefreshButton();
 			activity.showDialog(2);
 		}
 	}

@@ -18,7 +18,7 @@ final class Audio467748MetadataCallback implements MetadataHtmlTask.ItemCallback
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        owner.handleMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audio467748ShowTrackInfoTask implements Runnable
     {
         owner.removeDialog(3);
         owner.dismissDownloadingTrackInfoDialog();
-        owner.dismissTrackInfoDialog();
+        owner.hideRefreshButton();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

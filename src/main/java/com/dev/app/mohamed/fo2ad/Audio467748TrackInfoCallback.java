@@ -39,7 +39,7 @@ final class Audio467748TrackInfoCallback implements ResultCallback
         // Every field is assigned before setTrackInfoText runs.
         owner.setTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.dismissTrackInfoDialog();
+        owner.hideRefreshButton();
         owner.showDialog(2);
     }
 }

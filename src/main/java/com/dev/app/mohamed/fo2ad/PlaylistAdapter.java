@@ -179,7 +179,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   }
 
   /** The cache and player items the screen handles, where they apply to the row. */
-  private void addRowItems(final ContextMenu menu, final int position) {
+  protected void addRowItems(final ContextMenu menu, final int position) {
     final AudioItem item = getItem(position);
     if (item == null) {
       return;

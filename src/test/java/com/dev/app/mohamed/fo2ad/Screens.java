@@ -29,7 +29,7 @@ final class Screens {
 
   /** The screens whose sample list holds a remote M3U list, so it comes through their manager and its file. */
   static Collection<Object[]> expandable() {
-    return Arrays.asList(new Object[][] {{Audio467745.class}, {Audio467751.class}, {Audio467754.class}});
+    return Arrays.asList(new Object[][] {{Audio467745.class}, {Audio467748.class}, {Audio467751.class}, {Audio467754.class}});
   }
 
   static String[] array(final Class<?> screen, final String name) {

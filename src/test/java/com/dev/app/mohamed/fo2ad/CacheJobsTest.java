@@ -5,59 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The offline cache from the row menu of every playlist screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class CacheJobsTest {
+public class CacheJobsTest extends ScreenCase {
 
-  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-  public static Collection<Object[]> screens() {
-    return Screens.all();
-  }
-
-  private final Class<Activity> type;
 
   private final String track;
 
-  @SuppressWarnings("unchecked")
   public CacheJobsTest(final Class<?> type) {
-    this.type = (Class<Activity>) type;
+    super(type);
     track = Screens.array(type, "files")[Screens.URL];
   }
 
 
-  private final Application app = RuntimeEnvironment.getApplication();
-
-  private ScreenHarness<Activity> screen;
-
-  @Before
-  public void open() throws Exception {
+  @Override
+  void beforeOpen() {
     app.deleteFile("audio_cache.dat");
     AudioCacheService.putMap("audio_cache.dat", null);
-    screen = Screens.open(type);
-  }
-
-  @After
-  public void close() throws Exception {
-    screen.close();
   }
 
   @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,48 +19,32 @@ import android.support.v7.app.AlertDialog;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Collection;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Setting a track as ringtone, notification or alarm sound from every playlist screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneJobsTest {
+public class RingtoneJobsTest extends ScreenCase {
 
-  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-  public static Collection<Object[]> screens() {
-    return Screens.all();
-  }
 
-  private final Class<Activity> type;
-
-  @SuppressWarnings("unchecked")
   public RingtoneJobsTest(final Class<?> type) {
-    this.type = (Class<Activity>) type;
+    super(type);
   }
 
 
-  private final Application app = RuntimeEnvironment.getApplication();
-
-  private ScreenHarness<Activity> screen;
+  @Override
+  void beforeOpen() {
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+  }
 
   @Before
-  public void open() throws Exception {
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    screen = Screens.open(type);
+  public void listen() {
     screen.media.listen(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
-  }
-
-  @After
-  public void close() throws Exception {
-    screen.close();
   }
 
   /** The host's answer to the write-settings screen. */

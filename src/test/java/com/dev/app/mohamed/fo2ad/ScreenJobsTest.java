@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -16,10 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.time.Duration;
-import java.util.Collection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -28,30 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The playing jobs of every playlist screen, each run from the screen as Android starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenJobsTest {
+public class ScreenJobsTest extends ScreenCase {
 
-  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-  public static Collection<Object[]> screens() {
-    return Screens.all();
-  }
 
-  private final Class<Activity> type;
-
-  private ScreenHarness<Activity> screen;
-
-  @SuppressWarnings("unchecked")
   public ScreenJobsTest(final Class<?> type) {
-    this.type = (Class<Activity>) type;
-  }
-
-  @Before
-  public void open() throws Exception {
-    screen = Screens.open(type);
-  }
-
-  @After
-  public void close() throws Exception {
-    screen.close();
+    super(type);
   }
 
   private String uri(final int row) {

@@ -5,54 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Collection;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /** The row menu's track info on every playlist screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoJobsTest {
+public class TrackInfoJobsTest extends ScreenCase {
 
-  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-  public static Collection<Object[]> screens() {
-    return Screens.all();
-  }
 
-  private final Application app = RuntimeEnvironment.getApplication();
-
-  private final Class<Activity> type;
-
-  private ScreenHarness<Activity> screen;
-
-  @SuppressWarnings("unchecked")
   public TrackInfoJobsTest(final Class<?> type) {
-    this.type = (Class<Activity>) type;
-  }
-
-  @Before
-  public void open() throws Exception {
-    screen = Screens.open(type);
-  }
-
-  @After
-  public void close() throws Exception {
-    screen.close();
+    super(type);
   }
 
   /** The track-info dialog, once the lookup has shown it. */

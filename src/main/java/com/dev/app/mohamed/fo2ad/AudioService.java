@@ -93,8 +93,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private boolean streaming;
 
-  private boolean autoPlay;
-
   private int playerType;
 
   /** A PLAY for a playlist this service does not hold waits here until the playlist is loaded. */
@@ -262,7 +260,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** With auto-play on, the held playlist starts playing at startIndex. */
   public void setAutoPlay(final boolean autoPlay) {
-    this.autoPlay = autoPlay;
     if (autoPlay && playlist != null && playlist.isValidIndex(startIndex)) {
       playlist.setCurrentIndex(startIndex);
       playCurrent();

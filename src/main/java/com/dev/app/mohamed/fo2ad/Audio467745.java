@@ -2698,6 +2698,10 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       // only changes the mode.
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist servicePlaylist;

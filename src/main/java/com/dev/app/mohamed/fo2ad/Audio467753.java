@@ -718,6 +718,11 @@ public class Audio467753
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null )
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist playlist2 = null;

@@ -665,6 +665,11 @@ public class Audio467754 extends AndromoActivity implements
 			if ( mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

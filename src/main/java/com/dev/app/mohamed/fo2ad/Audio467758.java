@@ -1672,6 +1672,10 @@ public class Audio467758
       this.playlist.shuffleMode = paramShuffleMode;
       if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist audioPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;

@@ -2938,7 +2938,12 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		{
 			playlist.shuffleMode = newValue;
 			if (newValue == Playlist.ShuffleMode.SHUFFLE)
+			{
 				playlist.shuffle();
+				RecyclerView.Adapter a = recyclerView.getAdapter();
+				if (a != null)
+					a.notifyDataSetChanged();
+			}
 		}
 
 		if (audioService != null)

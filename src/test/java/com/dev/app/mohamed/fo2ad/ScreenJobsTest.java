@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,18 @@ public class ScreenJobsTest extends ScreenCase {
     assertTrue(screen.player.isStopped());
   }
 
+  /** Whether each row's Share names the title given for that row. */
+  private boolean sharesName(final List<String> titles) throws Exception {
+    for (int row = 0; row < titles.size(); row++) {
+      screen.pick(row, 4);
+      if (!shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+          .startsWith("Listening to " + titles.get(row))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   @Test
   public void shuffleAndRepeatFromIndicatorsAndSubmenus() throws Exception {
     final SharedPreferences modes = screen.activity.getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity", 0);
@@ -103,6 +116,12 @@ public class ScreenJobsTest extends ScreenCase {
     assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
     assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
     assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.player.getShuffleMode());
+    // Shuffled again while the order stays; the rows show the new order at once, so each row's
+    // menu acts on the track that the row shows.
+    for (int again = 0; again < 20 && sharesName(Screens.rows(type)); again++) {
+      screen.option(R.id.shuffle_mode_on);
+    }
+    assertTrue(screen.rowTitles().toString(), sharesName(screen.rowTitles()));
 
     screen.click(R.id.indicator_repeat);
     assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());

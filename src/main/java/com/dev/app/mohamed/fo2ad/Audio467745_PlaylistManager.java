@@ -239,6 +239,7 @@ public class Audio467745_PlaylistManager extends IntentService {
                   m_expander.imageUrl = playlistIn.imageUrl;
                   m_expander.description = playlistIn.description;
                   m_expander.category = playlistIn.category;
+                  m_expander.ownerClassName = playlistIn.ownerClassName;
                   playlistOut = m_expander.expand(allNames, allTitles, allDescriptions, allTrackTypes).build();
                 }
               }

@@ -408,6 +408,7 @@ public class Audio467748_PlaylistManager extends IntentService
                                     expander.imageUrl = seedingPlaylist.imageUrl;
                                     expander.description = seedingPlaylist.description;
                                     expander.category = seedingPlaylist.category;
+                                    expander.ownerClassName = seedingPlaylist.ownerClassName;
                                     expandedPlaylist = expander.expand(arrFiles, arrTitles,
                                         arrDescriptions, arrTrackTypes).build();
                                 }

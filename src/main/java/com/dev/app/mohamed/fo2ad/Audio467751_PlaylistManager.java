@@ -337,6 +337,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.description = playlist.description;
 							playlistExpander.category = playlist.category;
+							playlistExpander.ownerClassName = playlist.ownerClassName;
 							
 							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 									.build();

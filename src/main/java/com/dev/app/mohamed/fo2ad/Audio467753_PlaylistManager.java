@@ -364,6 +364,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                                 currentExpander.imageUrl = source.imageUrl;
                                 currentExpander.description = source.description;
                                 currentExpander.category = source.category;
+                                currentExpander.ownerClassName = source.ownerClassName;
                                 playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -223,6 +223,7 @@ public class Audio467754_PlaylistManager extends IntentService {
               expander.imageUrl = fromPlaylist.imageUrl;
               expander.author = fromPlaylist.author;
               expander.category = fromPlaylist.category;
+              expander.ownerClassName = fromPlaylist.ownerClassName;
               expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
             }
           }

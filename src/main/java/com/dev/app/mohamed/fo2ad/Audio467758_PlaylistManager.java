@@ -446,6 +446,7 @@ public class Audio467758_PlaylistManager extends IntentService
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -370,6 +370,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.description = playlistToExpand.description;
 								expander.category = playlistToExpand.category;
+								expander.ownerClassName = playlistToExpand.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -328,6 +328,7 @@ public class Audio467761_PlaylistManager extends IntentService {
                             this.expander.imageUrl = loadedPlaylist.imageUrl;
                             this.expander.description = loadedPlaylist.description;
                             this.expander.category = loadedPlaylist.category;
+                            this.expander.ownerClassName = loadedPlaylist.ownerClassName;
                             pl = expander.
                                     expand(files, titles, descriptions, trackTypeStrings).build();
                         }

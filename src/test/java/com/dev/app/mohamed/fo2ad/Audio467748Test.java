@@ -46,6 +46,7 @@ public class Audio467748Test {
     screen.run();
     assertTrue(screen.media.playing(Screens.array(Audio467748.class, "files")[Screens.URL]));
     assertEquals("Track 48", screen.text(R.id.track_title));
+    ScreenJobsTest.assertNotificationOpens(screen.player, Audio467748.class);
 
     final MenuItem refresh = screen.toolbarItem(R.id.refresh);
     screen.activity.onOptionsItemSelected(refresh);

@@ -2,10 +2,12 @@ package com.dev.app.mohamed.fo2ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -54,6 +56,10 @@ public class ScreenJobsTest extends ScreenCase {
     screen.server.stop();
     screen.reopen(type, null);
     assertEquals(Screens.rows(type), screen.rowTitles());
+    // A track played from that list still brings this screen back from the notification.
+    screen.row(Screens.ASSET).performClick();
+    screen.run();
+    assertNotificationOpens(screen.player, type);
   }
 
   @Test
@@ -65,6 +71,16 @@ public class ScreenJobsTest extends ScreenCase {
     assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
     assertEquals(View.GONE, screen.activity.findViewById(R.id.play).getVisibility());
     assertEquals("0:05", screen.text(R.id.time_total));
+    assertNotificationOpens(screen.player, type);
+  }
+
+  /** The player's notification opens the given screen, marked as opened from the notification. */
+  static void assertNotificationOpens(final AudioService player, final Class<?> screen) {
+    final PendingIntent tap = shadowOf(player).getLastForegroundNotification().contentIntent;
+    assertNotNull("no content intent", tap);
+    final Intent open = shadowOf(tap).getSavedIntent();
+    assertEquals(screen.getName(), open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
   }
 
   @Test

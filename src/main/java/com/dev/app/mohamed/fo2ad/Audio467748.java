@@ -119,11 +119,13 @@ public class Audio467748 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    /** Follows the player while it plays this screen's list. */
+    /** Follows the player while it plays this screen's list; its errors show in the bar. */
     private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isPlayingThisPlaylist()) {
+            if (AudioService.BROADCAST_ERROR.equals(intent.getAction())) {
+                ((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+            } else if (isPlayingThisPlaylist()) {
                 updatePlayerBar();
             }
         }
@@ -175,6 +177,10 @@ public class Audio467748 extends AndromoActivity implements View.OnClickListener
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // This screen neither shuffles, repeats nor seeks: those controls and the times stay out of its bar.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio467748_track_types, R.array.Audio467748_track_files);
@@ -206,6 +212,7 @@ public class Audio467748 extends AndromoActivity implements View.OnClickListener
         }
         IntentFilter audioFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         audioFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+        audioFilter.addAction(AudioService.BROADCAST_ERROR);
         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         IntentFilter managerFilter = new IntentFilter(Audio467748_PlaylistManager.ACTION_PLAYLIST_LOADED);

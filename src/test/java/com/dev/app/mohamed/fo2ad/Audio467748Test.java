@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.MenuItem;
+import android.view.View;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The screen written for Audio467748's manager and helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,18 @@ public class Audio467748Test {
     dialog = TrackInfoJobsTest.infoDialog();
     assertEquals("Tone 48", TrackInfoJobsTest.shown(dialog, R.id.title_text));
     assertEquals("A short tone", TrackInfoJobsTest.shown(dialog, R.id.description_text));
+  }
+
+  @Test
+  public void aFailedTrackShowsThePlayersErrorInABarWithoutDeadControls() throws Exception {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(Screens.array(Audio467748.class, "files")[Screens.URL]),
+        new IOException("404"));
+    screen = Screens.open(Audio467748.class);
+    for (final int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+      assertEquals(View.GONE, screen.activity.findViewById(id).getVisibility());
+    }
+    screen.row(Screens.URL).performClick();
+    screen.run();
+    assertEquals("Unable to play Track 48", screen.text(R.id.track_title));
   }
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,7 +56,9 @@ public class AspectRatioImageView extends ImageView {
 
     // Limit the available size to a fraction of the referenced ancestor's size
     if (m_referenceViewId != -1 && (m_widthRatio != 1.0 || m_heightRatio != 1.0)) {
-      for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+      // The walk ends at the top view, whose parent (the window's root) is no View.
+      for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+        final View v = (View) p;
         if (v.getId() == m_referenceViewId) {
           final ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
           if (null != layoutParams) {
@@ -104,10 +107,11 @@ public class AspectRatioImageView extends ImageView {
       else if (m_widthDriven) {
         final double intrinsicWidth = d.getIntrinsicWidth();
         if (intrinsicWidth > 0) {
-          // Height follows width, and the width spec is passed on unchanged. Example: maxWidth 300
-          // with an intrinsic size of 600x400 gives a height of 200 plus vertical padding.
+          // Height follows width, and the width spec keeps its mode with the capped width. Example:
+          // maxWidth 300 with an intrinsic size of 600x400 gives a height of 200 plus vertical
+          // padding.
           final int height = ((int) (0.5 + maxWidth * d.getIntrinsicHeight() / intrinsicWidth)) + vertPadding;
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+          super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(maxWidth) + horzPadding, widthSpecMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
         else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -119,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
           // Width follows height, the mirror case. Example: maxHeight 300 with an intrinsic size
           // of 400x600 gives a width of 200 plus horizontal padding.
           final int width = ((int) (0.5 + maxHeight * d.getIntrinsicWidth() / intrinsicHeight)) + horzPadding;
-          super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) Math.round(maxHeight) + vertPadding, heightSpecMode));
         }
         else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);

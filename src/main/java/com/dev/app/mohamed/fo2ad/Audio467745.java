@@ -1238,7 +1238,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               currentTask = task;
               try {
                 String filename = item.uri;
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 // Assets are opened relative to the playlist folder. For example, folder "audio"
                 // and uri "a.mp3" give "audio/a.mp3"; with a null or empty folder, the uri is used
                 // as is.
@@ -1485,7 +1485,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

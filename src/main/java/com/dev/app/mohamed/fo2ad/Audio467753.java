@@ -2587,7 +2587,7 @@ public class Audio467753
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;

@@ -2950,7 +2950,7 @@ public class Audio467754 extends AndromoActivity implements
 					try
 					{
 						String filename = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder: folder "audio" and
 						// uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
 						// alone.
@@ -3252,7 +3252,7 @@ public class Audio467754 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if ( playerBound)
+		if ( playerBound || playerBindRequested)
 		{
 			unbindService( playerConnection);
 			playerBound = false;

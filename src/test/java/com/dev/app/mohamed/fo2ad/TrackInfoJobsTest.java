@@ -110,6 +110,19 @@ public class TrackInfoJobsTest extends ScreenCase {
   }
 
   @Test
+  public void turningTheScreenWhileAnAssetIsReadStillShowsItsInfo() throws Exception {
+    screen.select(Screens.ASSET, 6);
+    screen.activity = screen.controller.recreate().get();
+    // Android shows the saved progress dialog again at once, while a saved list is still on its
+    // way back from the manager (Robolectric leaves managed dialogs out of the saved state).
+    screen.activity.showDialog(3);
+    screen.run();
+    final Dialog dialog = infoDialog();
+    assertEquals(title(Screens.ASSET), shown(dialog, R.id.title_text));
+    assertEquals(description(Screens.ASSET), shown(dialog, R.id.description_text));
+  }
+
+  @Test
   public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
     screen.server.slow = true;
     screen.pick(Screens.STREAM, 6);

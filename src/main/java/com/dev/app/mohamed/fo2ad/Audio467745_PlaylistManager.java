@@ -193,8 +193,8 @@ public class Audio467745_PlaylistManager extends IntentService {
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the header read
-              // failed or was cancelled without throwing.
+              // Holds STALE, NOT_FOUND or ERROR_LOADING (also for a header read that failed
+              // without throwing). It stays LOADING if the read was cancelled.
               broadcast.putExtra(Audio467745_PlaylistManager.EXTRA_STATUS, m_status.name());
               broadcast.putExtra(Audio467745_PlaylistManager.EXTRA_FILENAME, fileNamePath);
               m_broadcastMgr.sendBroadcast(broadcast);
@@ -222,6 +222,7 @@ public class Audio467745_PlaylistManager extends IntentService {
           if (m_canceled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistIn.id);
+            return;
           }
           else {
             if (null != playlistIn) {
@@ -253,8 +254,7 @@ public class Audio467745_PlaylistManager extends IntentService {
           else {
             if (playlistOut != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // The service is notified with the input playlist, not the expanded one.
-              AudioService.onPlaylistExpanded(playlistIn);
+              AudioService.onPlaylistExpanded(playlistOut);
               if (null != playlistOut) {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(Audio467745_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -316,6 +316,9 @@ public class Audio467745_PlaylistManager extends IntentService {
       try {
         final long startTimeMillis = System.currentTimeMillis();
         m_loader.open(this, fileNamePath);
+        if (m_loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
           final long lastWriteMillis = m_loader.timestamp;
           final long deltaMillis = startTimeMillis - lastWriteMillis;

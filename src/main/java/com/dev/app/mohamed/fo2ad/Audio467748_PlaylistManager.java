@@ -80,7 +80,7 @@ public class Audio467748_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader fails or is
-     * cancelled. In the last two cases status stays LOADING.
+     * cancelled. A failed loader gives ERROR_LOADING; after a cancel status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -95,6 +95,10 @@ public class Audio467748_PlaylistManager extends IntentService
                 // fresh.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
@@ -387,6 +391,7 @@ public class Audio467748_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seedingPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -415,7 +420,6 @@ public class Audio467748_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    // Also reached after an early cancel, which then reports once more
                     if (((expander != null) && (expander.isCancelled())))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -426,9 +430,7 @@ public class Audio467748_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the seeding playlist, not the expanded one,
-                            // and before the broadcast.
-                            AudioService.onPlaylistExpanded(seedingPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 Intent broadcast = new Intent();

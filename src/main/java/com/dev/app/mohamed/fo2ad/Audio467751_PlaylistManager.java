@@ -114,6 +114,10 @@ public class Audio467751_PlaylistManager extends IntentService {
 	
 				playlistLoader.open(this, filename);
 				
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
@@ -320,6 +324,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					
@@ -353,8 +358,7 @@ public class Audio467751_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as loaded, not the expanded copy.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();

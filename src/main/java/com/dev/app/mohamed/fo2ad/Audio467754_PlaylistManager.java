@@ -169,8 +169,7 @@ public class Audio467754_PlaylistManager extends IntentService {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status holds what loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING. It
-            // stays LOADING if the loader failed or was cancelled without an exception.
+            // Here status holds what loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -208,6 +207,7 @@ public class Audio467754_PlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, fromPlaylist.id);
+            return;
           } else if (fromPlaylist == null || resources == null) {
             expandedPlaylist = null;
           } else {
@@ -238,9 +238,7 @@ public class Audio467754_PlaylistManager extends IntentService {
         } else {
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist from before expansion, because loadedPlaylist is
-            // replaced only below.
-            AudioService.onPlaylistExpanded(fromPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -305,9 +303,10 @@ public class Audio467754_PlaylistManager extends IntentService {
         // negative age, from a modification time in the future, is also STALE.
         loadStartedTimeMillisecs = System.currentTimeMillis();
         fileHandler.open(this, filename);
-        // If there was no IOException but failed or cancelled, quit silently.
+        // If there was no IOException but failed (an unreadable file) or cancelled, no playlist.
         if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
           playlist = null;
+          newStatus = fileHandler.hasFailed() ? PlaylistStatus.ERROR_LOADING : null;
         } else {
           modificationTimeMillisecs = fileHandler.timestamp;
           final long playlistAgeMillisecs = loadStartedTimeMillisecs - modificationTimeMillisecs;

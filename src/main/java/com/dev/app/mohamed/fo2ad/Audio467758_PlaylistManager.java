@@ -113,8 +113,10 @@ public class Audio467758_PlaylistManager extends IntentService
                 playlist = null;
                 now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                // Returns null without changing status, which stays LOADING; the caller then
-                // reports the playlist as cancelled or not loaded.
+                if(loader.hasFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                // Returns null; after a cancel the status stays LOADING and the caller then
+                // reports the playlist as cancelled.
                 if((loader.isCancelled()) || (loader.hasFailed()))
                     return null;
 
@@ -388,7 +390,7 @@ public class Audio467758_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when open failed without an exception.
+                        // when open was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         // Broadcasts the Intent to receivers in this app.
@@ -426,6 +428,7 @@ public class Audio467758_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -463,7 +466,7 @@ public class Audio467758_PlaylistManager extends IntentService
                     if(expandedPlaylist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if(expandedPlaylist != null)
                         {

@@ -119,8 +119,11 @@ public class Audio467760_PlaylistManager extends IntentService {
 				// Taken before loading, so the load's own duration does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or aborted - leave status unchanged
+					// cancelled - leave status unchanged; aborted - ERROR_LOADING set above
 					return playlist;
 				} else {
 					// Example: maxAge 86400000 and a file modified 25 hours ago give an age of
@@ -317,7 +320,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 					intentBcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intentBcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader was
-					// aborted.
+					// cancelled.
 					intentBcast.putExtra(EXTRA_STATUS, status.name());
 					intentBcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intentBcast);
@@ -355,6 +358,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistToExpand.id);
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = getResources();
@@ -382,9 +386,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 					broadcastError((String)null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist before expansion; currentPlaylist becomes
-					// the expanded one below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intentBcast = new Intent();
 						intentBcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -86,6 +86,9 @@ public class Audio467761_PlaylistManager extends IntentService {
                 // toward the age.
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     diff = now - loader.timestamp;
                     // The age check applies only when maxAgeMillis > 0. For example, with 86400000
@@ -314,6 +317,7 @@ public class Audio467761_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -343,9 +347,7 @@ public class Audio467761_PlaylistManager extends IntentService {
 
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static
-                    // field is replaced with the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction(

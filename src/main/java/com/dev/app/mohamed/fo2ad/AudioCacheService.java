@@ -68,9 +68,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener externalListener;
     /**
      * isDirty compares lastSaveTime with lastChangeTime. Every status change or merge stamps
-     * lastChangeTime; only a SAVED result for savingFilename stamps lastSaveTime.
+     * lastChangeTime; only a SAVED result for savingFilename stamps lastSaveTime, with the time
+     * that save started (saveStartTime), so changes made while it ran stay unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -179,6 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putMap(filename, map);
             saverIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // make sure service is not killed while saving to disk
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -461,10 +464,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dev.app.mohamed.fo2ad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.dev.app.mohamed.fo2ad.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    long now = System.currentTimeMillis();
                     // Only SAVED stamps lastSaveTime. After CANCELLED or ERROR the cache stays
                     // dirty, so the next saveIfChanged tries again.
-                    lastSaveTime = now;
+                    lastSaveTime = saveStartTime;
                     // update UI
                     broadcastSaved(filename);
 
@@ -923,13 +925,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // build service notification
-        Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 String path = cacheMap.getPath(key);
@@ -976,6 +971,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptab.add("text/html");
                 downloadIntent.putStringArrayListExtra(
                         "com.dev.app.mohamed.fo2ad.extra.UNACCEPTABLE_MIME_TYPES", unacceptab);
+                // build service notification
+                Notification notification = getNotificationBuilder().
+                        setContentText("").
+                        build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
 
                 // Marked pending only after the service has been asked to start.

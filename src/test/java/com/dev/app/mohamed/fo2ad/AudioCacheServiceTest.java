@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -83,6 +85,8 @@ public class AudioCacheServiceTest {
     download(TRACK, null);
     HostServices.run();
     assertEquals(Arrays.asList(TRACK), events.extras(P + "AudioCache.broadcast.ALREADY_IN_CACHE", P + "extra.FROM_URI"));
+    // Nothing is downloading, so the service is no longer in the foreground.
+    assertTrue(shadowOf(cache).isForegroundStopped());
 
     assertTrue(cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", TRACK), 0, 1) >= 0);
     HostServices.await(() -> !cache.isCached(TRACK));
@@ -119,6 +123,26 @@ public class AudioCacheServiceTest {
     HostServices.run();
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(slow).state);
     assertFalse(new File(cache.getCachePath(slow)).exists());
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveIsUnderWayIsSavedWhenTheServiceEnds() throws Exception {
+    final String saved = "saved_" + System.nanoTime() + ".dat";
+    final AudioCacheService first = newCache(saved);
+    first.setItemDownloaded(TRACK, true);
+    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+    first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+    // The saver writes the file; its answer is still on its way when the track is unpinned.
+    Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+    first.setItemDownloaded(TRACK, false);
+    ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+    HostServices.run();
+    HostServices.stopAll();
+    HostServices.run();
+
+    AudioCacheService.putMap(saved, null);
+    assertFalse(newCache(saved).isCached(TRACK));
   }
 
   @Test

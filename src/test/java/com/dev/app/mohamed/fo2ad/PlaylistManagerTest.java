@@ -109,17 +109,21 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void loadOfAMissingOrStaleFileIsNotLoaded() throws Exception {
+  public void loadOfAMissingStaleOrUnreadableFileIsNotLoaded() throws Exception {
     app.deleteFile(file);
     run(load(Audio467745_PlaylistManager.MILLISECS_PER_DAY));
     saveFile();
     Thread.sleep(20);
     run(load(5));
-    assertEquals(Arrays.asList("NOT_FOUND", "STALE"), media.extras(name("broadcast", "PLAYLIST_NOT_LOADED"), EXTRA + "STATUS"));
+    final java.io.OutputStream out = app.openFileOutput(file, 0);
+    out.write("{\"timestamp\":".getBytes("UTF-8"));
+    out.close();
+    run(load(Audio467745_PlaylistManager.MILLISECS_PER_DAY));
+    assertEquals(Arrays.asList("NOT_FOUND", "STALE", "ERROR_LOADING"), media.extras(name("broadcast", "PLAYLIST_NOT_LOADED"), EXTRA + "STATUS"));
   }
 
   @Test
-  public void expandThenSaveWritesTheFile() throws Exception {
+  public void expandThenSaveHandsTheListToThePlayerAndWritesTheFile() throws Exception {
     app.deleteFile(file);
     final Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
     placeholder.key = screen + "/playlist";
@@ -130,12 +134,17 @@ public class PlaylistManagerTest {
     else {
       Audio467751_PlaylistManager.setCurrentPlaylist(seed);
     }
+    // The player waits for this list to play its first listed track.
+    final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 3)
+        .putExtra(AudioService.EXTRA_PLAYLIST_ID, seed.id), 0, 1);
     run(intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio467745_track_files)
         .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio467745_track_titles)
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio467745_track_descriptions)
         .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio467745_track_types), intent("SAVE"));
     assertEquals(1, media.extras(name("broadcast", "PLAYLIST_EXPANDED"), EXTRA + "PLAYLIST_ID").size());
     assertEquals(Arrays.asList(file), media.extras(name("broadcast", "PLAYLIST_SAVED"), EXTRA + "FILENAME"));
+    assertTrue(media.playing("http://localhost:8089/audio/listed1.wav"));
     final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
     loader.open(app, file);
     assertEquals(5, loader.readPlaylist(app).size());

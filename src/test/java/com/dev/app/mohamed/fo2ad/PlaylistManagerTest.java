@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** Two managers with different renamed APIs: 45's own and 51's (loader start/build, static setPlaylist). */
+/** Managers with different renamed APIs: 45's own, 51's (loader start/build, static setPlaylist) and 54's. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -31,7 +31,8 @@ public class PlaylistManagerTest {
   public static Collection<Object[]> managers() {
     return Arrays.asList(new Object[][] {
         {"Audio467745", Audio467745_PlaylistManager.class},
-        {"Audio467751", Audio467751_PlaylistManager.class}});
+        {"Audio467751", Audio467751_PlaylistManager.class},
+        {"Audio467754", Audio467754_PlaylistManager.class}});
   }
 
   private final String screen;
@@ -131,8 +132,11 @@ public class PlaylistManagerTest {
     if (manager == Audio467745_PlaylistManager.class) {
       Audio467745_PlaylistManager.setCurrentPlaylist(seed);
     }
-    else {
+    else if (manager == Audio467751_PlaylistManager.class) {
       Audio467751_PlaylistManager.setCurrentPlaylist(seed);
+    }
+    else {
+      Audio467754_PlaylistManager.setCurrentPlaylist(seed);
     }
     // The player waits for this list to play its first listed track.
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();

@@ -193,8 +193,8 @@ public class Audio467745_PlaylistManager extends IntentService {
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Holds STALE, NOT_FOUND or ERROR_LOADING (also for a header read that failed
-              // without throwing). It stays LOADING if the read was cancelled.
+              // Holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the header read
+              // failed or was cancelled without throwing.
               broadcast.putExtra(Audio467745_PlaylistManager.EXTRA_STATUS, m_status.name());
               broadcast.putExtra(Audio467745_PlaylistManager.EXTRA_FILENAME, fileNamePath);
               m_broadcastMgr.sendBroadcast(broadcast);
@@ -316,9 +316,6 @@ public class Audio467745_PlaylistManager extends IntentService {
       try {
         final long startTimeMillis = System.currentTimeMillis();
         m_loader.open(this, fileNamePath);
-        if (m_loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        }
         if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
           final long lastWriteMillis = m_loader.timestamp;
           final long deltaMillis = startTimeMillis - lastWriteMillis;

@@ -80,7 +80,7 @@ public class Audio467748_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader fails or is
-     * cancelled. A failed loader gives ERROR_LOADING; after a cancel status stays LOADING.
+     * cancelled. In the last two cases status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -95,10 +95,6 @@ public class Audio467748_PlaylistManager extends IntentService
                 // fresh.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.hasFailed())
-                {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;

@@ -114,10 +114,6 @@ public class Audio467751_PlaylistManager extends IntentService {
 	
 				playlistLoader.open(this, filename);
 				
-				if (playlistLoader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}

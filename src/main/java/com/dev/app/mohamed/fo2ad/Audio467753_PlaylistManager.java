@@ -100,8 +100,8 @@ public class Audio467753_PlaylistManager extends IntentService {
 
     /**
      * Opens the file, checks its age, then reads it. Returns null when the file is stale, missing,
-     * unreadable, or when the loader stops as cancelled or failed during open. A failed open gives
-     * ERROR_LOADING; after a cancel the status stays as the caller set it (LOADING).
+     * unreadable, or when the loader stops as cancelled or failed during open. In that last case
+     * the status stays as the caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -113,9 +113,6 @@ public class Audio467753_PlaylistManager extends IntentService {
                 // Sampled before open, so the time spent opening does not add to the measured age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the 24-hour default, a file stamped 25 hours ago gives age 90,000,000 >
                     // 86,400,000 and is STALE.
@@ -312,7 +309,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the loader was cancelled during open.
+                        // when the loader stopped during open.
                         notLoadedIntent.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
                         notLoadedIntent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);

@@ -169,7 +169,8 @@ public class Audio467754_PlaylistManager extends IntentService {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status holds what loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING.
+            // Here status holds what loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING. It
+            // stays LOADING if the loader failed or was cancelled without an exception.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -303,10 +304,9 @@ public class Audio467754_PlaylistManager extends IntentService {
         // negative age, from a modification time in the future, is also STALE.
         loadStartedTimeMillisecs = System.currentTimeMillis();
         fileHandler.open(this, filename);
-        // If there was no IOException but failed (an unreadable file) or cancelled, no playlist.
+        // If there was no IOException but failed or cancelled, quit silently.
         if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
           playlist = null;
-          newStatus = fileHandler.hasFailed() ? PlaylistStatus.ERROR_LOADING : null;
         } else {
           modificationTimeMillisecs = fileHandler.timestamp;
           final long playlistAgeMillisecs = loadStartedTimeMillisecs - modificationTimeMillisecs;

@@ -113,10 +113,8 @@ public class Audio467758_PlaylistManager extends IntentService
                 playlist = null;
                 now = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                if(loader.hasFailed())
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
-                // Returns null; after a cancel the status stays LOADING and the caller then
-                // reports the playlist as cancelled.
+                // Returns null without changing status, which stays LOADING; the caller then
+                // reports the playlist as cancelled or not loaded.
                 if((loader.isCancelled()) || (loader.hasFailed()))
                     return null;
 
@@ -390,7 +388,7 @@ public class Audio467758_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when open was cancelled.
+                        // when open failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         // Broadcasts the Intent to receivers in this app.

@@ -119,11 +119,8 @@ public class Audio467760_PlaylistManager extends IntentService {
 				// Taken before loading, so the load's own duration does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled - leave status unchanged; aborted - ERROR_LOADING set above
+					// cancelled or aborted - leave status unchanged
 					return playlist;
 				} else {
 					// Example: maxAge 86400000 and a file modified 25 hours ago give an age of
@@ -320,7 +317,7 @@ public class Audio467760_PlaylistManager extends IntentService {
 					intentBcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intentBcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader was
-					// cancelled.
+					// aborted.
 					intentBcast.putExtra(EXTRA_STATUS, status.name());
 					intentBcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intentBcast);

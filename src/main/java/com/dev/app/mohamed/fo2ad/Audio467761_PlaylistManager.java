@@ -86,9 +86,6 @@ public class Audio467761_PlaylistManager extends IntentService {
                 // toward the age.
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     diff = now - loader.timestamp;
                     // The age check applies only when maxAgeMillis > 0. For example, with 86400000

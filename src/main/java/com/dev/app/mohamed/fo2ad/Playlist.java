@@ -398,7 +398,7 @@ public class Playlist {
       return state == LoaderState.FAILED;
     }
 
-    /** Reads the file and its timestamp; a missing file throws FileNotFoundException. */
+    /** Reads the file and its timestamp; a missing file throws FileNotFoundException, an unreadable one IOException. */
     public void open(final Context ctx, final String filename) throws IOException {
       if (!begin()) {
         return;
@@ -419,6 +419,7 @@ public class Playlist {
       }
       catch (final JSONException e) {
         end(LoaderState.FAILED);
+        throw new IOException("Bad playlist file", e);
       }
       finally {
         in.close();

@@ -1485,7 +1485,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound || serviceBinding) {
+    if (serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -226,7 +226,7 @@ public class Audio467748 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound || serviceBinding) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

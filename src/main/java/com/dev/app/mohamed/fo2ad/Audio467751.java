@@ -2971,7 +2971,7 @@ public class Audio467751 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound || serviceBinding) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

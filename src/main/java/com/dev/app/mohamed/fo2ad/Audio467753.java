@@ -2587,7 +2587,7 @@ public class Audio467753
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound || serviceBinding )
+		if ( serviceBinding )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;

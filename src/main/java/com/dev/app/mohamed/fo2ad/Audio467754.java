@@ -3252,7 +3252,7 @@ public class Audio467754 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if ( playerBound || playerBindRequested)
+		if ( playerBindRequested)
 		{
 			unbindService( playerConnection);
 			playerBound = false;

@@ -2919,7 +2919,7 @@ public class Audio467758
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound || this.serviceBinding)
+    if (this.serviceBinding)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

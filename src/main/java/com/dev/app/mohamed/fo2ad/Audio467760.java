@@ -1949,7 +1949,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         }
         // After unbinding both flags are reset, so the next onStart binds again. audioService
         // itself is kept until onDestroy.
-        if (serviceBound || serviceBinding) {
+        if (serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

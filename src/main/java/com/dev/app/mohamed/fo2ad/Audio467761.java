@@ -2861,7 +2861,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound || serviceBinding)
+		if (serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -15,17 +15,17 @@ final class Audio467745TrackInfoCallback implements ResultCallback {
    * Dialog 3 is removed before dialog 2 opens, so both never show at once.
    */
   @Override
-  public final void onResult(final TrackInfo docInfo) {
+  public final void onResult(final TrackInfo trackInfo) {
     owner.removeDialog(3);
     owner.dismissDownloadingTrackInfoDialog();
     
     owner.trackInfoTitle = item.title;
     
     // A null result blanks artist, album and year, so values from a previous track are not shown.
-    if (null != docInfo) {
-      owner.trackInfoArtist = docInfo.artist;
-      owner.trackInfoAlbum = docInfo.album;
-      owner.trackInfoYear = docInfo.year;
+    if (null != trackInfo) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else {
       owner.trackInfoArtist = "";

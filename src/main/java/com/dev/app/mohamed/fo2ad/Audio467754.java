@@ -2928,7 +2928,7 @@ public class Audio467754 extends AndromoActivity implements
 					{
 						gettingTrackInfo = audioItem;
 
-						MetadataHtmlTask shoutcastFetchTask = new MetadataHtmlTask( new Audio467754$16( this, audioItem));
+						MetadataHtmlTask shoutcastFetchTask = new MetadataHtmlTask( new Audio467754MetadataCallback( this, audioItem));
 						infoTask = shoutcastFetchTask;
 						shoutcastFetchTask.execute( new String[] { audioItem.uri});
 						return;
@@ -2940,7 +2940,7 @@ public class Audio467754 extends AndromoActivity implements
 
 				gettingTrackInfo = audioItem;
 
-				Audio467754$17 metadataTaskCallback = new Audio467754$17( this, audioItem);
+				Audio467754TrackInfoCallback metadataTaskCallback = new Audio467754TrackInfoCallback( this, audioItem);
 
 				if ( audioItem.isAsset())
 				{
@@ -2968,7 +2968,7 @@ public class Audio467754 extends AndromoActivity implements
 						if ( handler != null)
 						{
 							// The track is shown without lookup data.
-							handler.post( new Audio467754$18( this, audioItem));
+							handler.post( new Audio467754ShowTrackInfoTask( this, audioItem));
 						}
 						return;
 					}
@@ -2984,7 +2984,7 @@ public class Audio467754 extends AndromoActivity implements
 			// during its own preparation, and the user is told.
 			if ( handler != null)
 			{
-				handler.post( new Audio467754$19( this));
+				handler.post( new Audio467754ToastTask( this));
 			}
 		}
 	}

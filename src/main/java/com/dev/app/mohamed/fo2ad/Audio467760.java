@@ -2501,7 +2501,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             // infoTask is kept so that cancelling the progress dialog, or
                             // onDestroy, can cancel this load.
-                            MetadataHtmlTask htmlTask = new MetadataHtmlTask(new Audio467760$16(this, item));
+                            MetadataHtmlTask htmlTask = new MetadataHtmlTask(new Audio467760MetadataCallback(this, item));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         }
@@ -2511,7 +2511,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        Audio467760$17 clientHandler = new Audio467760$17(this, item);
+                        Audio467760TrackInfoCallback clientHandler = new Audio467760TrackInfoCallback(this, item);
                         // Assets are opened from the playlist folder when it is non-empty. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                         // this.playlist is dereferenced here, so it must be set.
@@ -2533,7 +2533,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio467760$18(this, item));
+                                    handler.post(new Audio467760ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2549,7 +2549,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed through a post so the removal happens after
                     // the current prepare, and the user is told.
                     if (handler != null) {
-                        handler.post(new Audio467760$19(this));
+                        handler.post(new Audio467760ToastTask(this));
                     }
                 }
                 break;

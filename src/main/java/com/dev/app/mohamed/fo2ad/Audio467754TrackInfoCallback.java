@@ -1,10 +1,10 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class Audio467754$17 implements ResultCallback {
+final class Audio467754TrackInfoCallback implements ResultCallback {
     private final AudioItem item;
     private final Audio467754 audio;
 
-    Audio467754$17(Audio467754 audio, AudioItem item) {
+    Audio467754TrackInfoCallback(Audio467754 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.dev.app.mohamed.fo2ad;
 /**
  * Shows the info dialog from the item alone when no track info is available.
  */
-final class Audio467754$18 implements Runnable {
+final class Audio467754ShowTrackInfoTask implements Runnable {
     private final AudioItem item;
     private final Audio467754 audio;
 
-    Audio467754$18(Audio467754 audio, AudioItem item) {
+    Audio467754ShowTrackInfoTask(Audio467754 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

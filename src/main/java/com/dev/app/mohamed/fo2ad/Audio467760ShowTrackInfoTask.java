@@ -1,20 +1,19 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class Audio467760$18 implements Runnable {
+final class Audio467760ShowTrackInfoTask implements Runnable {
 
 		final Audio467760 activity;
 		final AudioItem item;
 
-		Audio467760$18(Audio467760 xmonitor, AudioItem audioitem) {
-			super();
-			activity = xmonitor;
-			item = audioitem;
+		Audio467760ShowTrackInfoTask(Audio467760 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run()
 		{
-			// Same result as the null-TrackInfo path of Audio467760$17, except the refresh button
+			// Same result as the null-TrackInfo path of Audio467760TrackInfoCallback, except the refresh button
 			// is hidden before the fields are filled.
 			activity.removeDialog(3);
 			activity.dismissDownloadingTrackInfoDialog();

@@ -1,6 +1,6 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class Audio467760$16 implements MetadataHtmlTask.ItemCallback {
+final class Audio467760MetadataCallback implements MetadataHtmlTask.ItemCallback {
 
 		/**
 		 * Holds the activity and the item this callback was made for; onMetadata hands both to
@@ -9,10 +9,9 @@ final class Audio467760$16 implements MetadataHtmlTask.ItemCallback {
 		final Audio467760 activity;
 		final AudioItem item;
 
-		Audio467760$16(Audio467760 xmonitor, AudioItem audioitem) {
-			super();
-			activity = xmonitor;
-			item = audioitem;
+		Audio467760MetadataCallback(Audio467760 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override

@@ -1,14 +1,13 @@
 package com.dev.app.mohamed.fo2ad;
 
-final class Audio467760$17 implements ResultCallback {
+final class Audio467760TrackInfoCallback implements ResultCallback {
 
 		final Audio467760 activity;
 		final AudioItem item;
 
-		Audio467760$17(Audio467760 xmonitor, AudioItem audioitem) {
-			super();
-			activity = xmonitor;
-			item = audioitem;
+		Audio467760TrackInfoCallback(Audio467760 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override

@@ -3,11 +3,11 @@ package com.dev.app.mohamed.fo2ad;
 /**
  * Bound to one item, so loaded metadata is handed on together with that item.
  */
-final class Audio467754$16 implements MetadataHtmlTask.ItemCallback {
+final class Audio467754MetadataCallback implements MetadataHtmlTask.ItemCallback {
     private final AudioItem item;
     private final Audio467754 audio;
 
-    Audio467754$16(Audio467754 audio, AudioItem item) {
+    Audio467754MetadataCallback(Audio467754 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

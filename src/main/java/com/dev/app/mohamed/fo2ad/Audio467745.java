@@ -516,7 +516,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               if (shareItem != null) {
                 String str = describeTrack(shareItem);
                 if (str.length() == 0) {
-                  str = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                  str = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -762,9 +762,9 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     // set when restoring a track info dialog or a pending track info request
     boolean playerStateChanged = false;
-    // -1 marks an accent color that has not been resolved yet.
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameId(this);
+    // -1 marks an app name id that has not been resolved yet.
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
@@ -1009,7 +1009,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
             message = describeTrack(playlist.getCurrentItem());
           }
           if (message.length() == 0) {
-            message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+            message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1954,7 +1954,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
   private LocalBroadcastManager broadcastManager;
   private String statusText;
 
-  int accentColor = -1;
+  int appNameId = -1;
 
   private int toolbarColor;
 

@@ -71,7 +71,7 @@ public class Audio467751 extends AndromoActivity
     MetadataLoader metadataLoader;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    int defaultArtResId = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1734,7 +1734,7 @@ public class Audio467751 extends AndromoActivity
                             nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2068,8 +2068,8 @@ public class Audio467751 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultArtResId == -1) {
-            defaultArtResId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isConfigChange = false;
@@ -2383,7 +2383,7 @@ public class Audio467751 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultArtResId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -526,7 +526,7 @@ public class Audio467753
 
 	private MenuItem refreshItem;
 
-	int appId = -1;
+	int appNameId = -1;
 	private int requestCode = -1;
 	private int itemIndex = -1;
 
@@ -2057,7 +2057,7 @@ public class Audio467753
 							String text = nowPlayingText( audioItem );
 							if ( text.length() == 0 )
 							{
-								text = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
+								text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
 							}
 
 							Intent sendIntent = new Intent();
@@ -2226,9 +2226,9 @@ public class Audio467753
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( appId == -1 )
+		if ( appNameId == -1 )
 		{
-			appId = AppInfo.getAppNameId( this );
+			appNameId = AppInfo.getAppNameId( this );
 		}
 
 		if ( savedInstanceState != null )
@@ -2855,7 +2855,7 @@ public class Audio467753
 				}
 				if ( text.length() == 0 )
 				{
-					text = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
+					text = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ) );
 				}
 
 				Intent sendIntent = new Intent();

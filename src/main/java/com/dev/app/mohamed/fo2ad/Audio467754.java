@@ -146,10 +146,10 @@ public class Audio467754 extends AndromoActivity implements
 	private ImageButton pauseButton;
 
 	/**
-	 * Stays -1 until onCreate looks up the icon id; AppInfo.getAppName uses it for the share
+	 * Stays -1 until onCreate looks up the app name id; AppInfo.getAppName uses it for the share
 	 * fallback text.
 	 */
-	int appIconId = -1;
+	int appNameId = -1;
 
 	/**
 	 * The sound request waiting on a permission: a REQUEST_* type and a playlist position, both -1
@@ -2027,7 +2027,7 @@ public class Audio467754 extends AndromoActivity implements
 
 						if ( shareText.length() == 0)
 						{
-							shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appIconId));
+							shareText = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId));
 						}
 
 						intent = new Intent( Intent.ACTION_SEND);
@@ -2324,9 +2324,9 @@ public class Audio467754 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager( this);
 		recyclerView.setLayoutManager( layoutManager);
 
-		if ( appIconId == -1)
+		if ( appNameId == -1)
 		{
-			appIconId = AppInfo.getAppNameId( this);
+			appNameId = AppInfo.getAppNameId( this);
 		}
 
 		boolean hadTrackInfo;
@@ -2652,7 +2652,7 @@ public class Audio467754 extends AndromoActivity implements
 
 			if ( shortTitle.length() == 0)
 			{
-				shortTitle = getString( R.string.listening_to, AppInfo.getAppName( this, appIconId));
+				shortTitle = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId));
 			}
 
 			Intent intent = new Intent( Intent.ACTION_SEND);

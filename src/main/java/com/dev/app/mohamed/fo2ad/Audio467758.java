@@ -948,7 +948,7 @@ public class Audio467758
           list_status = buildNowPlayingText(track);
         }
         if (list_status.length() == 0) {
-          list_status = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+          list_status = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
         }
         Intent localIntent = new Intent("android.intent.action.SEND");
         localIntent.setType("text/plain");
@@ -2053,7 +2053,7 @@ public class Audio467758
             {
               String str = buildNowPlayingText(localAudioItem);
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+                str = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -2346,7 +2346,7 @@ public class Audio467758
     }
   }
 
-  int themeResId = -1;
+  int appNameId = -1;
 
   public void onCreate(Bundle bundle)
   {
@@ -2398,8 +2398,8 @@ public class Audio467758
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 means the label resource has not been looked up yet. It is resolved once and later used
     // by the share texts.
-    if (this.themeResId == -1) {
-      this.themeResId = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
     boolean getting_track_info;
     if (bundle != null)

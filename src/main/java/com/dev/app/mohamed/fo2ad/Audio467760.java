@@ -90,7 +90,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private static boolean defaultEnabled = true;
 
-    int themeId = -1; // Set this during onCreate
+    int appNameId = -1; // Set this during onCreate
     // Visible UI state that we save during rotates
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -1434,7 +1434,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1746,8 +1746,8 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore the visible UI state saved during a rotate
@@ -2189,7 +2189,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                     msg = describeTrack(audioItem);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

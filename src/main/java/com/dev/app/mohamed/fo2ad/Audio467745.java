@@ -1329,19 +1329,19 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
         // denial. The codes map to ringtone types as in ensureStoragePermissionThenSet.
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionTrackIndex, 1);
+          setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionTrackIndex, 2);
+          setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(permissionTrackIndex, 4);
+          setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1578,15 +1578,15 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     } else {
       switch (ringtoneType) {
         case 1:
-          setAsRingtone(trackIndex, 1);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsRingtone(trackIndex, 2);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        // Menu group 3 becomes RingtoneManager.TYPE_ALARM (4). Groups 1 and 2 already equal
+        // Menu group 3 becomes RingtoneManager.TYPE_ALARM (4). Groups 1 and 2 equal
         // TYPE_RINGTONE and TYPE_NOTIFICATION.
         case 3:
-          setAsRingtone(trackIndex, 4);
+          setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;

@@ -733,7 +733,7 @@ public class Audio467751 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // go to the system setting for the app
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         return;

@@ -1,5 +1,6 @@
 package com.dev.app.mohamed.fo2ad;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -448,7 +449,7 @@ public class Audio467754 extends AndromoActivity implements
 		pendingType = type;
 		pendingPosition = position;
 
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 		if ( ContextCompat.checkSelfPermission( this, permission) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -470,7 +471,7 @@ public class Audio467754 extends AndromoActivity implements
 							case DialogInterface.BUTTON_POSITIVE:
 								// pendingType is passed rather than a fixed code, so the result
 								// can be routed back to the right sound type.
-								ActivityCompat.requestPermissions( Audio467754.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
+								ActivityCompat.requestPermissions( Audio467754.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
 								return;
 							default:
 								pendingType = -1;
@@ -866,7 +867,7 @@ public class Audio467754 extends AndromoActivity implements
 						return;
 
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent( "android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData( Uri.parse( "package:" + getPackageName()));
 						startActivityForResult( intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						return;

@@ -1,5 +1,6 @@
 package com.dev.app.mohamed.fo2ad;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -115,16 +117,16 @@ public class Audio467758
    * Only the three RingtoneManager types are accepted. Any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
     int resTypeId;
-    if (paramInt == RingtoneManager.TYPE_ALARM){
+    if (soundType == RingtoneManager.TYPE_ALARM){
       resTypeId = R.string.alarm_sound;
     }
     else {
-      switch (paramInt){
+      switch (soundType){
         default:
-          throw new IllegalArgumentException("Invalid type: " + paramInt);
+          throw new IllegalArgumentException("Invalid type: " + soundType);
         case RingtoneManager.TYPE_RINGTONE:
           resTypeId = R.string.ringtone;
           break;
@@ -142,15 +144,15 @@ public class Audio467758
    * URI appended after a space. Without a title, the URI alone is used. The result is wrapped in
    * the listening_to string.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
     String str = "";
-    if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0))
+    if ((item != null) && (item.title != null) && (item.title.length() > 0))
     {
-      str = paramAudioItem.title;
-      String artist = paramAudioItem.artist;
-      String album = paramAudioItem.album;
-      String year = paramAudioItem.year;
+      str = item.title;
+      String artist = item.artist;
+      String album = item.album;
+      String year = item.year;
       boolean append_artist;
       if ((artist != null) && (artist.length() > 0)) {
         append_artist = true;
@@ -203,44 +205,44 @@ public class Audio467758
         }
         str = str + ")";
       }
-      if (paramAudioItem.isStream())
+      if (item.isStream())
       {
         if (str.length() > 0) {
           str = str + " ";
         }
-        str = str + paramAudioItem.uri;
+        str = str + item.uri;
       }
     }
     else
     {
-      if (paramAudioItem != null)
+      if (item != null)
       {
-        String paramAudioItemuri = paramAudioItem.uri;
-        if ((paramAudioItemuri != null) && (paramAudioItemuri.length() > 0)) {
-          str = paramAudioItemuri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          str = uri;
         }
       }
     }
     return getString(R.string.listening_to, str);
   }
 
-  private void requestStoragePermissionAndSet(int paramInt1, int paramInt2)
+  private void requestStoragePermissionAndSet(int requestType, int trackIndex)
   {
     // The type and index are stored before any dialog or permission request, because the answer
     // arrives later in onRequestPermissionsResult or onActivityResult, which read them back. Every
     // exit path resets both to -1.
-    this.pendingRequestType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestType = requestType;
+    this.pendingTrackIndex = trackIndex;
     // A result of 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
-          public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
               case DialogInterface.BUTTON_NEGATIVE:
               default:
@@ -250,12 +252,12 @@ public class Audio467758
               case DialogInterface.BUTTON_POSITIVE:
                 // The request code is the request type (1 ringtone, 2 notification, 3 alarm), and
                 // onRequestPermissionsResult switches on it.
-                ActivityCompat.requestPermissions(Audio467758.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                ActivityCompat.requestPermissions(Audio467758.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
             }
           }
         }, new DialogInterface.OnCancelListener()
         {
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialog)
           {
             pendingRequestType = -1;
             pendingTrackIndex = -1;
@@ -263,31 +265,31 @@ public class Audio467758
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
       return;
     }
     // The permission is already granted, so the sound is set now. Types 1, 2 and 3 map to
     // ringtone, notification and alarm. Type 3 leaves the switch and reaches the alarm call below,
     // and any other type only clears the pending values.
-    switch (paramInt1)
+    switch (requestType)
     {
       default:
         pendingRequestType = -1;
         pendingTrackIndex = -1;
         return;
       case 1:
-        setTrackAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         pendingRequestType = -1;
         pendingTrackIndex = -1;
         return;
       case 2:
-        setTrackAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+        setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         pendingRequestType = -1;
         pendingTrackIndex = -1;
         return;
       case 3:
     }
-    setTrackAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
     pendingRequestType = -1;
     pendingTrackIndex = -1;
   }
@@ -307,15 +309,15 @@ public class Audio467758
    * Opens the system write-settings screen for this package with request code 50. onActivityResult
    * checks the grant again and then goes on to the storage step with the saved type and index.
    */
-  private void requestWriteSettingsAndSet(int paramInt1, int paramInt2)
+  private void requestWriteSettingsAndSet(int requestType, int trackIndex)
   {
-    pendingRequestType = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestType = requestType;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
           case DialogInterface.BUTTON_NEGATIVE:
           default:
@@ -323,14 +325,14 @@ public class Audio467758
             pendingTrackIndex = -1;
             return;
           case DialogInterface.BUTTON_POSITIVE:
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-            localIntent.setData(Uri.parse("package:com.dev.app.mohamed.fo2ad"));
-            startActivityForResult(localIntent, 50);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            intent.setData(Uri.parse("package:com.dev.app.mohamed.fo2ad"));
+            startActivityForResult(intent, 50);
         }
       }
     }, new DialogInterface.OnCancelListener()
     {
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialog)
       {
         pendingRequestType = -1;
         pendingTrackIndex = -1;
@@ -338,9 +340,9 @@ public class Audio467758
     });
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -349,10 +351,10 @@ public class Audio467758
    */
   private boolean isPhoneCapable()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     int phoneType;
-    if (localTelephonyManager != null) {
-      phoneType = localTelephonyManager.getPhoneType();
+    if (telephonyManager != null) {
+      phoneType = telephonyManager.getPhoneType();
     }
     else {
       phoneType = 1;
@@ -377,28 +379,28 @@ public class Audio467758
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getPosition();
-          Object localObject;
+          int position = this.audioService.getPosition();
+          String currentTime;
           // A position of -1 from the service is shown as 0 and "0:00".
-          if (i != -1)
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            localObject = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            localObject = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime((String)localObject);
-          int j = this.audioService.getDuration();
-          String str;
-          if (j != -1) {
-            str = TimeFormatter.format(j);
+          setCurrentTime(currentTime);
+          int duration = this.audioService.getDuration();
+          String totalTime;
+          if (duration != -1) {
+            totalTime = TimeFormatter.format(duration);
           } else {
-            str = "0:00";
+            totalTime = "0:00";
           }
-          setTotalTime(str);
+          setTotalTime(totalTime);
           // This starts the once-a-second progress loop, which stops by itself when playback
           // stops.
           if (this.audioService.isPlaying()) {
@@ -411,20 +413,20 @@ public class Audio467758
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-          public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public void onStartTrackingTouch(SeekBar bar) {}
 
-          public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public void onStopTrackingTouch(SeekBar bar) {}
 
-          public void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only changes made by the user seek. If another playlist is loaded in the service,
             // only the time label moves.
-            if ((paramAnonymousBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isPlaylistPlaying()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
         });
@@ -439,9 +441,9 @@ public class Audio467758
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
         startBlink();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
@@ -484,15 +486,15 @@ public class Audio467758
     return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
 
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem selected_item;
     if (adapter != null) {
-      selected_item = (AudioItem)adapter.getItem(paramInt);
+      selected_item = (AudioItem)adapter.getItem(index);
     }
     else {
       selected_item = null;
@@ -504,9 +506,9 @@ public class Audio467758
       this.audioService.setAutoPlay(false);
       // The track index goes as an intent extra while the playlist is set on the service directly.
       // Both must be in place before startService.
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", index);
+      startService(intent);
       // Clearing the cached title view makes the check in refreshControls true, so the title is
       // refilled from the service's now-playing text for the newly chosen track.
       this.trackTitleView = null;
@@ -515,7 +517,7 @@ public class Audio467758
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -530,7 +532,7 @@ public class Audio467758
    */
   private SharedPreferences getAppPrefs()
   {
-    return getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity", 0);
+    return getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -582,15 +584,15 @@ public class Audio467758
   }
 
   // True when the cached file for the given path exists on disk.
-  private boolean isCachedFileAvailable(String paramString)
+  private boolean isCachedFileAvailable(String path)
   {
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getCachePath(path)).exists());
   }
 
   // Brings the service's playlist in line with a freshly loaded one, keeping the current track.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
       Playlist audio_playlist = this.audioService.getPlaylist();
       if (audio_playlist != null)
@@ -598,7 +600,7 @@ public class Audio467758
         Playlist.reset();
         if (!audio_playlist.isEqualTo((Object)this.playlist))
         {
-          if (!audio_playlist.matches(paramPlaylist)) {
+          if (!audio_playlist.matches(newPlaylist)) {
             return;
           }
           int index = audio_playlist.getCurrentIndex();
@@ -607,9 +609,9 @@ public class Audio467758
             AudioItem current_item = this.audioService.getCurrentItem();
             if (current_item != null)
             {
-              index = paramPlaylist.indexOf(current_item);
+              index = newPlaylist.indexOf(current_item);
               if (index == -1) {
-                index = paramPlaylist.indexOfUri(current_item.uri);
+                index = newPlaylist.indexOfUri(current_item.uri);
               }
             }
             else
@@ -617,13 +619,13 @@ public class Audio467758
               index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(index)) {
-            paramPlaylist.setCurrentIndex(index);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
   }
@@ -639,7 +641,7 @@ public class Audio467758
   {
     Audio467758 activity;
 
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
       Playlist activity_playlist = activity.playlist;
       boolean dirty_tracks = false;
@@ -763,17 +765,17 @@ public class Audio467758
 
     protected void onCancelled() {}
 
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean loaded = (Boolean)result;
       // The list is redrawn only when the pass finished, changed something and the view still
       // exists.
-      if ((isCancelled()) || (!localBoolean.booleanValue()) || (activity.recyclerView == null)) {
+      if ((isCancelled()) || (!loaded.booleanValue()) || (activity.recyclerView == null)) {
         return;
       }
-      RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }
@@ -800,8 +802,8 @@ public class Audio467758
 
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuVisible)
     {
       MenuItem share_item = menu.findItem(R.id.share);
@@ -833,7 +835,7 @@ public class Audio467758
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   public String[] getParentClassNamesArray()
@@ -950,10 +952,10 @@ public class Audio467758
         if (list_status.length() == 0) {
           list_status = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
         }
-        Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("text/plain");
-        localIntent.putExtra("android.intent.extra.TEXT", list_status);
-        startActivity(localIntent);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, list_status);
+        startActivity(shareIntent);
         handled = true;
         break;
       }
@@ -1011,23 +1013,23 @@ public class Audio467758
    * showingTrackInfo. Cancelling dialog 3 aborts the metadata task and drops the dialog so it is
    * created anew next time.
    */
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
       default:
-        return super.onCreateDialog(paramInt);
+        return super.onCreateDialog(id);
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
-          public void onClick(DialogInterface dialog, int paramAnonymousInt)
+          public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
-          public void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public void onCancel(DialogInterface dialogInterface)
           {
             showingTrackInfo = false;
           }
@@ -1039,7 +1041,7 @@ public class Audio467758
     progressDialog.setIndeterminate(true);
     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
     {
-      public void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public void onCancel(DialogInterface dialogInterface)
       {
         if (metadataTask != null)
         {
@@ -1066,9 +1068,9 @@ public class Audio467758
   boolean showingTrackInfo;
   volatile String lastBadHtml;
 
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
@@ -1135,17 +1137,17 @@ public class Audio467758
     }
   }
 
-  protected void onPrepareDialog(int paramInt, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, dialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Nothing is filled unless the info is meant to be shown and the dialog view exists.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
       }
-      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (localTextView != null)
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null)
       {
         String title;
         if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
@@ -1153,7 +1155,7 @@ public class Audio467758
         } else {
           title = getString(R.string.track_has_no_title);
         }
-        localTextView.setText(title);
+        titleText.setText(title);
       }
       View artist_heading = this.trackInfoView.findViewById(R.id.artist_heading);
       View artist_line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1315,65 +1317,65 @@ public class Audio467758
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // A null pendingItem means there is nothing to load. The progress dialog is then removed by
       // a posted call instead of during the prepare, and the user is told.
-      final AudioItem localObject = pendingItem;
-      if (localObject != null) {
-        if (localObject.source.isLive())
+      final AudioItem item = pendingItem;
+      if (item != null) {
+        if (item.source.isLive())
         {
           // For a live stream, the page is fetched only when its URI differs from lastBadHtml. That
           // field holds the last URI whose fetch gave no metadata, so asking again for the same
           // stream shows empty info without a new fetch.
-          boolean is_new_html = isNewHtml(localObject.uri);
+          boolean is_new_html = isNewHtml(item.uri);
           if (is_new_html)
           {
-            this.pendingItem = localObject;
-            MetadataHtmlTask localMetadataHtmlTask = new MetadataHtmlTask(new TrackMetadataCallback(this, localObject));
-            this.metadataTask = localMetadataHtmlTask;
-            localMetadataHtmlTask.execute(new String[] { localObject.uri });
+            this.pendingItem = item;
+            MetadataHtmlTask htmlTask = new MetadataHtmlTask(new TrackMetadataCallback(this, item));
+            this.metadataTask = htmlTask;
+            htmlTask.execute(new String[] { item.uri });
           }
           else {
-            showTrackInfo(localObject, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty());
           }
         }
         else
         {
-          this.pendingItem = localObject;
-          Audio467758TrackInfoCallback load_handler = new Audio467758TrackInfoCallback(this, localObject);
-          if (localObject.isAsset())
+          this.pendingItem = item;
+          Audio467758TrackInfoCallback load_handler = new Audio467758TrackInfoCallback(this, item);
+          if (item.isAsset())
           {
-            AssetLoadTask localAssetLoadTask = new AssetLoadTask(load_handler);
-            this.metadataTask = localAssetLoadTask;
+            AssetLoadTask assetTask = new AssetLoadTask(load_handler);
+            this.metadataTask = assetTask;
             try
             {
-              String str1 = localObject.uri;
+              String path = item.uri;
               // Asset paths are relative to the playlist folder when it is set. For example,
               // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-              String str3 = this.playlist.folder;
-              if ((str3 != null) && (!"".equals(str3))) {
-                str1 = str3 + "/" + str1;
+              String folder = this.playlist.folder;
+              if ((folder != null) && (!"".equals(folder))) {
+                path = folder + "/" + path;
               }
-              AssetFileDescriptor description = getAssets().openFd(str1);
-              localAssetLoadTask.execute(new AssetFileDescriptor[] { description });
+              AssetFileDescriptor description = getAssets().openFd(path);
+              assetTask.execute(new AssetFileDescriptor[] { description });
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-              localIOException.printStackTrace();
+              e.printStackTrace();
               this.metadataTask = null;
               this.pendingItem = null;
               if (this.handler != null) {
                 // The track is shown without lookup data.
-                this.handler.post(new Audio467758ShowTrackInfoTask(this, localObject));
+                this.handler.post(new Audio467758ShowTrackInfoTask(this, item));
               }
             }
           }
           else
           {
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(load_handler);
-            this.metadataTask = localMetadataFetchTask;
-            localMetadataFetchTask.execute(new String[] { localObject.uri });
+            MetadataFetchTask fetchTask = new MetadataFetchTask(load_handler);
+            this.metadataTask = fetchTask;
+            fetchTask.execute(new String[] { item.uri });
           }
         }
       } else if (this.handler != null) {
@@ -1382,30 +1384,30 @@ public class Audio467758
     }
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    TextView localTextView = this.trackTitleView;
-    if (localTextView == null)
+    TextView textView = this.trackTitleView;
+    if (textView == null)
     {
-      localTextView = (TextView)findViewById(R.id.track_title);
-      this.trackTitleView = localTextView;
+      textView = (TextView)findViewById(R.id.track_title);
+      this.trackTitleView = textView;
     }
-    if (localTextView != null) {
-      localTextView.setText(paramString);
+    if (textView != null) {
+      textView.setText(title);
     }
-    this.statusText = paramString;
+    this.statusText = title;
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
-    TextView localTextView = this.currentTimeView;
-    if (localTextView == null)
+    TextView textView = this.currentTimeView;
+    if (textView == null)
     {
-      localTextView = (TextView)findViewById(R.id.time_current);
-      this.currentTimeView = localTextView;
+      textView = (TextView)findViewById(R.id.time_current);
+      this.currentTimeView = textView;
     }
-    if (localTextView != null) {
-      localTextView.setText(paramString);
+    if (textView != null) {
+      textView.setText(time);
     }
   }
 
@@ -1428,20 +1430,20 @@ public class Audio467758
    * attribute does not resolve, the primary color keeps its previous value. The secondary color is
    * derived from the theme when possible and otherwise equals the primary color.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-        this.primaryColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        this.primaryColor = color;
       }
     }
     else
     {
-      this.primaryColor = paramInt;
+      this.primaryColor = color;
     }
     this.secondaryColor = this.primaryColor;
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -1499,10 +1501,10 @@ public class Audio467758
       if (firstVisiblePosition == -1){
         firstVisiblePosition = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor sharedPreferencesEditor = localSharedPreferences.edit();
+        SharedPreferences.Editor sharedPreferencesEditor = prefs.edit();
         if (sharedPreferencesEditor != null)
         {
           sharedPreferencesEditor.putInt("listIndex", firstVisiblePosition);
@@ -1523,10 +1525,10 @@ public class Audio467758
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.SAVE", null, this, Audio467758_PlaylistManager.class);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
+    Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.SAVE", null, this, Audio467758_PlaylistManager.class);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
     Audio467758_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
@@ -1542,10 +1544,10 @@ public class Audio467758
     }
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
     boolean showPause;
-    if ((paramBoolean) && (isPlaylistPlaying())) {
+    if ((playing) && (isPlaylistPlaying())) {
       showPause = true;
     }
     else {
@@ -1579,14 +1581,14 @@ public class Audio467758
    * ONE_TRACK switches to the repeat-one drawable. OFF and ALL_TRACKS use the plain repeat
    * drawable, told apart only by their tint.
    */
-  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIcon(Playlist.RepeatMode mode)
   {
     ImageView v = (ImageView)findViewById(R.id.indicator_repeat);
     if (v == null) {
       return;
     }
     int color;
-    switch (paramRepeatMode)
+    switch (mode)
     {
       case OFF:
         v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1613,27 +1615,27 @@ public class Audio467758
    * The new mode is set on both the service and the local playlist, then stored under REPEAT_MODE,
    * so getRepeatMode and the menu show it later.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(mode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = mode;
     }
-    updateRepeatIcon(paramRepeatMode);
-    SharedPreferences localPrefs = getAppPrefs();
-    if (localPrefs != null)
+    updateRepeatIcon(mode);
+    SharedPreferences prefs = getAppPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localPrefs.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
@@ -1641,21 +1643,21 @@ public class Audio467758
    * An inactive mode is drawn in the secondary color and an active one in the primary color.
    * SHUFFLE keeps the current drawable and changes only its tint.
    */
-  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIcon(Playlist.ShuffleMode mode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
-      switch (paramShuffleMode){
+    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      switch (mode){
         case SEQUENTIAL:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case SHUFFLE:
-          localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+          button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
-          localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+          button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
     }
   }
@@ -1665,12 +1667,12 @@ public class Audio467758
    * as well, unless it is the same as ours, so one list is never shuffled twice. The mode is then
    * stored under PLAYLIST_MODE.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -1681,49 +1683,49 @@ public class Audio467758
     Playlist audioPlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
     if (audioPlaylist != null)
     {
-      audioPlaylist.shuffleMode = paramShuffleMode;
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null ? !audioPlaylist.sameAs(this.playlist) : true))) {
+      audioPlaylist.shuffleMode = mode;
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null ? !audioPlaylist.sameAs(this.playlist) : true))) {
         audioPlaylist.shuffle();
       }
     }
-    updateShuffleIcon(paramShuffleMode);
-    SharedPreferences localPrefs = getAppPrefs();
-    if (localPrefs != null)
+    updateShuffleIcon(mode);
+    SharedPreferences prefs = getAppPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localPrefs.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
 
   private Toast toast = null;
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.LOAD", null, this, Audio467758_PlaylistManager.class);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.LOAD", null, this, Audio467758_PlaylistManager.class);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
 
   /**
@@ -1733,7 +1735,7 @@ public class Audio467758
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467758_PlaylistManager.class);
+    Intent intent = new Intent("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio467758_PlaylistManager.class);
     Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
     playlistBuilder.key = "Audio467758/playlist_895959_532887_467758";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1741,13 +1743,13 @@ public class Audio467758
     playlistBuilder.repeatMode = getRepeatMode();
     playlistBuilder.ownerClassName = getClass().getName();
     Audio467758_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467758_track_files);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467758_track_titles);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467758_track_descriptions);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467758_track_types);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILES_RES_ID", R.array.Audio467758_track_files);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio467758_track_titles);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio467758_track_descriptions);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio467758_track_types);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.FILENAME", "Audio467758_playlist.json");
+    intent.putExtra("com.dev.app.mohamed.fo2ad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshSpinner();
   }
 
@@ -1757,10 +1759,10 @@ public class Audio467758
     // playlist that matches ours, the activity adopts the service's instance so both work on one
     // object. If the service has no playlist or an empty one, ours is handed to it. A non-empty
     // playlist that does not match is left untouched.
-    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      ServiceBinder localServiceBinder = (ServiceBinder)paramAnonymousIBinder;
-      audioService = ((AudioService)localServiceBinder.serviceReference.get());
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
+      audioService = ((AudioService)serviceBinder.serviceReference.get());
       serviceBound = true;
       refreshControls();
       // When our playlist is paused in the service, the time label blinks.
@@ -1771,7 +1773,7 @@ public class Audio467758
         }
       }
       Playlist playlist2;
-      PlaylistAdapter localPlaylistAdapter;
+      PlaylistAdapter adapter;
       if ((playlist != null) && (audioService != null))
       {
         playlist2 = audioService.getPlaylist();
@@ -1781,9 +1783,9 @@ public class Audio467758
             playlist = playlist2;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            localPlaylistAdapter = (PlaylistAdapter)Audio467758.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(playlist2);
+            adapter = (PlaylistAdapter)Audio467758.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(playlist2);
             }
           }
         }
@@ -1811,7 +1813,7 @@ public class Audio467758
       updateRepeatIcon(getRepeatMode());
     }
 
-    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -1822,10 +1824,10 @@ public class Audio467758
    */
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
-    public void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      ServiceBinder localServiceBinder = (ServiceBinder)paramAnonymousIBinder;
-      audioCacheService = ((AudioCacheService)localServiceBinder.serviceReference.get());
+      ServiceBinder serviceBinder = (ServiceBinder)binder;
+      audioCacheService = ((AudioCacheService)serviceBinder.serviceReference.get());
       cacheBound = true;
       audioCacheService.setCurrentFilename("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio467758_cache.dat");
@@ -1834,7 +1836,7 @@ public class Audio467758
       cacheTask.execute();
     }
 
-    public void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       cacheHandle = null;
@@ -1871,16 +1873,15 @@ public class Audio467758
       }
       if (seekBar != null)
       {
-        int i = audioService.getPosition();
-        if (i != -1)
+        int position = audioService.getPosition();
+        if (position != -1)
         {
-          seekBar.setProgress(i);
-          String str = TimeFormatter.format(i);
-          setCurrentTime(str);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          seekBar.setProgress(i);
+          seekBar.setProgress(position);
           setCurrentTime("0:00");
         }
         if (audioService.isPlaying()) {
@@ -1891,13 +1892,13 @@ public class Audio467758
   };
 
   @Override
-  public void onItemClick(int paramInt)
+  public void onItemClick(int position)
   {
     // Negative positions are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(paramInt);
+    playTrackAt(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
@@ -1908,33 +1909,33 @@ public class Audio467758
    * needs phone support.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int paramInt)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
-    Playlist localPlaylist;
-    AudioItem localAudioItem;
-    localPlaylist = this.playlist;
-    if ((localPlaylist != null) && (localPlaylist.isValidIndex(paramInt)))
+    Playlist currentPlaylist;
+    AudioItem item;
+    currentPlaylist = this.playlist;
+    if ((currentPlaylist != null) && (currentPlaylist.isValidIndex(position)))
     {
-      localAudioItem = localPlaylist.getItem(paramInt);
-      if (localAudioItem != null)
+      item = currentPlaylist.getItem(position);
+      if (item != null)
       {
-        menu.setHeaderTitle(localAudioItem.title);
-        menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneMenuEnabled) && (isPhoneCapable())) {
-        menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1944,11 +1945,11 @@ public class Audio467758
    * stream, and a ringtone needs phone support. The first check that fails shows a toast and
    * nothing is started.
    */
-  private void setTrackAsSound(int paramInt1, int paramInt2)
+  private void setTrackAsSound(int index, int soundType)
   {
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
@@ -1957,8 +1958,8 @@ public class Audio467758
       return;
     }
     AudioItem item = null;
-    if (this.playlist.isValidIndex(paramInt1)) {
-      item = this.playlist.getItem(paramInt1);
+    if (this.playlist.isValidIndex(index)) {
+      item = this.playlist.getItem(index);
     }
     if (item == null)
     {
@@ -1967,19 +1968,19 @@ public class Audio467758
     }
     if (item.source.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!isPhoneCapable()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE))
+    if ((!isPhoneCapable()) && (soundType == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
-    Intent localIntent = new Intent(this, SetRingtoneService.class);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-    localIntent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-    startService(localIntent);
+    Intent intent = new Intent(this, SetRingtoneService.class);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+    intent.putExtra("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_TYPE", soundType);
+    startService(intent);
   }
 
   /**
@@ -2048,16 +2049,16 @@ public class Audio467758
           Intent shareIntent = null;
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.getItem(itemId);
-            if (localAudioItem != null)
+            AudioItem shareItem = this.playlist.getItem(itemId);
+            if (shareItem != null)
             {
-              String str = buildNowPlayingText(localAudioItem);
+              String str = buildNowPlayingText(shareItem);
               if (str.length() == 0) {
                 str = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
               }
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", str);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, str);
             }
             else
             {
@@ -2111,11 +2112,11 @@ public class Audio467758
             }
             else
             {
-              Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", selectedAudioItem.uri);
-              localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
-              localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", pendingIntent);
-              startService(localIntent);
+              Intent downloadIntent = new Intent("com.dev.app.mohamed.fo2ad.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.FROM_URI", selectedAudioItem.uri);
+              downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(downloadIntent);
             }
             getEventName();
             getActivityTitleForAnalytics();
@@ -2233,13 +2234,13 @@ public class Audio467758
     }
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    Intent localService;
+    int i = view.getId();
+    Intent intent;
     // Play sends the playlist's current index, or 0 when there is no playlist, with a player type
     // of 0.
     if (i == R.id.play)
@@ -2248,16 +2249,16 @@ public class Audio467758
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        localService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         if (this.playlist != null){
           i = this.playlist.getCurrentIndex();
         }
         else {
           i = 0;
         }
-        localService.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", i);
-        localService.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
-        startService(localService);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", i);
+        intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
       }
@@ -2266,16 +2267,16 @@ public class Audio467758
     {
       if (this.audioService != null)
       {
-        localService = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localService);
+        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
     }
     else if (i == R.id.stop)
     {
       if (this.audioService != null)
       {
-        localService = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localService);
+        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
     }
     else if (i == R.id.prev)
@@ -2284,8 +2285,8 @@ public class Audio467758
       // redraw the list. No playback starts.
       if (isPlaylistPlaying())
       {
-        localService = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-        startService(localService);
+        intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
       else if (this.playlist != null)
       {
@@ -2304,8 +2305,8 @@ public class Audio467758
     {
       if (isPlaylistPlaying())
       {
-        localService = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(localService);
+        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
       else if (this.playlist != null)
       {
@@ -2353,15 +2354,15 @@ public class Audio467758
     super.onCreate(bundle);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio467758_activity_title);
-    ViewStub localObject = (ViewStub)findViewById(R.id.music_controls);
-    if (localObject != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localObject.setLayoutResource(R.layout.music_controls);
+      controlsStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
       // taking a new one.
-      localObject.setInflatedId(-1);
-      if (localObject.inflate() == null) {
-        localObject.setVisibility(View.GONE);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null) {
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2453,14 +2454,14 @@ public class Audio467758
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistBuilder = new Playlist.PlaylistExpander(this);
-        localPlaylistBuilder.key = "Audio467758/playlist_895959_532887_467758";
-        localPlaylistBuilder = localPlaylistBuilder.withResources(this, R.array.Audio467758_track_files, R.array.Audio467758_track_titles, R.array.Audio467758_track_descriptions, R.array.Audio467758_track_types);
-        localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getShuffleMode();
-        localPlaylistBuilder.repeatMode = getRepeatMode();
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistBuilder.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio467758/playlist_895959_532887_467758";
+        expander = expander.withResources(this, R.array.Audio467758_track_files, R.array.Audio467758_track_titles, R.array.Audio467758_track_descriptions, R.array.Audio467758_track_types);
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        this.playlist = expander.build();
         refreshPlaylistView();
       }
     }
@@ -2481,7 +2482,7 @@ public class Audio467758
     // on this screen.
     setVolumeControlStream(3);
     AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -2512,12 +2513,12 @@ public class Audio467758
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null)
     {
-      int paramInt = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(paramInt);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     if ((this.playlist != null) && (this.audioService != null)) {
@@ -2730,9 +2731,9 @@ public class Audio467758
       {
         if (seekBar != null)
         {
-          int i = intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.dev.app.mohamed.fo2ad.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(TimeFormatter.format(position));
         }
       }
       else if ("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2829,47 +2830,47 @@ public class Audio467758
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+      Intent intent = new Intent("com.dev.app.mohamed.fo2ad.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.broadcast.STATE_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dev.app.mohamed.fo2ad.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dev.app.mohamed.fo2ad.Audio467758.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     refreshControls();
@@ -2954,25 +2955,25 @@ public class Audio467758
    * Request codes 1, 2 and 3 are the request types from requestStoragePermissionAndSet. Only a
    * granted first result sets the sound, and the pending values are cleared in every case.
    */
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
       default:
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
       case 1:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -3010,17 +3011,17 @@ public class Audio467758
    * -1 as the first argument means there is no toolbar color, so the controls' background is left
    * as it is.
    */
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
-    if (paramInt1 != -1)
+    if (color != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = color;
       LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsLayout != null){
         controlsLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(textColor);
   }
 
   private int toolbarColor;

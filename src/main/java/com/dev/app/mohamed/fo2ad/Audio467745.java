@@ -2210,7 +2210,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     // The service is told to play only when the adapter has an item at index. Otherwise only the
     // local current index moves.
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null &&
+    if ((adapter != null ? adapter.getItem(index) : null) != null &&
         audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;

@@ -210,7 +210,7 @@ public class Audio467751 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -567,7 +567,7 @@ public class Audio467751 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -632,7 +632,7 @@ public class Audio467751 extends AndromoActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -918,7 +918,7 @@ public class Audio467751 extends AndromoActivity
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? (AudioItem) playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -974,7 +974,7 @@ public class Audio467751 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(item) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(item) : null);
 
         if (audioItem != null && audioService != null) {
             // This playlist replaces whatever the service held, and setPendingStart(false) keeps
@@ -1148,7 +1148,7 @@ public class Audio467751 extends AndromoActivity
      * Shuffle and repeat modes live in a named preferences file, apart from the activity's own
      * preferences that hold the list position and player state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.dev.app.mohamed.fo2ad.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -1159,7 +1159,7 @@ public class Audio467751 extends AndromoActivity
      * returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.RepeatMode mode = (preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name())) : null);
 
@@ -1183,7 +1183,7 @@ public class Audio467751 extends AndromoActivity
      * valueOf throws for any other text.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         Playlist.ShuffleMode mode = (preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
                 Playlist.ShuffleMode.SEQUENTIAL.name())) : null);
 
@@ -1543,7 +1543,7 @@ public class Audio467751 extends AndromoActivity
         // the list position, both read back in onContextItemSelected. Options appear only for a
         // valid position; the ringtone option also needs phone service.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = (AudioItem) playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1727,7 +1727,7 @@ public class Audio467751 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         String nowPlayingText;
 
                         if (audioItem != null) {
@@ -1757,7 +1757,7 @@ public class Audio467751 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         audioItem.source.isLive();
@@ -1773,7 +1773,7 @@ public class Audio467751 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // live streams can't be cached
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -1842,7 +1842,7 @@ public class Audio467751 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // live streams can't be cached
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -1866,7 +1866,7 @@ public class Audio467751 extends AndromoActivity
             case 13: {
                 // Cancelling needs a bound cache service; there is no intent fallback for it.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
@@ -1879,7 +1879,7 @@ public class Audio467751 extends AndromoActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
                         if (cacheService != null) {
@@ -3329,7 +3329,7 @@ public class Audio467751 extends AndromoActivity
                     int playlistSize = activity.playlist.size();
 
                     for (int index = 0; index < playlistSize && !this.isCancelled(); index++) {
-                        AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem == null) {
                             continue;
@@ -3412,7 +3412,7 @@ public class Audio467751 extends AndromoActivity
                     int playlistSize = activity.playlist.size();
 
                     for (int index = 0; index < playlistSize && !this.isCancelled(); index++) {
-                        AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem == null) {
                             continue;

@@ -725,21 +725,21 @@ public class Audio467753
 				}
 			}
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if ( audioService != null )
 		{
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if ( playlist2 != null )
+		if ( servicePlaylist != null )
 		{
-			playlist2.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
 			{
 				// The service's list is shuffled separately only when it is not equivalent to this
 				// activity's list, which was already shuffled above.
-				if ( ( playlist == null ) || !playlist2.sameAs( playlist ) )
+				if ( ( playlist == null ) || !servicePlaylist.sameAs( playlist ) )
 				{
-					playlist2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -812,10 +812,10 @@ public class Audio467753
 			}
 			if ( ( playlist != null ) && ( audioService != null ) )
 			{
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// When the service has no list, or an empty one, it is given this playlist without
 				// starting playback.
-				if ( ( playlist2 == null ) || ( playlist2.size() == 0 ) )
+				if ( ( servicePlaylist == null ) || ( servicePlaylist.size() == 0 ) )
 				{
 					audioService.setPlaylist( playlist );
 					audioService.startIndex = 0;
@@ -826,15 +826,15 @@ public class Audio467753
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance. The adapter then shows the service's live current index
 					// and state rather than a stale copy.
-					if ( playlist.matches( playlist2 ) )
+					if ( playlist.matches( servicePlaylist ) )
 					{
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter)( recyclerView.getAdapter() );
 						if ( adapter != null )
 						{
-							adapter.setPlaylist( playlist2 );
+							adapter.setPlaylist( servicePlaylist );
 						}
 					}
 				}
@@ -1141,11 +1141,11 @@ public class Audio467753
 		}
 	}
 
-	private void updatePlayControls( boolean enabled2 )
+	private void updatePlayControls( boolean enabled )
 	{
 		// Pause shows and play hides only when playback is on and the service is using this
 		// playlist. Every other case shows play.
-		boolean serviceEnabled = enabled2 && isActivePlaylist();
+		boolean serviceEnabled = enabled && isActivePlaylist();
 		if ( playButton == null )
 		{
 			playButton = (ImageButton)findViewById( R.id.play );
@@ -1448,7 +1448,7 @@ public class Audio467753
 		PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
 		if ( adapter != null )
 		{
-			item = (AudioItem)(adapter.getItem( trackIndex ));
+			item = adapter.getItem( trackIndex );
 		}
 		if ( item != null )
 		{
@@ -1897,14 +1897,13 @@ public class Audio467753
 					{
 						int requestId = IdGenerator.next();
 
-						Playlist playlist2 = playlist;
 						String title = audioItem.title;
 						intent = new Intent( "com.dev.app.mohamed.fo2ad.audio.action.PLAY", null, Audio467753.this, AudioService.class );
 						intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.TRACK_INDEX", pos );
 						intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYER_TYPE", 0 );
-						if ( playlist2 != null )
+						if ( playlist != null )
 						{
-							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", playlist2.id );
+							intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYLIST_ID", playlist.id );
 						}
 						intent.putExtra( "com.dev.app.mohamed.fo2ad.extra.PLAYLIST_MANAGER_PREFIX", Audio467753_PlaylistManager.getActionPrefix() );
 						if ( ( title != null ) && !title.isEmpty() )
@@ -2836,10 +2835,10 @@ public class Audio467753
 					{
 						text = getString( R.string.listening_to, title );
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ( ( item2 != null ) && item2.isStream() )
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ( ( currentItem != null ) && currentItem.isStream() )
 					{
-						text += ( text.length() > 0 ? " " : "" ) + item2.uri;
+						text += ( text.length() > 0 ? " " : "" ) + currentItem.uri;
 					}
 				}
 				else if ( playlist != null )
@@ -2849,8 +2848,8 @@ public class Audio467753
 					// empty result falls back to the app name.
 					if ( index != -1 )
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						text = nowPlayingText( item2 );
+						AudioItem currentItem = playlist.getCurrentItem();
+						text = nowPlayingText( currentItem );
 					}
 				}
 				if ( text.length() == 0 )

@@ -1128,7 +1128,7 @@ public class Audio467754 extends AndromoActivity implements
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem( index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem( index) : null;
 		if ( audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist( playlist);

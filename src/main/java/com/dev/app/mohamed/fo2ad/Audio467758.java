@@ -494,7 +494,7 @@ public class Audio467758
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem selected_item;
     if (adapter != null) {
-      selected_item = (AudioItem)adapter.getItem(index);
+      selected_item = adapter.getItem(index);
     }
     else {
       selected_item = null;
@@ -598,7 +598,7 @@ public class Audio467758
       if (audio_playlist != null)
       {
         Playlist.reset();
-        if (!audio_playlist.isEqualTo((Object)this.playlist))
+        if (!audio_playlist.isEqualTo(this.playlist))
         {
           if (!audio_playlist.matches(newPlaylist)) {
             return;
@@ -928,33 +928,33 @@ public class Audio467758
         // text plus the shareable URI, then the playlist's current item, and finally the app
         // label.
         AudioItem track_list = null;
-        String list_status = "";
+        String shareText = "";
         if ((this.audioService != null) && (this.audioService.isPrepared()))
         {
           String now_playing = this.audioService.getNowPlayingText();
           if ((now_playing != null) && (now_playing.length() > 0) && (!now_playing.equals(getString(R.string.no_track)))) {
-            list_status = getString(R.string.listening_to, now_playing);
+            shareText = getString(R.string.listening_to, now_playing);
           }
           track_list = this.audioService.getCurrentItem();
           if ((track_list != null) && (track_list.isStream()))
           {
-            if (list_status.length() > 0) {
-              list_status = list_status + " ";
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
-            list_status = list_status + track_list.uri;
+            shareText = shareText + track_list.uri;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
           AudioItem track = this.playlist.getCurrentItem();
-          list_status = buildNowPlayingText(track);
+          shareText = buildNowPlayingText(track);
         }
-        if (list_status.length() == 0) {
-          list_status = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, list_status);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -1772,20 +1772,20 @@ public class Audio467758
           blinkTimer.start();
         }
       }
-      Playlist playlist2;
+      Playlist servicePlaylist;
       PlaylistAdapter adapter;
       if ((playlist != null) && (audioService != null))
       {
-        playlist2 = audioService.getPlaylist();
-        if ((playlist2 != null) && (playlist2.size() != 0)) {
-          if (playlist.matches(playlist2))
+        servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (playlist.matches(servicePlaylist))
           {
-            playlist = playlist2;
+            playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             adapter = (PlaylistAdapter)Audio467758.this.recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(playlist2);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }

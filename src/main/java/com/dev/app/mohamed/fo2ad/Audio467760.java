@@ -897,7 +897,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
         // found it. An index the adapter cannot resolve gives a null item and nothing happens.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             // The track index travels in the intent extra. Our playlist is set on the service

@@ -564,7 +564,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 		// The item is read through the adapter, so a position outside the adapter gives no
 		// playback.
-		ai = a != null ? (AudioItem) a.getItem(item) : null;
+		ai = a != null ? a.getItem(item) : null;
 
 		if (ai != null && audioService != null)
 		{
@@ -2932,7 +2932,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode newValue, String toastMsg)
 	{
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
 
 		if (playlist != null)
 		{
@@ -2947,15 +2947,15 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (audioService != null)
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 
-		if (p2 != null)
+		if (servicePlaylist != null)
 		{
-			p2.shuffleMode = newValue;
+			servicePlaylist.shuffleMode = newValue;
 
 			if (newValue == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !p2.sameAs(playlist)))
-				p2.shuffle();
+				(playlist == null || !servicePlaylist.sameAs(playlist)))
+				servicePlaylist.shuffle();
 		}
 
 		updateShuffleIndicator(newValue);

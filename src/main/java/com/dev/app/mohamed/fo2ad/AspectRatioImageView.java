@@ -31,15 +31,15 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
-    final TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // bit 1: height follows width, bit 2: width follows height
-    final int drive = a.getInt(0, 0);
+    final int drive = a.getInt(R.styleable.AspectRatioImageView_driveMode, 0);
     m_widthDriven = (drive & 1) == 1;
     m_heightDriven = (drive & 2) == 2;
     // -1 means no reference view, which skips the ancestor lookup entirely.
-    m_referenceViewId = a.getResourceId(2, -1);
-    m_widthRatio = a.getFloat(3, 1.0f);
-    m_heightRatio = a.getFloat(1, 1.0f);
+    m_referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    m_widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    m_heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 

@@ -1226,7 +1226,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
               pendingTrack = item;
               MetadataHtmlTask task = new MetadataHtmlTask(new MetadataCallback(this, item));
               currentTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(item.uri);
             } else {
               showTrackInfo(item, TrackMetadata.empty());
             }
@@ -1246,7 +1246,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
                                    assetFolder + "/" + filename : filename;
                 // AssetManager.openFd throws IOException for assets stored compressed, which leads
                 // to the catch below.
-                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                task.execute(getAssets().openFd(assetPath));
               } catch (IOException e) {
                 e.printStackTrace();
                 currentTask = null;
@@ -1260,7 +1260,7 @@ public class Audio467745 extends AndromoActivity implements View.OnClickListener
             } else {
               MetadataFetchTask task = new MetadataFetchTask(trackInfoCallback);
               currentTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(item.uri);
             }
           }
         } else {

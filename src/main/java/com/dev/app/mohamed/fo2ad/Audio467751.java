@@ -2652,7 +2652,7 @@ public class Audio467751 extends AndromoActivity
 
                         metadataLoader = loader;
 
-                        loader.execute(new String[]{audioItem.uri});
+                        loader.execute(audioItem.uri);
                         return;
                     }
 
@@ -2677,7 +2677,7 @@ public class Audio467751 extends AndromoActivity
                         // "sounds" and URL "a.mp3" open "sounds/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
-                        assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoader.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2697,7 +2697,7 @@ public class Audio467751 extends AndromoActivity
                 MetadataFetchTask loader = new MetadataFetchTask(trackInfoCallback);
 
                 metadataLoader = loader;
-                loader.execute(new String[]{audioItem.uri});
+                loader.execute(audioItem.uri);
             } else {
                 // nothing to load, so the progress dialog goes and the user is told
                 if (handler != null) {
@@ -3472,7 +3472,7 @@ public class Audio467751 extends AndromoActivity
          */
         @Override
         protected final void onPostExecute(Object result) {
-            boolean updated = ((Boolean) result).booleanValue();
+            boolean updated = (Boolean) result;
 
             // The list is redrawn only for a result of TRUE, meaning some cache state changed.
             if (!isCancelled() && updated) {

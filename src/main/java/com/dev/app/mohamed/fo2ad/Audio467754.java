@@ -560,10 +560,10 @@ public class Audio467754 extends AndromoActivity implements
 			// bitrate lines are separated by the platform line separator.
 			shoutcastText =
 				getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-				+ getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners), Integer.valueOf( info.uniqueListeners)) + lineSeparator
-				+ getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners)) + lineSeparator
-				+ getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners)) + lineSeparator
-				+ getString( R.string.metadata_bitrate, Integer.valueOf( info.bitrate));
+				+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+				+ getString( R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+				+ getString( R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
+				+ getString( R.string.metadata_bitrate, info.bitrate);
 		}
 		else
 		{
@@ -2931,7 +2931,7 @@ public class Audio467754 extends AndromoActivity implements
 
 						MetadataHtmlTask shoutcastFetchTask = new MetadataHtmlTask( new Audio467754MetadataCallback( this, audioItem));
 						infoTask = shoutcastFetchTask;
-						shoutcastFetchTask.execute( new String[] { audioItem.uri});
+						shoutcastFetchTask.execute( audioItem.uri);
 						return;
 					}
 
@@ -2956,7 +2956,7 @@ public class Audio467754 extends AndromoActivity implements
 						// uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
 						// alone.
 						String path = folder != null && !"".equals( folder) ? folder + "/" + filename : filename;
-						assetMetadataTask.execute( new AssetFileDescriptor[] { getAssets().openFd( path)});
+						assetMetadataTask.execute( getAssets().openFd( path));
 						return;
 					}
 					catch ( IOException ioEx)
@@ -2977,7 +2977,7 @@ public class Audio467754 extends AndromoActivity implements
 
 				MetadataFetchTask fileMetadataTask = new MetadataFetchTask( metadataTaskCallback);
 				infoTask = fileMetadataTask;
-				fileMetadataTask.execute( new String[] { audioItem.uri});
+				fileMetadataTask.execute( audioItem.uri);
 				return;
 			}
 

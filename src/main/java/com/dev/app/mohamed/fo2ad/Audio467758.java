@@ -770,7 +770,7 @@ public class Audio467758
       Boolean loaded = (Boolean)result;
       // The list is redrawn only when the pass finished, changed something and the view still
       // exists.
-      if ((isCancelled()) || (!loaded.booleanValue()) || (activity.recyclerView == null)) {
+      if ((isCancelled()) || (!loaded) || (activity.recyclerView == null)) {
         return;
       }
       RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1117,7 +1117,7 @@ public class Audio467758
             } else {
               trackInfoTitle = item.title;
             }
-            shoutcast_info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + newline + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + newline + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + newline + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            shoutcast_info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
           }
           else
           {
@@ -1334,7 +1334,7 @@ public class Audio467758
             this.pendingItem = item;
             MetadataHtmlTask htmlTask = new MetadataHtmlTask(new TrackMetadataCallback(this, item));
             this.metadataTask = htmlTask;
-            htmlTask.execute(new String[] { item.uri });
+            htmlTask.execute(item.uri);
           }
           else {
             showTrackInfo(item, TrackMetadata.empty());
@@ -1358,7 +1358,7 @@ public class Audio467758
                 path = folder + "/" + path;
               }
               AssetFileDescriptor description = getAssets().openFd(path);
-              assetTask.execute(new AssetFileDescriptor[] { description });
+              assetTask.execute(description);
             }
             catch (IOException e)
             {
@@ -1375,7 +1375,7 @@ public class Audio467758
           {
             MetadataFetchTask fetchTask = new MetadataFetchTask(load_handler);
             this.metadataTask = fetchTask;
-            fetchTask.execute(new String[] { item.uri });
+            fetchTask.execute(item.uri);
           }
         }
       } else if (this.handler != null) {
@@ -1949,7 +1949,7 @@ public class Audio467758
   {
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
@@ -1968,7 +1968,7 @@ public class Audio467758
     }
     if (item.source.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!isPhoneCapable()) && (soundType == RingtoneManager.TYPE_RINGTONE))

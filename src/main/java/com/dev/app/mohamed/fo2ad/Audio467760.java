@@ -2503,7 +2503,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                             // onDestroy, can cancel this load.
                             MetadataHtmlTask htmlTask = new MetadataHtmlTask(new Audio467760MetadataCallback(this, item));
                             infoTask = htmlTask;
-                            htmlTask.execute(new String[]{item.uri});
+                            htmlTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2524,7 +2524,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fn = folder + "/" + fn;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fn)});
+                                assetTask.execute(getAssets().openFd(fn));
                             }
                             catch (IOException e) {
                                 // A missing asset still ends the progress dialog. The info dialog
@@ -2540,7 +2540,7 @@ public class Audio467760 extends AndromoActivity implements View.OnClickListener
                         else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(clientHandler);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(item.uri);
                         }
                     }
                 }

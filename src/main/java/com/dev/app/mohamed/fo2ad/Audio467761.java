@@ -2468,7 +2468,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 
 						MetadataHtmlTask task = new MetadataHtmlTask(new TrackInfoItemCallback(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2496,7 +2496,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder))
 								uriStr = folder + "/" + uriStr;
 
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(uriStr)});
+							task.execute(getAssets().openFd(uriStr));
 						}
 						catch (IOException e)
 						{
@@ -2512,7 +2512,7 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 					{
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -3609,14 +3609,14 @@ public class Audio467761 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cs = activity.audioCacheService;
 			}
 
-			return Boolean.valueOf(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!isCancelled() && result.booleanValue() && activity.recyclerView != null)
+			if (!isCancelled() && result && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter a = (RecyclerView.Adapter) activity.recyclerView.getAdapter();
 				if (a != null)

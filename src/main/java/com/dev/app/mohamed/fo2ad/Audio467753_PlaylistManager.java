@@ -180,14 +180,11 @@ public class Audio467753_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
                 broadcastManager.sendBroadcast(intent);
                 // Returning here keeps the error path below for failures only.
@@ -221,7 +218,7 @@ public class Audio467753_PlaylistManager extends IntentService {
     private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR_BROADCAST_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
         if (filename != null) {
             intent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
@@ -296,7 +293,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(PLAYLIST_LOADED_BROADCAST_ACTION);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers can fetch it with
                             // getLoadedPlaylist.
                             Audio467753_PlaylistManager.loadedPlaylist = playlist;
@@ -307,7 +304,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         }
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                         // when the loader stopped during open.
                         notLoadedIntent.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
@@ -382,7 +379,7 @@ public class Audio467753_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers get the expanded playlist
                         // from getLoadedPlaylist.
                         Audio467753_PlaylistManager.loadedPlaylist = playlist;

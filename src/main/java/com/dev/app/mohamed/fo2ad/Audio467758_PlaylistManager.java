@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audio467758_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Mirrors the persisted status. broadcastError and the not-loaded broadcast read this field,
      * so call setStatus before broadcasting.
@@ -312,7 +313,7 @@ public class Audio467758_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Every broadcast path uses this. IntentService delivers intents only after onCreate.
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     //////////////////////////////////////////////////////////////////

@@ -881,8 +881,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (cacheMap.isCached(key)) {
                     final String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {
-                        File tmp1 = new File(path);
-                        if (tmp1.exists()) {
+                        File file = new File(path);
+                        if (file.exists()) {
                             FileCheckTask deleteTask = new FileCheckTask(
                                     new FileCheckTask.FileCheckCallback() {
 

@@ -95,7 +95,7 @@ public class Audio467745_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(final ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+    final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     if (null != prefs) {
       if (prefs.contains("STATUS")) {
         final String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -378,7 +378,7 @@ public class Audio467745_PlaylistManager extends IntentService {
    */
   private void setStatus(final PlaylistStatus status) {
     m_status = status;
-    final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+    final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     if (null != prefs) {
       final SharedPreferences.Editor editor = prefs.edit();
       if (null != editor) {

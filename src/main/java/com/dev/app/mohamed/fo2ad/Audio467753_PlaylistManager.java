@@ -146,7 +146,7 @@ public class Audio467753_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains(STATUS_PREF_KEY)
                 ? PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()))
                 : defaultStatus;
@@ -200,7 +200,7 @@ public class Audio467753_PlaylistManager extends IntentService {
     // Stores the status in memory and in the shared preferences.
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PLAYLIST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -54,7 +54,7 @@ public class Audio467754_PlaylistManager extends IntentService {
   }
 
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader fileHandler;
+  private volatile Playlist.PlaylistLoader loader;
 
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -122,10 +122,10 @@ public class Audio467754_PlaylistManager extends IntentService {
   public void onDestroy() {
     // If saving a playlist, just let it finish. In all other state cases, cancel the associated
     // operations.
-    if (status == PlaylistStatus.SAVING || fileHandler == null || ! (fileHandler.isPending() || fileHandler.isRunning())) {
+    if (status == PlaylistStatus.SAVING || loader == null || ! (loader.isPending() || loader.isRunning())) {
       // Nothing to do here.
     } else {
-      fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -150,7 +150,7 @@ public class Audio467754_PlaylistManager extends IntentService {
           final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // Cancellation is checked after the load returns. A playlist that did load is still
           // discarded and reported as CANCELLED_LOADING.
-          if (cancelled || fileHandler != null && fileHandler.isCancelled() || expander != null && expander.isCancelled()) {
+          if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
@@ -278,8 +278,8 @@ public class Audio467754_PlaylistManager extends IntentService {
         // Nothing resets this flag. Any later LOAD or EXPAND handled by this instance is reported
         // as cancelled.
         cancelled = true;
-        if (fileHandler != null) {
-          fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loader != null) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -296,19 +296,19 @@ public class Audio467754_PlaylistManager extends IntentService {
     PlaylistStatus newStatus = null;
     final long loadStartedTimeMillisecs;
     long modificationTimeMillisecs = 0;
-    fileHandler = new Playlist.PlaylistLoader();
-    if (fileHandler != null) {
+    loader = new Playlist.PlaylistLoader();
+    if (loader != null) {
       try {
         // Age is the load start time minus the file's modification time. With a max age of
         // 86,400,000 ms, a file modified 25 h ago has an age of 90,000,000 ms and is STALE. A
         // negative age, from a modification time in the future, is also STALE.
         loadStartedTimeMillisecs = System.currentTimeMillis();
-        fileHandler.open(this, filename);
+        loader.open(this, filename);
         // If there was no IOException but failed or cancelled, quit silently.
-        if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           playlist = null;
         } else {
-          modificationTimeMillisecs = fileHandler.timestamp;
+          modificationTimeMillisecs = loader.timestamp;
           final long playlistAgeMillisecs = loadStartedTimeMillisecs - modificationTimeMillisecs;
 
           // If max age is defined and exceeded, return null.
@@ -316,7 +316,7 @@ public class Audio467754_PlaylistManager extends IntentService {
             playlist = null;
             newStatus = PlaylistStatus.STALE;
           } else {
-            playlist = fileHandler.readPlaylist(this);
+            playlist = loader.readPlaylist(this);
             // AudioService is notified before onHandleIntent() sends the LOADED broadcast.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -345,12 +345,12 @@ public class Audio467754_PlaylistManager extends IntentService {
     } else {
       setStatus(PlaylistStatus.SAVING);
       // This replaces the loader. Because status is SAVING, onDestroy() leaves this save running.
-      fileHandler = new Playlist.PlaylistLoader(playlist);
-      if (fileHandler == null) {
+      loader = new Playlist.PlaylistLoader(playlist);
+      if (loader == null) {
         // Should never happen.
       } else {
         try {
-          fileHandler.save(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
 
           final Intent broadcastIntent = new Intent();

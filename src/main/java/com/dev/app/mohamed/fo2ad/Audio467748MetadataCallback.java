@@ -2,7 +2,7 @@ package com.dev.app.mohamed.fo2ad;
 
 /**
  * Passes metadata for one item back to its owner. Errors never reach the user; they can only
- * record the returned HTML.
+ * record the page's url.
  */
 final class Audio467748MetadataCallback implements MetadataHtmlTask.ItemCallback
 {
@@ -22,16 +22,16 @@ final class Audio467748MetadataCallback implements MetadataHtmlTask.ItemCallback
     }
 
     @Override
-    public final void onError(String metadataHtml, int result)
+    public final void onError(String url, int errorCode)
     {
-        // Only these result codes keep the returned HTML
-        switch (result)
+        // Only these error codes keep the page's url
+        switch (errorCode)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = metadataHtml;
+                owner.lastBadHtml = url;
                 break;
-            // Other codes leave lastBadHtml as it was, so it may still hold HTML from an earlier
+            // Other codes leave lastBadHtml as it was, so it may still hold the url of an earlier
             // failure.
             default:
                 break;

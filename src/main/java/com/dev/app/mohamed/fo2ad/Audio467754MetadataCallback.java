@@ -18,12 +18,12 @@ final class Audio467754MetadataCallback implements MetadataHtmlTask.ItemCallback
     }
 
     @Override
-    public final void onError( String sourceId, int sourceType ) {
+    public final void onError( String url, int errorCode ) {
         // Only source types -3 and -1 update lastBadHtml.
-        if ( sourceType != -3 && sourceType != -1 ) {
+        if ( errorCode != -3 && errorCode != -1 ) {
             return;
         }
-        audio.lastBadHtml = sourceId;
+        audio.lastBadHtml = url;
     }
 
 }

@@ -22,16 +22,16 @@ final class Audio467760MetadataCallback implements MetadataHtmlTask.ItemCallback
 
 		// Only error statuses -3 and -1 remember the failing page
 		@Override
-		public final void onError(String where, int errorStatus)
+		public final void onError(String url, int errorCode)
 		{
 			// Any other status leaves lastBadHtml unchanged.
-			if (errorStatus == -3)
+			if (errorCode == -3)
 			{
-				activity.lastBadHtml = where;
+				activity.lastBadHtml = url;
 			}
-			else if (errorStatus == -1)
+			else if (errorCode == -1)
 			{
-				activity.lastBadHtml = where;
+				activity.lastBadHtml = url;
 			}
 		}
 	}

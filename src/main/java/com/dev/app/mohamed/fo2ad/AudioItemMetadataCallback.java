@@ -18,9 +18,9 @@ final class AudioItemMetadataCallback implements MetadataHtmlTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String html, int mode) {
-        // Only modes -3 and -1 record the page. Any other mode leaves lastBadHtml unchanged.
-        switch(mode) {
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 record the page. Any other code leaves lastBadHtml unchanged.
+        switch(errorCode) {
         case -3:
         case -1:
             break;
@@ -28,6 +28,6 @@ final class AudioItemMetadataCallback implements MetadataHtmlTask.ItemCallback {
             return;
         }
 
-        audio.lastBadHtml = html;
+        audio.lastBadHtml = url;
     }
 }

@@ -20,9 +20,9 @@ final class MetadataCallback implements MetadataHtmlTask.ItemCallback {
   }
 
   @Override
-  public final void onError(final String url, final int responseCode) {
+  public final void onError(final String url, final int errorCode) {
     // Only codes -3 and -1 store the url. All other error codes are dropped silently.
-    if (responseCode == -3 || responseCode == -1) {
+    if (errorCode == -3 || errorCode == -1) {
       owner.lastBadHtml = url;
     }
   }

@@ -17,12 +17,12 @@ final class TrackInfoItemCallback implements MetadataHtmlTask.ItemCallback {
 		activity.showTrackInfo(item, metadata);
 	}
 
-	@Override public final void onError(String html, int status) {
-		// keep the html only for these two status codes
-		switch (status) {
+	@Override public final void onError(String url, int errorCode) {
+		// keep the url only for these two error codes
+		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -19,14 +19,14 @@ final class TrackMetadataCallback implements MetadataHtmlTask.ItemCallback
 	}
 
 	@Override
-	public final void onError(final String message, final int reason)
+	public final void onError(final String url, final int errorCode)
 	{
-		// Only reasons -3 and -1 store the message in lastBadHtml. Other reasons are ignored.
-		switch (reason)
+		// Only codes -3 and -1 store the url in lastBadHtml. Other codes are ignored.
+		switch (errorCode)
 		{
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = message;
+			this.audio.lastBadHtml = url;
 			break;
 		}
 	}

@@ -13,8 +13,8 @@ final class Audio467760ShowTrackInfoTask implements Runnable {
 		@Override
 		public final void run()
 		{
-			// Same result as the null-TrackInfo path of Audio467760TrackInfoCallback, except the refresh button
-			// is hidden before the fields are filled.
+			// Same result as the null-TrackInfo path of Audio467760TrackInfoCallback, except the
+			// refresh button is hidden before the fields are filled.
 			activity.removeDialog(3);
 			activity.dismissDownloadingTrackInfoDialog();
 			activity.hideRefreshButton();
